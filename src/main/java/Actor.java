@@ -172,21 +172,21 @@ public abstract class Actor {
             boolean blockedY = false;
             if (this.stats[4] != 100) {
                 if (oldX != this.startParam) {
-                    blockedX = Level.isWalkable(this.startParam, oldY);
+                    blockedX = Level.isBlocked(this.startParam, oldY);
                     if (!blockedX) {
                         blockedX = this.slideAxis(true, this.startParam - oldX);
                     }
                 }
 
                 if (oldY != this.stepParam) {
-                    blockedY = Level.isWalkable(oldX, this.stepParam);
+                    blockedY = Level.isBlocked(oldX, this.stepParam);
                     if (!blockedY) {
                         blockedY = this.slideAxis(false, this.stepParam - oldY);
                     }
                 }
             }
 
-            if (this instanceof PlayerUnit && !Rand.insideBounds(this.startParam, this.stepParam, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
+            if (this instanceof PlayerUnit && !Rand.pointInRect(this.startParam, this.stepParam, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
                 blockedY = true;
                 blockedX = true;
             }
@@ -213,21 +213,21 @@ public abstract class Actor {
         boolean blockedY = false;
         if (this.stats[4] != 100) {
             if (oldX != x) {
-                blockedX = Level.isWalkable(x, oldY);
+                blockedX = Level.isBlocked(x, oldY);
                 if (!blockedX) {
                     blockedX = this.slideAxis(true, x - oldX);
                 }
             }
 
             if (oldY != y) {
-                blockedY = Level.isWalkable(oldX, y);
+                blockedY = Level.isBlocked(oldX, y);
                 if (!blockedY) {
                     blockedY = this.slideAxis(false, y - oldY);
                 }
             }
         }
 
-        if (this instanceof PlayerUnit && !Rand.insideBounds(x, y, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
+        if (this instanceof PlayerUnit && !Rand.pointInRect(x, y, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
             blockedY = true;
             blockedX = true;
         }
@@ -249,7 +249,7 @@ public abstract class Actor {
             this.offsetBounds(horizontal ? distance : 0, horizontal ? 0 : distance);
             boolean overlaps = false;
             Actor hero;
-            if ((hero = GameWorld.hero) != null && hero != this && hero.hasFlag(16) && hasTypeFlag(hero, 32) && Rand.rectsOverlap(this.bounds, hero.bounds)) {
+            if ((hero = GameWorld.player) != null && hero != this && hero.hasFlag(16) && hasTypeFlag(hero, 32) && Rand.rectsOverlap(this.bounds, hero.bounds)) {
                 overlaps = true;
             }
 
@@ -713,7 +713,7 @@ public abstract class Actor {
         }
     }
 
-    public void paint(Graphics graphics, int x, int y) {
+    public void paint2(Graphics graphics, int x, int y) {
         try {
             short animationId;
             if ((animationId = this.stats[6]) < 0) {
@@ -873,7 +873,7 @@ public abstract class Actor {
                 }
         }
 
-        if (Level.isWalkable(this.startParam, this.stepParam)) {
+        if (Level.isBlocked(this.startParam, this.stepParam)) {
             ++this.stuckCount;
         } else {
             this.offsetBounds(this.startParam - oldX, this.stepParam - oldY);
@@ -914,10 +914,10 @@ public abstract class Actor {
         int bestDistance = 10000;
         Actor nearest = null;
         if (this.isMovable()) {
-            int index = GameWorld.heroes.length;
+            int index = GameWorld.players.length;
             while (--index >= 0) {
                 Actor candidate;
-                if ((candidate = GameWorld.heroes[index]) != null && candidate.canBeTargeted()) {
+                if ((candidate = GameWorld.players[index]) != null && candidate.canBeTargeted()) {
                     int dx = this.stats[8] - candidate.stats[8];
                     int dy = this.stats[9] - candidate.stats[9];
                     if (dx < 0) {
@@ -936,10 +936,10 @@ public abstract class Actor {
                 }
             }
 
-            int count = GameWorld.nearbyCount;
+            int count = GameWorld.lockableCount;
             while (--count >= 0) {
                 Actor candidate;
-                if ((candidate = GameWorld.actors[GameWorld.nearbyIndices[count]]) != null && candidate.canBeTargeted()) {
+                if ((candidate = GameWorld.actors[GameWorld.lockableIds[count]]) != null && candidate.canBeTargeted()) {
                     int dx = this.stats[8] - candidate.stats[8];
                     int dy = this.stats[9] - candidate.stats[9];
                     if (dx < 0) {
@@ -962,10 +962,10 @@ public abstract class Actor {
                 return null;
             }
 
-            int count = GameWorld.rangedCount;
+            int count = GameWorld.movableCount;
             while (--count >= 0) {
                 Actor candidate;
-                if ((candidate = GameWorld.actors[GameWorld.rangedIndices[count]]) != null && candidate.canBeTargeted()) {
+                if ((candidate = GameWorld.actors[GameWorld.movableIds[count]]) != null && candidate.canBeTargeted()) {
                     int dx = this.stats[8] - candidate.stats[8];
                     int dy = this.stats[9] - candidate.stats[9];
                     if (dx < 0) {
@@ -1087,9 +1087,9 @@ public abstract class Actor {
                         this.attachData[index][1] += this.attachData[index][2];
                     }
 
-                    this.attachData[index][3] += Rand.stepX(this.attachData[index][1], this.attachData[index][5]);
-                    this.attachData[index][4] += Rand.stepY(this.attachData[index][1], this.attachData[index][5]);
-                    if (this.attachData[index][0] > 0 && Rand.roll(10, 100)) {
+                    this.attachData[index][3] += Rand.offsetX(this.attachData[index][1], this.attachData[index][5]);
+                    this.attachData[index][4] += Rand.offsetY(this.attachData[index][1], this.attachData[index][5]);
+                    if (this.attachData[index][0] > 0 && Rand.chance(10, 100)) {
                         this.attachData[index][0]--;
                         short sequence = 0;
                         switch(this.attachData[index][0]) {
@@ -1103,7 +1103,7 @@ public abstract class Actor {
                                 sequence = 91;
                         }
 
-                        this.attachments[index].connect(GameWorld.effectTypes[71], sequence, this.attachData[index][3], this.attachData[index][4], false, this.attachments[index].timeOffset);
+                        this.attachments[index].setup(GameWorld.animIds[71], sequence, this.attachData[index][3], this.attachData[index][4], false, this.attachments[index].loopCount);
                     }
 
                     if (this.attachData[index][1] <= 0) {

@@ -353,7 +353,7 @@ public final class BattleActor
     Actor other;
     if (((this.stepCount == 1) || (isOffsetZero())) && (
       (other = findNearestTarget()) != null)) {
-      setDirection(directionTo(other));
+      setDirection(directionToActor(other));
     }
     // blocked: turn one step clockwise
     if (!moveDirection(this.stats[15]))
@@ -381,7 +381,7 @@ public final class BattleActor
     {
       if (((this.stepCount == 1) || (isOffsetZero())) && 
         (this.target != null)) {
-        setDirection(directionTo(this.target));
+        setDirection(directionToActor(this.target));
       }
       if (!moveDirection(this.stats[15]))
         setDirection((short)((this.stats[15] + 1) % 8));
@@ -406,15 +406,15 @@ public final class BattleActor
         if (this.attackKind == 0)
         {
           this.guardTimer = this.values[17];
-          this.hitRect = getHitRect();
-          Projectile.fireAt(this.hitRect[0], this.hitRect[1], this.values[15], other.stats[8], other.stats[9], 
+          this.frameBounds = getHitRect();
+          Projectile.fireAt(this.frameBounds[0], this.frameBounds[1], this.values[15], other.stats[8], other.stats[9], 
             isMovable() ? 21 : isLockable() ? 25 : 29, this.values[16]);
         }
         else if (this.attackKind == 1)
         {
           this.dashTimer = this.values[21];
-          this.hitRect = getHitRect();
-          Projectile.fireAt(this.hitRect[0], this.hitRect[1], this.values[19], other.stats[8], other.stats[9], 
+          this.frameBounds = getHitRect();
+          Projectile.fireAt(this.frameBounds[0], this.frameBounds[1], this.values[19], other.stats[8], other.stats[9], 
             isMovable() ? 21 : isLockable() ? 25 : 29, this.values[20]);
         }
       }
@@ -427,8 +427,8 @@ public final class BattleActor
   public final void updateRecover()
   {
     Actor other;
-    if (((other = findNearestTarget()) != null) && (this.stats[15] != directionTo(other))) {
-      setDirection(directionTo(other));
+    if (((other = findNearestTarget()) != null) && (this.stats[15] != directionToActor(other))) {
+      setDirection(directionToActor(other));
     }
     if (this.recoverTimer >= 0) {
       this.recoverTimer -= 1;
@@ -451,12 +451,12 @@ public final class BattleActor
         Actor other;
         if (((other = findNearestTarget()) != null) && (canReach()))
         {
-          setDirection(directionTo(other));
+          setDirection(directionToActor(other));
           setState((short)2);
         }
-        else if ((other != null) && (this.stats[15] != directionTo(other)))
+        else if ((other != null) && (this.stats[15] != directionToActor(other)))
         {
-          setDirection(directionTo(other));
+          setDirection(directionToActor(other));
         }
         return;
       }
@@ -572,7 +572,7 @@ public final class BattleActor
     short[] box = getHitRect();
     Actor other;
     if (((other = findNearestTarget()) != null) && 
-      (Rand.inSector(Actor.dirToAngle(this.stats[15], 8), 
+      (Rand.inSector(Actor.directionAngle(this.stats[15], 8), 
       box[0] + box[2] >> 1, 
       box[1] + box[3] >> 1, 
       this.values[13], 

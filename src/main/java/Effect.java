@@ -39,7 +39,7 @@ public final class Effect {
             advanceFrame();
             Animation sprite = null;
             try {
-                sprite = GameWorld.effectAnims[frameType];
+                sprite = GameWorld.animations[frameType];
                 if (mirrored) {
                     sprite.drawPieces(g, frameIndex, frames[0x0], posX - GameWorld.cameraX, posY - GameWorld.cameraY, false);
                 } else {
@@ -74,7 +74,7 @@ public final class Effect {
     }
 
     public final void advanceFrame() {
-        Animation anim = GameWorld.effectAnims[frameType];
+        Animation anim = GameWorld.animations[frameType];
         anim.advance(frameIndex, frames);
     }
 

@@ -167,7 +167,7 @@ public final class Enemy extends Actor {
                         GameWorld.player.values[i] = PlayerUnit.statTable[GameWorld.selectedIndex][i];
                     }
 
-                    GameWorld.player.stats[6] = GameWorld.speedTable[GameWorld.selectedIndex];
+                    GameWorld.player.stats[6] = GameWorld.animIds[GameWorld.selectedIndex];
                     break;
 
                 case 4: // '\004'
@@ -176,7 +176,7 @@ public final class Enemy extends Actor {
                         GameWorld.player.values[i] = PlayerUnit.statTable[GameWorld.selectedIndex][i];
                     }
 
-                    GameWorld.player.stats[6] = GameWorld.speedTable[GameWorld.selectedIndex];
+                    GameWorld.player.stats[6] = GameWorld.animIds[GameWorld.selectedIndex];
                     break;
 
                 case 5: // '\005'
@@ -184,7 +184,7 @@ public final class Enemy extends Actor {
                     for (int i = 2; i < GameWorld.player.values.length; i++) {
                         GameWorld.player.values[i] = PlayerUnit.statTable[GameWorld.selectedIndex][i];
                     }
-                    GameWorld.player.stats[6] = GameWorld.speedTable[GameWorld.selectedIndex];
+                    GameWorld.player.stats[6] = GameWorld.animIds[GameWorld.selectedIndex];
                     break;
             }
             if ((values[7] & 64) == 64) {
@@ -200,7 +200,7 @@ public final class Enemy extends Actor {
                 }
             } else {
                 short[] rect = getBodyRect();
-                if (!Rand.overlaps(rect, GameWorld.playArea)) {
+                if (!Rand.rectsOverlap(rect, GameWorld.playArea)) {
                     setFlags(16);
                 }
             }
@@ -270,7 +270,7 @@ public final class Enemy extends Actor {
                     } else {
                         spawned.setState((short) 0);
                     }
-                    GameWorld.addActor(spawned);
+                    GameWorld.registerActor(spawned);
                 }
             }
         }
@@ -279,7 +279,7 @@ public final class Enemy extends Actor {
     public final void onMove() {
         moveDirection(stats[15]);
         boolean hasTarget = hasTargetNearby();
-        if (!Rand.inArea(stats[8], stats[9], values[2] + 1, values[2] + 1, Level.mapWidth - values[2] - 1, Level.mapHeight - values[2] - 1)) {
+        if (!Rand.pointInRect(stats[8], stats[9], values[2] + 1, values[2] + 1, Level.mapWidth - values[2] - 1, Level.mapHeight - values[2] - 1)) {
             clearFlags(16);
             setPosition(startX, startY);
             setState((short) 0);
@@ -333,7 +333,7 @@ public final class Enemy extends Actor {
                         sx = hitRect[0] + Rand.nextInt(hitRect[2] - hitRect[0]);
                         sy = hitRect[1];
                     }
-                    Effects.spawn(sx, sy, values[12], ex, ey, isMovable() ? 21 : (isLockable() ? 25 : 29), values[13]);
+                    Projectile.fireAt(sx, sy, values[12], ex, ey, isMovable() ? 21 : (isLockable() ? 25 : 29), values[13]);
                 }
             }
             timers[0] = values[14];
@@ -417,10 +417,10 @@ public final class Enemy extends Actor {
             if (values[24] == 0 || values[24] == 1 || values[24] == 2) {
                 if (!isMovable() && !hasFlag(256)) {
                     if (isLockable() || hasFlag(64)) {
-                        GameWorld.drawSprite(g, (byte) 0, 88, camX, camY);
+                        GameWorld.drawFrame(g, (byte) 0, 88, camX, camY);
                     }
                 } else {
-                    GameWorld.drawSprite(g, (byte) 0, 89, camX, camY);
+                    GameWorld.drawFrame(g, (byte) 0, 89, camX, camY);
                 }
             }
             paintMark(g, camX, camY);
@@ -440,19 +440,19 @@ public final class Enemy extends Actor {
             for (int i = 0; i < GameWorld.players.length; i++) {
                 val = tryTarget(GameWorld.players[i], hitRect);
             }
-            int i = GameWorld.mobCount;
+            int i = GameWorld.lockableCount;
             while (--i >= 0) {
-                val = tryTarget(GameWorld.actors[GameWorld.mobIndex[i]], hitRect);
+                val = tryTarget(GameWorld.actors[GameWorld.lockableIds[i]], hitRect);
             }
         } else if (isLockable()) {
-            int i = GameWorld.towerCount;
+            int i = GameWorld.movableCount;
             while (--i >= 0) {
-                val = tryTarget(GameWorld.actors[GameWorld.towerIndex[i]], hitRect);
+                val = tryTarget(GameWorld.actors[GameWorld.movableIds[i]], hitRect);
             }
         } else {
             int i = GameWorld.unitCount;
             while (--i >= 0) {
-                if (((actor = GameWorld.actors[GameWorld.unitIndex[i]]) != null) && actor != this && !Actor.hasTypeFlag(actor, 1)) {
+                if (((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null) && actor != this && !Actor.hasTypeFlag(actor, 1)) {
                     val = tryTarget(actor, hitRect);
                 }
             }
@@ -472,7 +472,7 @@ public final class Enemy extends Actor {
             return false;
         }
         if (actor.canBeTargeted()) {
-            if (!Rand.overlaps(hitRect, actor.getBodyRect())) {
+            if (!Rand.rectsOverlap(hitRect, actor.getBodyRect())) {
                 return false;
             }
             actor.canPass(stats[8], stats[9], 1, values[13]);
@@ -485,7 +485,7 @@ public final class Enemy extends Actor {
         short[] r = getRect();
         Actor player;
         if ((player = GameWorld.player) != null) {
-            return Rand.inArea(player.stats[8], player.stats[9], r[0], r[1], r[2], r[3]);
+            return Rand.pointInRect(player.stats[8], player.stats[9], r[0], r[1], r[2], r[3]);
         }
         return false;
     }
@@ -493,7 +493,7 @@ public final class Enemy extends Actor {
     public final boolean canReachTarget() {
         Actor player = findNearestTarget();
         short[] hitRect = getHitRect();
-        if (player != null && Rand.inEllipse(Actor.dirToAngle(stats[15], 8), (hitRect[0] + hitRect[2]) >> 1, (hitRect[1] + hitRect[3]) >> 1, values[10], values[11], player.stats[8], player.stats[9])) {
+        if (player != null && Rand.inSector(Actor.directionAngle(stats[15], 8), (hitRect[0] + hitRect[2]) >> 1, (hitRect[1] + hitRect[3]) >> 1, values[10], values[11], player.stats[8], player.stats[9])) {
             return true;
         }
         return false;
@@ -505,7 +505,7 @@ public final class Enemy extends Actor {
     }
 
     static {
-        baseSpeed = GameWorld.speedTable[71];
+        baseSpeed = GameWorld.animIds[71];
         byte[] enemyIds = {13, 11, 12};
         levelStats = (new short[][]{
                 {1, 200}, {2, 200}, {2, 200}, {3, 300}, {5, 500}, {8, 800}

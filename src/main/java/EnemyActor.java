@@ -112,17 +112,17 @@ public final class EnemyActor
     this.stepCount += 1;
     if (this.stepCount == 1)
     {
-      this.hitRect = getHitRect();
+      this.frameBounds = getHitRect();
       if (this.stats[0] == 20)
       {
-        Projectile.fire(this.hitRect[0] - 10, this.hitRect[1], 8, 
+        Projectile.fire(this.frameBounds[0] - 10, this.frameBounds[1], 8, 
           isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
-        Projectile.fire(this.hitRect[0] + 50, this.hitRect[1], 8, 
+        Projectile.fire(this.frameBounds[0] + 50, this.frameBounds[1], 8, 
           isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
       }
       else
       {
-        Projectile.fire(this.hitRect[0], this.hitRect[1], 8, 
+        Projectile.fire(this.frameBounds[0], this.frameBounds[1], 8, 
           isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
       }
     }
@@ -170,7 +170,7 @@ public final class EnemyActor
       setTimer((short)4);
       Actor other;
       if ((other = findNearestTarget()) != null) {
-        this.stats[16] = directionTo(other);
+        this.stats[16] = directionToActor(other);
       }
       moved = moveDirection(this.stats[16]);
       if (Rand.distance(this.stats[8] - this.startX, this.stats[9] - this.startY) > 120)
@@ -228,7 +228,7 @@ public final class EnemyActor
     Actor other;
     if ((other = findNearestTarget()) != null)
     {
-      this.stats[16] = directionTo(other);
+      this.stats[16] = directionToActor(other);
       moved = turnToward();
     }
     if (this.waitTimer > 0)
@@ -263,25 +263,25 @@ public final class EnemyActor
   {
     this.stepCount += 1;
     if (this.stepCount == 1) {
-      this.hitRect = getHitRect();
+      this.frameBounds = getHitRect();
     }
     if ((this.stats[0] == 21) && (this.stats[3] == 2)) {
       if (isFrameReached())
       {
-        this.hitRect = getHitRect();
+        this.frameBounds = getHitRect();
         int count = Rand.between(1, 3);
         for (int index = 0; index < count; index++) {
-          Projectile.fireAt(this.hitRect[0], this.hitRect[1] + index * 16, 6, this.lastTarget.stats[8], this.lastTarget.stats[9], 
+          Projectile.fireAt(this.frameBounds[0], this.frameBounds[1] + index * 16, 6, this.lastTarget.stats[8], this.lastTarget.stats[9], 
             isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13]);
         }
       }
     } else if ((this.stats[0] == 21) && (this.stats[3] == 10)) {
       if (isFrameReached())
       {
-        this.hitRect = getHitRect();
+        this.frameBounds = getHitRect();
         int count = Rand.between(1, 3);
         for (int index = 0; index < count; index++) {
-          Projectile.fireAt(this.hitRect[0], this.hitRect[1] + index * 20, 0, this.lastTarget.stats[8], this.lastTarget.stats[9], 
+          Projectile.fireAt(this.frameBounds[0], this.frameBounds[1] + index * 20, 0, this.lastTarget.stats[8], this.lastTarget.stats[9], 
             isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13]);
         }
       }
@@ -454,7 +454,7 @@ public final class EnemyActor
     if ((other != null) && (other.canBeTargeted()))
     {
       short[] bounds = other.getBodyRect();
-      if (Rand.rectsIntersect(rect, bounds)) {
+      if (Rand.rectsOverlap(rect, bounds)) {
         other.canPass(other.values[8], other.values[9], 1, knockback);
       } else {
         return false;
@@ -466,15 +466,15 @@ public final class EnemyActor
   
   private void scanForHit()
   {
-    this.hitRect = getHitRect();
-    int length = GameWorld.targets.length;
+    this.frameBounds = getHitRect();
+    int length = GameWorld.players.length;
     // stops at the first actor hit
-    while ((--length >= 0) && (!tryHit(GameWorld.targets[length], this.hitRect, this.values[13] * 4))) {}
+    while ((--length >= 0) && (!tryHit(GameWorld.players[length], this.frameBounds, this.values[13] * 4))) {}
   }
   
   public final void scanForTargets()
   {
-    int length = GameWorld.targets.length;
-    while ((--length >= 0) && (!tryHit(GameWorld.targets[length], this.bounds, this.values[13]))) {}
+    int length = GameWorld.players.length;
+    while ((--length >= 0) && (!tryHit(GameWorld.players[length], this.bounds, this.values[13]))) {}
   }
 }

@@ -423,7 +423,7 @@ public final class GameUI
                         (id).append("  state=").append(state).append("" +
                                 "  frameID=").append(frameID).toString());
             }
-            GameWorld.drawRegion(g, GameUI.images[sImgData[0]], sImgData[1],
+            RegionDrawer.drawFlipped(g, GameUI.images[sImgData[0]], sImgData[1],
                     sImgData[0x2],
                     sImgData[0x3], sImgData[0x4],
                     cx + x, cy + y, 0x14, trans);
@@ -755,7 +755,7 @@ public final class GameUI
                 GameWorld.resetGame();
                 GameUI.resetChapterState();
                 GameUI.popState();
-                PlayerUnit.lives = 0xA;
+                PlayerUnit.abilityCharges = 0xA;
                 GameWorld.progress = 0;
                 GameWorld.startStage(0);
                 GameUI.confirmDeleteOpen = false;
@@ -787,7 +787,7 @@ public final class GameUI
                             }
                             else
                             {
-                                PlayerUnit.lives = 0xA;
+                                PlayerUnit.abilityCharges = 0xA;
                                 GameWorld.resetGame();
                                 GameUI.resetChapterState();
                                 GameUI.popState();
@@ -1332,8 +1332,8 @@ public final class GameUI
         final int[][] layout = GameUI.lookupLayout(0x50000);
         GameUI.drawLayout(g, 0x50000);
         int w = 0x0;
-        w = GameWorld.player.status[0x0] * GameUI.images[0x10].getWidth() /
-                GameWorld.player.status[0x1];
+        w = GameWorld.player.values[0x0] * GameUI.images[0x10].getWidth() /
+                GameWorld.player.values[0x1];
         g.setClip(layout[0x0][0x1], layout[0x0][0x2], w,
                 layout[0x0][0x4]);
         // a short bar blinks between the two bar images
@@ -1353,8 +1353,8 @@ public final class GameUI
                     0x14);
         g.setClip(0x0, 0x0, 0xB0, 0xDC);
 
-        w = GameWorld.player.ammo * GameUI.images[0x11].getWidth() /
-                GameWorld.player.status[0x8];
+        w = GameWorld.player.reloadTicks * GameUI.images[0x11].getWidth() /
+                GameWorld.player.values[0x8];
         g.setClip(layout[0x1][0x1], layout[0x1][0x2], w,
                 layout[0x1][0x4]);
         g.drawImage(GameUI.images[0x11], layout[0x1][0x1], layout[0x1][0x2],
@@ -1382,7 +1382,7 @@ public final class GameUI
                     !obj.hasFlag(0x80) &&
                     !obj.hasFlag(0x100)) continue;
 
-            if (obj instanceof SpecialUnit) continue;
+            if (obj instanceof Projectile) continue;
 
             // scale map position into the minimap box
             int x =
@@ -1427,15 +1427,15 @@ public final class GameUI
                 g.fillRect(x, y, 0x2, 0x2);
             }
         }
-        for (int i = 0; i < GameWorld.units.length; ++i)
+        for (int i = 0; i < GameWorld.players.length; ++i)
         {
-            if (GameWorld.units[i].hasFlag(0x10))
+            if (GameWorld.players[i].hasFlag(0x10))
             {
                 int x =
-                        layout[0x1] + GameWorld.units[i].stats[0x8] *
+                        layout[0x1] + GameWorld.players[i].stats[0x8] *
                                 layout[0x3] / Level.mapWidth;
                 int y =
-                        layout[0x2] + GameWorld.units[i].stats[0x9] *
+                        layout[0x2] + GameWorld.players[i].stats[0x9] *
                                 layout[0x4] / Level.mapHeight;
                 g.setColor(0x2600FF);
                 g.fillRect(x, y, 0x3, 0x3);
@@ -1457,7 +1457,7 @@ public final class GameUI
         final int[][] layout1 = GameUI.lookupLayout(0x50004);
         GameUI.drawLayout(g, 0x50004);
         GameUI.drawDigits(g, GameUI.images[0x13],
-                new StringBuffer().append("").append(PlayerUnit.lives).toString(),
+                new StringBuffer().append("").append(PlayerUnit.abilityCharges).toString(),
                 layout1[0x0], 0x4, 0x0);
     }
 

@@ -7,7 +7,7 @@ public final class Monster extends Actor {
             stats[i] = data[i];
         }
         stats[3] = 9;
-        GameWorld.addActor(this);
+        GameWorld.registerActor(this);
 
         startX = stats[8];
         startY = stats[9];
@@ -80,7 +80,7 @@ public final class Monster extends Actor {
             computeAimPoint();
             scanAttackTargets();
         }
-        if (isInactive()) {
+        if (tryStart()) {
             return false;
         }
         resetAttackFlags();
@@ -309,7 +309,7 @@ public final class Monster extends Actor {
         if (values[0] <= 0) {
             addEffect(GameWorld.animIds[71], values[26] == 0 ? (short) 57 : (short) 58, stats[8], stats[9], 0, 0, false, (byte) 5, 100);
             GameWorld.triggerFeedback(2, 200);
-            GameWorld.onActorKilled(this);
+            GameWorld.onActorDeath(this);
             setState((short) 4);
         } else {
             setState((short) 3);
@@ -333,7 +333,7 @@ public final class Monster extends Actor {
             }
             return;
         }
-        if (values[4] == 0 && isAnimFinished()) {
+        if (values[4] == 0 && isOffsetZero()) {
             clearFlags(16);
         }
     }
@@ -343,7 +343,7 @@ public final class Monster extends Actor {
             values[2]--;
             moveDirection(facingDir);
         }
-        if (isAnimFinished()) {
+        if (isOffsetZero()) {
             values[27]--;
             setFlags(1024);
             setState((short) 5);
@@ -395,7 +395,7 @@ public final class Monster extends Actor {
     }
 
     public final void paint2(Graphics g, int screenX, int screenY) {
-        if (isOffsetZero) {
+        if (disabled) {
             super.paint2(g, screenX, screenY);
             return;
         }
@@ -554,18 +554,18 @@ public final class Monster extends Actor {
                 }
 
                 if (pursuitIndex == -1) {
-                    Effects.spawnProjectile(frameBounds[0], frameBounds[1], values[7],
+                    Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
                             attackX, attackY, isLockable() ? 25 : 21, values[9]);
                 } else {
                     if (snapshot[15] == snapshot[16]) {
-                        Effects.spawnProjectile(frameBounds[0], frameBounds[1], values[7],
+                        Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
                                 attackX, attackY, isLockable() ? 25 : 21, values[9]);
                     } else {
                         // turret not yet aligned: fire straight along its current facing
                         short offset = getFacingIndex();
-                        int targetX = stats[8] + Rand.projectX(values[14], offset);
-                        int targetY = stats[9] + Rand.projectY(values[14], offset);
-                        Effects.spawnProjectile(frameBounds[0], frameBounds[1], values[7],
+                        int targetX = stats[8] + Rand.offsetX(values[14], offset);
+                        int targetY = stats[9] + Rand.offsetY(values[14], offset);
+                        Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
                                 targetX, targetY, isLockable() ? 25 : 21, values[9]);
                     }
                 }
@@ -605,7 +605,7 @@ public final class Monster extends Actor {
                     frameBounds = Actor.frameRectAt(stats[6], (short) 3, stats[15], stats[8], stats[9]);
                 }
 
-                Effects.spawnProjectile(frameBounds[0], frameBounds[1], values[10],
+                Projectile.fireAt(frameBounds[0], frameBounds[1], values[10],
                         GameWorld.actors[hitUnit].stats[8], GameWorld.actors[hitUnit].stats[9], isLockable() ? 25 : 21, values[12]);
             } else if (cooldownTicks < values[11]) {
                 cooldownTicks++;
@@ -693,12 +693,12 @@ public final class Monster extends Actor {
 
     public final void computeAimPoint() {
         if (targetUnit == -2) {
-            attackX = GameWorld.hero.stats[8];
-            attackY = GameWorld.hero.stats[9];
+            attackX = GameWorld.player.stats[8];
+            attackY = GameWorld.player.stats[9];
         } else if (targetUnit == -1) {
             short offset = getFacingIndex();
-            attackX = stats[8] + Rand.projectX(values[14], offset);
-            attackY = stats[9] + Rand.projectY(values[14], offset);
+            attackX = stats[8] + Rand.offsetX(values[14], offset);
+            attackY = stats[9] + Rand.offsetY(values[14], offset);
         } else {
             attackX = GameWorld.actors[targetUnit].stats[8];
             attackY = GameWorld.actors[targetUnit].stats[9];
@@ -710,8 +710,8 @@ public final class Monster extends Actor {
             chaseX = -1000;
             chaseY = -1000;
         } else if (targetIndex == -2) {
-            chaseX = GameWorld.hero.stats[8];
-            chaseY = GameWorld.hero.stats[9];
+            chaseX = GameWorld.player.stats[8];
+            chaseY = GameWorld.player.stats[9];
         } else {
             chaseX = GameWorld.actors[nearbyIds[targetIndex]].stats[8];
             chaseY = GameWorld.actors[nearbyIds[targetIndex]].stats[9];
@@ -748,9 +748,9 @@ public final class Monster extends Actor {
             }
         }
 
-        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.hero.stats[8], GameWorld.hero.stats[9])) {
+        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.player.stats[8], GameWorld.player.stats[9])) {
             heroNear = Rand.inSector(0, stats[8], stats[9], values[22], values[23],
-                    GameWorld.hero.stats[8], GameWorld.hero.stats[9]);
+                    GameWorld.player.stats[8], GameWorld.player.stats[9]);
         }
 
         pickChaseTarget(false);
@@ -788,8 +788,8 @@ public final class Monster extends Actor {
                 }
                 if (heroNear) {
                     heroDist = Rand.sqrt(Math.abs(
-                            (stats[8] - GameWorld.hero.stats[8]) * (stats[8] - GameWorld.hero.stats[8]) +
-                                    (stats[9] - GameWorld.hero.stats[9]) * (stats[9] - GameWorld.hero.stats[9])));
+                            (stats[8] - GameWorld.player.stats[8]) * (stats[8] - GameWorld.player.stats[8]) +
+                                    (stats[9] - GameWorld.player.stats[9]) * (stats[9] - GameWorld.player.stats[9])));
 
                     if (isMovable()) {
                         if (heroDist < bestDist) {
@@ -840,9 +840,9 @@ public final class Monster extends Actor {
         }
 
         if (isMovable()) {
-            if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.hero.stats[8], GameWorld.hero.stats[9])) {
+            if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.player.stats[8], GameWorld.player.stats[9])) {
                 heroClose = Rand.inSector(heading, stats[8], stats[9], values[13], values[14],
-                        GameWorld.hero.stats[8], GameWorld.hero.stats[9]);
+                        GameWorld.player.stats[8], GameWorld.player.stats[9]);
             } else {
                 heroClose = false;
             }
@@ -898,9 +898,9 @@ public final class Monster extends Actor {
     public final short getFacingIndex() {
         short angle;
         if (values[19] == 0) {
-            angle = Actor.directionToAngle(this.snapshot[15], 16);
+            angle = Actor.directionAngle(this.snapshot[15], 16);
         } else {
-            angle = Actor.directionToAngle(this.snapshot[15], 8);
+            angle = Actor.directionAngle(this.snapshot[15], 8);
         }
         return angle;
     }
@@ -956,7 +956,7 @@ public final class Monster extends Actor {
     }
 
     public final short getHeading() {
-        return Actor.directionToAngle(stats[15], 8);
+        return Actor.directionAngle(stats[15], 8);
     }
 
     public final void pushNeighbors() {
@@ -996,11 +996,11 @@ public final class Monster extends Actor {
     }
 
     public final short headingTo(Actor other, int directions) {
-        return Actor.directionOf(other.stats[8] - stats[8], other.stats[9] - stats[9], directions);
+        return Actor.toDirection(other.stats[8] - stats[8], other.stats[9] - stats[9], directions);
     }
 
     public final short headingFrom(int targetX, int targetY, int directions) {
-        return Actor.directionOf(targetX - stats[8], targetY - stats[9], directions);
+        return Actor.toDirection(targetX - stats[8], targetY - stats[9], directions);
     }
 
     public final void resetAttackFlags() {
@@ -1011,13 +1011,13 @@ public final class Monster extends Actor {
     public final boolean allyNearby() {
         Object found = null;
         Actor hero;
-        if ((hero = GameWorld.hero) != null && hero != this && hero.hasFlag(16) && hasTypeFlag(hero, 32) && Rand.intersects(bounds, hero.bounds)) {
+        if ((hero = GameWorld.player) != null && hero != this && hero.hasFlag(16) && hasTypeFlag(hero, 32) && Rand.rectsOverlap(bounds, hero.bounds)) {
             return true;
         } else {
             int i = GameWorld.actors.length;
             while (--i > 0) {
                 Actor other;
-                if ((other = GameWorld.actors[i]) != null && other != this && other.hasFlag(16) && hasTypeFlag(other, 32) && Rand.intersects(bounds, other.bounds)) {
+                if ((other = GameWorld.actors[i]) != null && other != this && other.hasFlag(16) && hasTypeFlag(other, 32) && Rand.rectsOverlap(bounds, other.bounds)) {
                     return true;
                 }
             }
@@ -1034,7 +1034,7 @@ public final class Monster extends Actor {
         aiState = 8;
         getRect();
 
-        if (isMovable() && this.distanceTo(GameWorld.hero) <= 180) {
+        if (isMovable() && this.distanceTo(GameWorld.player) <= 180) {
             setAction((short) 111);
             setState((short) 10);
         }
@@ -1044,11 +1044,11 @@ public final class Monster extends Actor {
         aiState = 8;
 
         if (isMovable()) {
-            if (this.distanceTo(GameWorld.hero) <= values[23]) {
+            if (this.distanceTo(GameWorld.player) <= values[23]) {
                 removeSprite();
                 addEffect(GameWorld.animIds[71], (short) 112, stats[8], stats[9], -3, -40, false, (byte) 5, 100);
                 setState((short) 1);
-            } else if (this.distanceTo(GameWorld.hero) > 180) {
+            } else if (this.distanceTo(GameWorld.player) > 180) {
                 setAction((short) 110);
                 setState((short) 9);
             }
@@ -1059,7 +1059,7 @@ public final class Monster extends Actor {
         aiState = 8;
         getRect();
         if (isMovable()) {
-            if (this.distanceTo(GameWorld.hero) < values[14] - 30) {
+            if (this.distanceTo(GameWorld.player) < values[14] - 30) {
                 if (Rand.chance(60, 100)) {
                     setState((short) 1);
                     aiState = this.headingFrom(chaseX, chaseY, 8);
@@ -1067,12 +1067,12 @@ public final class Monster extends Actor {
                 } else if (isWindupReady()) {
                     aiState = 9;
                 }
-            } else if (this.distanceTo(GameWorld.hero) < values[14]) {
+            } else if (this.distanceTo(GameWorld.player) < values[14]) {
                 if (isWindupReady()) {
                     aiState = 9;
                 }
-            } else if (this.distanceTo(GameWorld.hero) >= values[14]) {
-                aiState = this.headingTo(GameWorld.hero, 8);
+            } else if (this.distanceTo(GameWorld.player) >= values[14]) {
+                aiState = this.headingTo(GameWorld.player, 8);
             }
 
             // strayed too far from the spawn point: head back
@@ -1086,7 +1086,7 @@ public final class Monster extends Actor {
     public final void updateIdleAim() {
         aiState = 8;
 
-        if (this.distanceTo(GameWorld.hero) < values[14]) {
+        if (this.distanceTo(GameWorld.player) < values[14]) {
             if (isWindupReady()) {
                 aiState = 9;
             }

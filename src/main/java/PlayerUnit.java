@@ -77,13 +77,13 @@ public final class PlayerUnit extends Actor {
 
     public final void update() {
         cooldown = 0;
-        values = new short[statTable[GameWorld.levelIndex].length];
+        values = new short[statTable[GameWorld.selectedIndex].length];
         for (int idx = 0; idx < values.length; idx++) {
-            values[idx] = statTable[GameWorld.levelIndex][idx];
+            values[idx] = statTable[GameWorld.selectedIndex][idx];
         }
         values[1] = (short) (values[1] - GameWorld.difficulty * (values[1] / 5));
         values[0] = values[1];
-        initState(1);
+        updateSavedBounds(1);
         saveState();
         GameWorld.refreshUnits();
         charging = false;
@@ -118,8 +118,8 @@ public final class PlayerUnit extends Actor {
         scanAttackers();
         clearBlockedDirs();
         scanTargets();
-        checkSpriteBounds();
-        if (handleHeal2()) {
+        applySavedBounds();
+        if (tryStart()) {
             return false;
         }
         switch (stats[3]) {
@@ -323,8 +323,8 @@ public final class PlayerUnit extends Actor {
         }
         values[0] -= damage;
         if (values[0] <= 0) {
-            addEffect(GameWorld.sounds[71], values[25] == 0 ? (short) 57 : (short) 58, stats[8], stats[9], 0, 0, true, (byte) 5, 100);
-            GameWorld.handleDeath(this);
+            addEffect(GameWorld.animIds[71], values[25] == 0 ? (short) 57 : (short) 58, stats[8], stats[9], 0, 0, true, (byte) 5, 100);
+            GameWorld.onActorDeath(this);
             setState((short) 4);
             if (kind == 1 && damage > 20) {
                 moveDirection(hitCount);
@@ -338,14 +338,14 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void onHurt() {
-        if (values[4] == 0 && isMovable2()) {
+        if (values[4] == 0 && isOffsetZero()) {
             clearFlags(8);
             clearFlags(16);
         }
     }
 
     public final void onRest() {
-        if (isMovable2()) {
+        if (isOffsetZero()) {
             setFlags(1024);
             setState((short) 5);
         }
@@ -435,25 +435,25 @@ public final class PlayerUnit extends Actor {
                             default:
                                 break;
                             case 0:
-                                if (!Level.isWalkable(stats[8], (short) (stats[9] + 60))) {
+                                if (!Level.isBlocked(stats[8], (short) (stats[9] + 60))) {
                                     GameWorld.lockInput = false;
                                     setState((short) 11);
                                 }
                                 break;
                             case 4:
-                                if (!Level.isWalkable(stats[8], (short) (stats[9] - 60))) {
+                                if (!Level.isBlocked(stats[8], (short) (stats[9] - 60))) {
                                     GameWorld.lockInput = false;
                                     setState((short) 11);
                                 }
                                 break;
                             case 2:
-                                if (!Level.isWalkable((short) (stats[8] + 60), stats[9])) {
+                                if (!Level.isBlocked((short) (stats[8] + 60), stats[9])) {
                                     GameWorld.lockInput = false;
                                     setState((short) 11);
                                 }
                                 break;
                             case 6:
-                                if (!Level.isWalkable((short) (stats[8] - 60), stats[9])) {
+                                if (!Level.isBlocked((short) (stats[8] - 60), stats[9])) {
                                     GameWorld.lockInput = false;
                                     setState((short) 11);
                                 }
@@ -488,26 +488,26 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void handleDash() {
-        if (isMovable2()) {
+        if (isOffsetZero()) {
             setState((short) 0);
             switch (facing) {
                 default:
                     break;
                 case 0:
                     GameWorld.crossY -= 60;
-                    setTarget(stats[8], (short) (stats[9] + 60));
+                    setTarget(stats[8], (short) (stats[9] + 60), facing, true);
                     break;
                 case 4:
                     GameWorld.crossY += 60;
-                    setTarget(stats[8], (short) (stats[9] - 60));
+                    setTarget(stats[8], (short) (stats[9] - 60), facing, true);
                     break;
                 case 2:
                     GameWorld.crossX -= 60;
-                    setTarget((short) (stats[8] + 60), stats[9]);
+                    setTarget((short) (stats[8] + 60), stats[9], facing, true);
                     break;
                 case 6:
                     GameWorld.crossX += 60;
-                    setTarget((short) (stats[8] - 60), stats[9]);
+                    setTarget((short) (stats[8] - 60), stats[9], facing, true);
                     break;
             }
         }
@@ -823,7 +823,7 @@ public final class PlayerUnit extends Actor {
                 reloadTicks = 0;
                 if (abilityActive) {
                     frameBounds = frameRectAt(stats[6], (short) 26, savedState[15], stats[8], stats[9]);
-                    Effects.spawn(frameBounds[0], frameBounds[1], 5, aimX, aimY, 25, 360);
+                    Projectile.fireAt(frameBounds[0], frameBounds[1], 5, aimX, aimY, 25, 360);
                     abilityCharges--;
                 }
                 else {
@@ -835,16 +835,16 @@ public final class PlayerUnit extends Actor {
                         frameBounds = frameRectAt(stats[6], (short) 1, savedState[15], stats[8], stats[9]);
                         addEffect(stats[6], (short) 2, frameBounds[0], frameBounds[1], 0, 0, true, (byte) 5, 100);
                     }
-                    if (GameWorld.levelIndex == 0) {
+                    if (GameWorld.selectedIndex == 0) {
                         int[][] offsets = getOffsets(aimX, aimY);
                         if (targetIndex == -1) {
                             for (int idx = 0; idx < offsets.length; idx++) {
-                                Effects.spawn(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
+                                Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
                             }
                         }
                         else if (savedState[15] == savedState[16]) {
                             for (int idx = 0; idx < offsets.length; idx++) {
-                                Effects.spawn(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
+                                Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
                             }
                         }
                         else {
@@ -853,21 +853,21 @@ public final class PlayerUnit extends Actor {
                             int aimY = stats[9] + Rand.offsetY(values[15], angle);
                             offsets = getOffsets(aimX, aimY);
                             for (int idx = 0; idx < offsets.length; idx++) {
-                                Effects.spawn(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
+                                Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
                             }
                         }
                     }
                     else if (targetIndex == -1) {
-                        Effects.spawn(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
+                        Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
                     }
                     else if (savedState[15] == savedState[16]) {
-                        Effects.spawn(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
+                        Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
                     }
                     else {
                         short angle = getAimAngle();
                         int aimX = stats[8] + Rand.offsetX(values[15], angle);
                         int aimY = stats[9] + Rand.offsetY(values[15], angle);
-                        Effects.spawn(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
+                        Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
                     }
                 }
             }
@@ -949,8 +949,8 @@ public final class PlayerUnit extends Actor {
 
     public final void updateTrail(int x, int y) {
         for (int idx = 0; idx < trailPoints.length; idx++) {
-            trailPoints[idx][0] = stats[8] + Rand.offsetX(x / trailPoints.length * idx, y) - GameWorld.camX;
-            trailPoints[idx][1] = stats[9] - 30 + Rand.offsetY(x / trailPoints.length * idx, y) - GameWorld.camY;
+            trailPoints[idx][0] = stats[8] + Rand.offsetX(x / trailPoints.length * idx, y) - GameWorld.cameraX;
+            trailPoints[idx][1] = stats[9] - 30 + Rand.offsetY(x / trailPoints.length * idx, y) - GameWorld.cameraY;
             trailPoints[idx][1] -= trailPoints[idx][2];
         }
     }
@@ -968,10 +968,10 @@ public final class PlayerUnit extends Actor {
             switch (action) {
                 case 2:
                     aimX += 8;
-                    if (Rand.distSq(stats[8] - aimX, stats[9] - aimY) >= 160) {
+                    if (Rand.distance(stats[8] - aimX, stats[9] - aimY) >= 160) {
                         aimX -= 8;
                     }
-                    stats[16] = getFacingIndex(aimX, aimY);
+                    stats[16] = directionToPoint(aimX, aimY);
                     advanceFacing();
                     advanceAim();
                     break;
@@ -982,28 +982,28 @@ public final class PlayerUnit extends Actor {
                     break;
                 case 0:
                     aimY += 8;
-                    if (Rand.distSq(stats[8] - aimX, stats[9] - aimY) >= 160) {
+                    if (Rand.distance(stats[8] - aimX, stats[9] - aimY) >= 160) {
                         aimY -= 8;
                     }
-                    stats[16] = getFacingIndex(aimX, aimY);
+                    stats[16] = directionToPoint(aimX, aimY);
                     advanceFacing();
                     advanceAim();
                     break;
                 case 6:
                     aimX -= 8;
-                    if (Rand.distSq(stats[8] - aimX, stats[9] - aimY) >= 160) {
+                    if (Rand.distance(stats[8] - aimX, stats[9] - aimY) >= 160) {
                         aimX += 8;
                     }
-                    stats[16] = getFacingIndex(aimX, aimY);
+                    stats[16] = directionToPoint(aimX, aimY);
                     advanceFacing();
                     advanceAim();
                     break;
                 case 4:
                     aimY -= 8;
-                    if (Rand.distSq(stats[8] - aimX, stats[9] - aimY) >= 160) {
+                    if (Rand.distance(stats[8] - aimX, stats[9] - aimY) >= 160) {
                         aimY += 8;
                     }
-                    stats[16] = getFacingIndex(aimX, aimY);
+                    stats[16] = directionToPoint(aimX, aimY);
                     advanceFacing();
                     advanceAim();
                     break;
@@ -1020,7 +1020,7 @@ public final class PlayerUnit extends Actor {
                     break;
             }
             GameWorld.playSound((short) 115);
-            updateTrail(Rand.distSq(stats[8] - aimX, stats[9] - 30 - aimY), Rand.angleOf(aimX - stats[8], aimY - (stats[9] - 30)));
+            updateTrail(Rand.distance(stats[8] - aimX, stats[9] - 30 - aimY), Rand.angle(aimX - stats[8], aimY - (stats[9] - 30)));
         }
         else {
             if (targetId == -1) {
@@ -1030,8 +1030,8 @@ public final class PlayerUnit extends Actor {
                 GameWorld.playSound((short) 66);
             }
             else {
-                aimX = GameWorld.units[targetId].stats[8];
-                aimY = GameWorld.units[targetId].stats[9] - 16;
+                aimX = GameWorld.actors[targetId].stats[8];
+                aimY = GameWorld.actors[targetId].stats[9] - 16;
                 GameWorld.playSound((short) 67);
             }
         }
@@ -1044,7 +1044,7 @@ public final class PlayerUnit extends Actor {
         targetIndex = -1;
         short angle = getFacingAngle();
         for (int idx = 0; idx < GameWorld.unitCount; idx++) {
-            if (GameWorld.units[GameWorld.unitOrder[idx]] != null && GameWorld.units[GameWorld.unitOrder[idx]].isMovable() && GameWorld.units[GameWorld.unitOrder[idx]].canBeTargeted() && Rand.inRange(angle, stats[8], stats[9], values[13], values[15], GameWorld.units[GameWorld.unitOrder[idx]].stats[8], GameWorld.units[GameWorld.unitOrder[idx]].stats[9])) {
+            if (GameWorld.actors[GameWorld.unitOrder[idx]] != null && GameWorld.actors[GameWorld.unitOrder[idx]].isMovable() && GameWorld.actors[GameWorld.unitOrder[idx]].canBeTargeted() && Rand.inSector(angle, stats[8], stats[9], values[13], values[15], GameWorld.actors[GameWorld.unitOrder[idx]].stats[8], GameWorld.actors[GameWorld.unitOrder[idx]].stats[9])) {
                 addTarget(GameWorld.unitOrder[idx]);
             }
         }
@@ -1105,10 +1105,10 @@ public final class PlayerUnit extends Actor {
     public final short getAimAngle() {
         short angle = 0;
         if (values[21] == 0) {
-            angle = dirToAngle(savedState[15], 16);
+            angle = directionAngle(savedState[15], 16);
         }
         else {
-            angle = dirToAngle(savedState[15], 8);
+            angle = directionAngle(savedState[15], 8);
         }
         return angle;
     }
@@ -1120,7 +1120,7 @@ public final class PlayerUnit extends Actor {
         short angle = getFacingAngle();
         for (int idx = 0; idx < GameWorld.unitCount; idx++) {
 
-            if (GameWorld.units[GameWorld.unitOrder[idx]] != null && (GameWorld.units[GameWorld.unitOrder[idx]].hasFlag(128) || GameWorld.units[GameWorld.unitOrder[idx]].hasFlag(256)) && hasTypeFlag(GameWorld.units[GameWorld.unitOrder[idx]], 8) && GameWorld.units[GameWorld.unitOrder[idx]].canBeTargeted() && Rand.inRange(angle, stats[8], stats[9], values[16], values[18], GameWorld.units[GameWorld.unitOrder[idx]].stats[8], GameWorld.units[GameWorld.unitOrder[idx]].stats[9])) {
+            if (GameWorld.actors[GameWorld.unitOrder[idx]] != null && (GameWorld.actors[GameWorld.unitOrder[idx]].hasFlag(128) || GameWorld.actors[GameWorld.unitOrder[idx]].hasFlag(256)) && hasTypeFlag(GameWorld.actors[GameWorld.unitOrder[idx]], 8) && GameWorld.actors[GameWorld.unitOrder[idx]].canBeTargeted() && Rand.inSector(angle, stats[8], stats[9], values[16], values[18], GameWorld.actors[GameWorld.unitOrder[idx]].stats[8], GameWorld.actors[GameWorld.unitOrder[idx]].stats[9])) {
                 addAttacker(GameWorld.unitOrder[idx]);
             }
         }
@@ -1136,19 +1136,19 @@ public final class PlayerUnit extends Actor {
     }
 
     public final short getFacingAngle() {
-        return dirToAngle(stats[15], 8);
+        return directionAngle(stats[15], 8);
     }
 
     public final short[] findNearbyUnits() {
-        if (!Rand.inBounds(stats[8], stats[9], 0, 0, Level.mapPixelW, Level.mapPixelH)) {
+        if (!Rand.pointInRect(stats[8], stats[9], 0, 0, Level.mapWidth, Level.mapHeight)) {
             return null;
         }
         short[] bounds = getBodyRect();
-        short[] found = new short[GameWorld.unitIds.length];
+        short[] found = new short[GameWorld.unitOrder.length];
         Actor other;
         Object none = null;
-        for (int idx = 0; idx < GameWorld.unitIds.length; idx++) {
-            if ((other = GameWorld.units[GameWorld.unitIds[idx]]) != null && hasTypeFlag(other, 2) && other.canBeTargeted() && other != this && Rand.inBounds(other.stats[8], other.stats[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
+        for (int idx = 0; idx < GameWorld.unitOrder.length; idx++) {
+            if ((other = GameWorld.actors[GameWorld.unitOrder[idx]]) != null && hasTypeFlag(other, 2) && other.canBeTargeted() && other != this && Rand.pointInRect(other.stats[8], other.stats[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
                 found[idx] = other.stats[1];
             }
         }
@@ -1160,7 +1160,7 @@ public final class PlayerUnit extends Actor {
         if ((neighbors = findNearbyUnits()) != null) {
             for (int idx = 0; idx < neighbors.length; idx++) {
                 Actor other;
-                if ((other = GameWorld.findUnit(neighbors[idx])) != this && other != null) {
+                if ((other = GameWorld.getActor(neighbors[idx])) != this && other != null) {
                     if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
                         other.canPass(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
                     }
@@ -1182,7 +1182,7 @@ public final class PlayerUnit extends Actor {
     }
 
     public final short getRelativeAngle(int x, int y, int bits) {
-        return directionOf(x - stats[8], y - stats[9], bits);
+        return toDirection(x - stats[8], y - stats[9], bits);
     }
 
     public final void clearBlockedDirs() {
@@ -1209,7 +1209,7 @@ public final class PlayerUnit extends Actor {
         if (y / Level.tileHeight >= 2 && Level.tileAt(py) == 2) {
             addBlockedDir(8);
         }
-        if (Level.tileCode(tile) == 3) {
+        if (Level.tileAt(tile) == 3) {
             clearBlockedDirsMask();
         }
     }

@@ -50,9 +50,9 @@ public final class TimedSpawner extends Actor {
             }
             if (ready && values[15] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.groupCount; i++) {
+                for (int i = 0; i < GameWorld.lockableCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.groupIndex[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.lockableIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -60,9 +60,9 @@ public final class TimedSpawner extends Actor {
             }
             if (ready && values[17] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.routeCount; i++) {
+                for (int i = 0; i < GameWorld.unitCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.routeIndex[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -70,10 +70,10 @@ public final class TimedSpawner extends Actor {
             }
             if (ready && values[19] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.towerCount; i++) {
+                for (int i = 0; i < GameWorld.movableCount; i++) {
                     try {
                         Actor actor;
-                        if ((actor = GameWorld.actors[GameWorld.towerIndex[i]]) != null && !actor.hasFlag(1024)) {
+                        if ((actor = GameWorld.actors[GameWorld.movableIds[i]]) != null && !actor.hasFlag(1024)) {
                             alive++;
                         }
                     } catch (Exception exception) {
@@ -94,9 +94,9 @@ public final class TimedSpawner extends Actor {
             }
             if (!done && values[24] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.groupCount; i++) {
+                for (int i = 0; i < GameWorld.lockableCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.groupIndex[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.lockableIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -104,9 +104,9 @@ public final class TimedSpawner extends Actor {
             }
             if (!done && values[26] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.routeCount; i++) {
+                for (int i = 0; i < GameWorld.unitCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.routeIndex[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -114,9 +114,9 @@ public final class TimedSpawner extends Actor {
             }
             if (!done && values[28] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.towerCount; i++) {
+                for (int i = 0; i < GameWorld.movableCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.towerIndex[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.movableIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }

@@ -14,7 +14,7 @@ public final class ZoneTrigger extends Actor {
         if (stats[7] == 0 && GameWorld.activeTrigger != this) {
             Actor player = GameWorld.player;
             short[] r = getRect();
-            if (forceActivate || Rand.inArea(player.stats[8], player.stats[9], r[0], r[1], r[2], r[3])) {
+            if (forceActivate || Rand.pointInRect(player.stats[8], player.stats[9], r[0], r[1], r[2], r[3])) {
                 if (GameWorld.activeTrigger != null && GameWorld.activeTrigger != this) {
                     GameWorld.activeTrigger.animIndex = -1;
                     setFlags(1024);
