@@ -110,18 +110,16 @@ public final class GameWorld extends Canvas implements Runnable {
             animations[i].markUsed(used);
         }
         in.close();
+        // each sprite's frames: x, y, w, h
         in = new DataInputStream("".getClass().getResourceAsStream("/bin/sprites.bin"));
-        Sprite[] sprites = new Sprite[in.readShort()];
+        short[][] frames = readTable(in);
+        in.close();
+        Sprite[] sprites = new Sprite[frames.length];
         for (int i = 0; i < sprites.length; i++) {
-            short[] rects = new short[in.readShort() << 2];
-            for (int j = 0; j < rects.length; j++) {
-                rects[j] = in.readShort();
-            }
             if ((used[i / 64] & 1L << (i % 64)) != 0) {
-                sprites[i] = new Sprite(Image.createImage("/bin/sprite" + i + ".png"), rects);
+                sprites[i] = new Sprite(Image.createImage("/bin/sprite" + i + ".png"), frames[i]);
             }
         }
-        in.close();
         Animation.setSprites(sprites);
         tiles = Image.createImage("/bin/tiles.png");
     }
