@@ -20,6 +20,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int frameCount;
     public static int elapsed;
     private static byte state;
+    private int polled;
     private int released;
     private static short sound = -1;
 
@@ -142,14 +143,20 @@ public final class GameWorld extends Canvas implements Runnable {
         KeyState.lastKey |= KeyState.keyCodeToMask(keyCode < 0 ? -keyCode : keyCode);
     }
 
-    // a key let go is cleared after the next poll, so that a short tap is still seen once
+    // a key let go before any tick saw it is cleared after the next one, so that a short tap is still seen
     protected final synchronized void keyReleased(int keyCode) {
-        released |= KeyState.keyCodeToMask(keyCode < 0 ? -keyCode : keyCode);
+        int mask = KeyState.keyCodeToMask(keyCode < 0 ? -keyCode : keyCode);
+        if ((polled & mask) != 0) {
+            KeyState.lastKey &= ~mask;
+        } else {
+            released |= mask;
+        }
     }
 
     // one tick of the game
     final synchronized void step() {
         KeyState.pollKeys();
+        polled = KeyState.lastKey;
         KeyState.lastKey &= ~released;
         released = 0;
         frameCount++;

@@ -1,0 +1,56 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+/** Plays the running game as a player would: keys in, ticks, and what the screen shows. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    // each key is pressed for one tick and let go
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            GameWorld screen = CMIDlet.gameScreen;
+            screen.keyPressed(keys[i]);
+            screen.step();
+            screen.keyReleased(keys[i]);
+            screen.step();
+        }
+    }
+
+    static void hold(int key, int ticks) {
+        CMIDlet.gameScreen.keyPressed(key);
+        ticks(ticks);
+        CMIDlet.gameScreen.keyReleased(key);
+        ticks(1);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            CMIDlet.gameScreen.step();
+        }
+    }
+
+    static int pixel(int x, int y) {
+        Image screen = Image.createImage(176, 220);
+        CMIDlet.gameScreen.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    // back to the title menu as the game starts: nothing saved, the cursor on New game
+    static void toTitle() throws Exception {
+        Field cursor = GameUI.class.getDeclaredField("titleMenuState");
+        cursor.setAccessible(true);
+        ((byte[]) cursor.get(null))[0] = 0;
+        GameWorld.deleteRecord("RMS_GAME");
+        GameWorld.endBattle();
+        for (int i = 0; i < 15; i++) {
+            GameUI.popState();
+        }
+        GameUI.loadImages2(0);
+        GameUI.pushState(0);
+    }
+
+    static final int TITLE = 0x102040, DIALOG = 0x41A8C3;
+}
