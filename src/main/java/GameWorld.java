@@ -382,8 +382,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // the view centres on the player; crossX/crossY lead it after a jump and ease back
     private static void followPlayer() {
-        crossX = crossX * 3 / 4;
-        crossY = crossY * 3 / 4;
+        crossX -= Math.max(-4, Math.min(4, crossX));
+        crossY -= Math.max(-4, Math.min(4, crossY));
         cameraX = Math.max(0, Math.min(player.stats[8] - crossX - 88, Level.mapWidth - 176));
         cameraY = Math.max(0, Math.min(player.stats[9] - crossY - 110, Level.mapHeight - 220));
         playArea[0] = (short) cameraX;

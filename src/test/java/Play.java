@@ -6,14 +6,31 @@ import javax.microedition.lcdui.Image;
 final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    // each key is pressed for one tick and let go
+    private static final Image screen = Image.createImage(176, 220);
+
+    // one tick as the game's loop runs it, while the MIDlet lives: a step, then the screen drawn
+    static void tick() {
+        GameWorld game = CMIDlet.gameScreen;
+        if (game != null) {
+            game.step();
+            game.paint(screen.getGraphics());
+        }
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            tick();
+        }
+    }
+
+    // each key is pressed for one tick and let go for one
     static void press(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            GameWorld screen = CMIDlet.gameScreen;
-            screen.keyPressed(keys[i]);
-            screen.step();
-            screen.keyReleased(keys[i]);
-            screen.step();
+            GameWorld game = CMIDlet.gameScreen;
+            game.keyPressed(keys[i]);
+            tick();
+            game.keyReleased(keys[i]);
+            tick();
         }
     }
 
@@ -21,17 +38,10 @@ final class Play {
         CMIDlet.gameScreen.keyPressed(key);
         ticks(ticks);
         CMIDlet.gameScreen.keyReleased(key);
-        ticks(1);
-    }
-
-    static void ticks(int n) {
-        for (int i = 0; i < n; i++) {
-            CMIDlet.gameScreen.step();
-        }
+        tick();
     }
 
     static int pixel(int x, int y) {
-        Image screen = Image.createImage(176, 220);
         CMIDlet.gameScreen.paint(screen.getGraphics());
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
