@@ -235,7 +235,7 @@ def stats(cls, ident, flags, state, anim, seq, x, y, rect=(0, 0, 0, 0), script=-
     return [cls, ident, flags, state, 50, script, anim, seq, x, y] + list(rect) + [0, facing, facing]
 
 
-def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, zone, minutes):
+def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, boss_at, zone, minutes):
     codes = [0] * (COLS * ROWS)
     for c in range(COLS):
         codes[c] = codes[(ROWS - 1) * COLS + c] = 1
@@ -251,7 +251,6 @@ def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, 
     codes[(row + 1) * COLS + c1] = 3  # beside the edge's end no jump starts
 
     bx, by = building_at
-    ex0, ey0, ex1, ey1 = boss_rect
     zx0, zy0, zx1, zy1 = zone
     hp = 60 + 20 * n
     actors = [
@@ -271,8 +270,8 @@ def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, 
         + [150, 0, 2, 0, 0, 0, 0, 1, 0, 0, 160, 160, 4, 8, 30, 2, 5, -1, 100, 2, 4, 0, 0, 0, 0],
         stats(12, 5, 0, 0, 5, 0, bx, by + 30)
         + [30, 2, 3, 3, 40, 0, 0, 1, 0, 120, 120, 100, 100, 3, 5, 20, 300, 3, 5, 40, 0, 3, 5, 20, 300, 0],
-        # the boss waits in its area: hp, waves, -, mobile, -, -, fires, damage, wait ticks, turn ticks, -, -
-        stats(21, 6, FLAGS_SEEN | FLAGS_TARGET | BOSS, 0, 6, 0, (ex0 + ex1) // 2, (ey0 + ey1) // 2, boss_rect, facing=0)
+        # the boss waits at the far side of its area: hp, waves, -, mobile, -, -, fires, damage, wait ticks, turn ticks, -, -
+        stats(21, 6, FLAGS_SEEN | FLAGS_TARGET | BOSS, 0, 6, 0, *boss_at, rect=boss_rect, facing=0)
         + [300, 4, 0, 1, 0, 0, 1, 10, 20, 2, 0, 0],
         # a zone that brings in an allied tank (hidden until its scene) which then drives its script
         stats(31, 7, 0, 0, -1, 0, 0, 0, zone),
@@ -300,13 +299,13 @@ def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, 
 def stages():
     stage(0, "第一章 防守反击&消灭所有敌军：坦克、步兵、碉堡和敌方首领。&五分钟内完成任务。",
           [(10, 15, 12, 17), (25, 20, 27, 22)], (30, 2, 15), (400, 300), (300, 420), (480, 150),
-          (440, 420, 600, 600), (80, 300, 240, 380), 5)
+          (440, 420, 600, 600), (585, 510), (80, 300, 240, 380), 5)
     stage(1, "第二章 绝地反攻&突破敌军防线，摧毁碉堡，击败首领。&五分钟内完成任务。",
           [(15, 10, 17, 14), (22, 25, 30, 26)], (30, 2, 12), (300, 200), (420, 380), (160, 120),
-          (440, 400, 600, 600), (60, 420, 200, 500), 5)
+          (440, 400, 600, 600), (585, 500), (60, 420, 200, 500), 5)
     stage(2, "第三章 胜利旗帜&最后的决战：歼灭全部敌军。&六分钟内完成任务。",
           [(8, 8, 10, 20), (20, 5, 22, 12), (28, 18, 34, 19)], (30, 3, 14), (450, 250), (250, 300), (520, 120),
-          (40, 40, 200, 200), (300, 440, 460, 520), 6)
+          (40, 40, 200, 200), (56, 120), (300, 440, 460, 520), 6)
 
 
 def images():

@@ -200,7 +200,7 @@ public abstract class Actor {
             }
 
             Level.setTile((byte)2, oldX, oldY, tile);
-            return !blockedX || !blockedY;
+            return oldX != this.startParam && !blockedX || oldY != this.stepParam && !blockedY;
         }
     }
 
