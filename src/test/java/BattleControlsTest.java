@@ -10,23 +10,7 @@ public class BattleControlsTest {
 
     @Before
     public void newGame() throws Exception {
-        Play.toTitle();
-        Play.press(Play.LEFT_SOFT);
-        player = GameWorld.player;
-    }
-
-    private void placePlayer(int x, int y) {
-        player.setPosition((short) x, (short) y);
-    }
-
-    private int shots(int type) {
-        int count = 0;
-        for (int i = 0; i < GameWorld.actors.length; i++) {
-            if (GameWorld.actors[i] instanceof Projectile && GameWorld.actors[i].stats[7] == type) {
-                count++;
-            }
-        }
-        return count;
+        player = Play.newGame();
     }
 
     @Test
@@ -50,7 +34,7 @@ public class BattleControlsTest {
         int[] keys = {Play.UP, Play.DOWN, Play.LEFT, Play.RIGHT, '1', '3', '7', '9'};
         int[][] signs = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}, {-1, -1}, {1, -1}, {-1, 1}, {1, 1}};
         for (int i = 0; i < keys.length; i++) {
-            placePlayer(300, 540);
+            Play.place(player, 300, 540);
             Play.hold(keys[i], 16);
             assertEquals("key " + keys[i], signs[i][0], Integer.signum(player.stats[8] - 300));
             assertEquals("key " + keys[i], signs[i][1], Integer.signum(player.stats[9] - 540));
@@ -59,17 +43,17 @@ public class BattleControlsTest {
 
     @Test
     public void wallsAndTheWorldBoundsStopThePlayer() {
-        placePlayer(150, 264);
+        Play.place(player, 150, 264);
         Play.hold(Play.RIGHT, 20);
         assertTrue(player.stats[8] > 150 && player.stats[8] < 160);
-        placePlayer(40, 560);
+        Play.place(player, 40, 560);
         Play.hold(Play.LEFT, 20);
         assertTrue(player.stats[8] >= 24 && player.stats[8] < 40);
     }
 
     @Test
     public void theTurretTurnsTowardTheLockedEnemy() {
-        placePlayer(300, 500);
+        Play.place(player, 300, 500);
         Play.ticks(12);
         assertEquals(3, player.targetId);
         assertEquals(player.savedState[16], player.savedState[15]);
@@ -81,8 +65,8 @@ public class BattleControlsTest {
         // the gun starts unloaded
         Play.ticks(12);
         Play.press('5');
-        assertEquals(3, shots(1));
-        placePlayer(350, 400);
+        assertEquals(3, Play.shots(1));
+        Play.place(player, 350, 400);
         Play.ticks(2);
         int first = player.targetId;
         assertTrue(first == 2 || first == 3);
@@ -100,11 +84,11 @@ public class BattleControlsTest {
         int aimY = player.aimY;
         assertTrue(aimY < player.stats[9] - 60);
         Play.press('5');
-        assertEquals(1, shots(5));
+        assertEquals(1, Play.shots(5));
         assertEquals(9, PlayerUnit.abilityCharges);
         assertFalse(PlayerUnit.abilityActive);
         Play.ticks(6);
-        assertEquals(1, shots(57));
+        assertEquals(1, Play.shots(57));
         for (int i = 0; i < GameWorld.actors.length; i++) {
             if (GameWorld.actors[i] instanceof Projectile && GameWorld.actors[i].stats[7] == 57) {
                 assertTrue(Math.abs(GameWorld.actors[i].stats[8] - aimX) + Math.abs(GameWorld.actors[i].stats[9] - aimY) < 3);

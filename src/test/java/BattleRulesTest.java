@@ -8,8 +8,7 @@ import org.junit.runner.RunWith;
 public class BattleRulesTest {
     @Before
     public void stageZero() throws Exception {
-        Play.toTitle();
-        Play.press(Play.LEFT_SOFT);
+        Play.newGame();
     }
 
     private static boolean listed(int[] ids, int count, int id) {

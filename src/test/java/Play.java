@@ -48,6 +48,28 @@ final class Play {
         return rgb[0] & 0xFFFFFF;
     }
 
+    // shots in flight of that type (or bursting, with the burst's sequence)
+    static int shots(int type) {
+        int count = 0;
+        for (int i = 0; i < GameWorld.actors.length; i++) {
+            if (GameWorld.actors[i] instanceof Projectile && GameWorld.actors[i].stats[7] == type) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // New game from the title: stage 0
+    static PlayerUnit newGame() throws Exception {
+        toTitle();
+        press(LEFT_SOFT);
+        return GameWorld.player;
+    }
+
+    static void place(Actor actor, int x, int y) {
+        actor.setPosition((short) x, (short) y);
+    }
+
     // back to the title menu as the game starts: nothing saved, the cursor on New game
     static void toTitle() throws Exception {
         Field cursor = GameUI.class.getDeclaredField("titleMenuState");
