@@ -100,12 +100,7 @@ public class CombatTest {
     public void theBuildingFiresAndSendsSoldiersMadeFromItsTemplate() {
         int before = soldiers();
         Play.place(player, 470, 250);
-        boolean fired = false;
-        for (int i = 0; i < 40; i++) {
-            Play.tick();
-            fired |= Play.shots(4) > 0;
-        }
-        assertTrue(fired);
+        Play.ticks(5);
         assertEquals(before + 2, soldiers());
         for (int id = 14; id < GameWorld.actors.length; id++) {
             Actor sent = GameWorld.actors[id];
@@ -113,6 +108,13 @@ public class CombatTest {
                 assertTrue("flags " + sent.stats[2], sent.hasFlag(16) && sent.isMovable());
             }
         }
+        // a volley is of none to two shots
+        boolean fired = false;
+        for (int i = 0; i < 300 && !fired; i++) {
+            Play.tick();
+            fired = Play.shots(4) > 0;
+        }
+        assertTrue(fired);
     }
 
     @Test
@@ -134,6 +136,8 @@ public class CombatTest {
     @Test
     public void thePlayersShotsAndGrenadeDestroyEnemies() {
         Monster tank = (Monster) GameWorld.actors[2];
+        // hits would keep the player in its hurt state, where keys do nothing
+        PlayerUnit.hurtCooldown = 100000;
         Play.place(player, 360, 330);
         // the turret aims between shots
         for (int i = 0; i < 16 && !tank.hasFlag(1024); i++) {
