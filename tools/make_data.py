@@ -112,7 +112,7 @@ class Anim:
         self.parts, self.pairs, self.frames, self.boxes, self.hits, self.seqs = [], [], [], [], [], []
 
     def piece(self, sprite, x, y):
-        """A sprite centred on (x, y) from the actor's position."""
+        """A sprite centred on (x, y) from the actor's position (y grows down the screen)."""
         if sprite not in self.parts:
             self.parts.append(sprite)
         if sprite not in self.pairs:
@@ -151,30 +151,39 @@ class Anim:
         return out + shorts(0)
 
 
+def above(x, y, height):
+    return x, y - height
+
+
+def muzzle(x, y):
+    return x, y - 14, x + 1, y - 13
+
+
 def tank(body, gun, turret):
-    """32 sequences. With a turret, 0, 2, 25 and 26 are the turret in 16 directions (muzzle as hit box) and the body
-    sequences show no direction; without, every sequence shows the barrel in 8 directions. 3 (2 without) is the flash."""
+    """32 sequences, standing on the position (the game aims 16 px above it). With a turret, 0, 2, 25 and 26 are the
+    turret in 16 directions (muzzle as hit box) and the body sequences show no direction; without, every sequence shows
+    the barrel in 8 directions. 3 (2 without) is the muzzle flash."""
     a = Anim()
-    box = (-12, -12, 12, 12)
+    box = (-12, -24, 12, 0)
     flash = a.frame([a.piece(9, 0, 0)], box, box)
     for s in range(32):
         if turret and s in (0, 2, 25, 26):
-            a.seq([a.frame([a.piece(gun, *toward(64 - 16 * i, 7 if s != 2 else 4))], box,
-                           (lambda x, y: (x, y, x + 1, y + 1))(*toward(64 - 16 * i, 16))) for i in range(16)])
+            a.seq([a.frame([a.piece(gun, *above(*toward(64 - 16 * i, 7 if s != 2 else 4), 14))], box,
+                           muzzle(*toward(64 - 16 * i, 16))) for i in range(16)])
         elif s == (3 if turret else 2):
             a.seq([flash] * 3)
         elif turret:
-            a.seq([a.frame([a.piece(body, 0, 0)], box, box)] * 16)
+            a.seq([a.frame([a.piece(body, 0, -12)], box, box)] * 16)
         else:
-            a.seq([a.frame([a.piece(body, 0, 0), a.piece(gun, *toward(DIR8[i % 8], 12))], box,
-                           (lambda x, y: (x, y, x + 1, y + 1))(*toward(DIR8[i % 8], 16))) for i in range(16)])
+            a.seq([a.frame([a.piece(body, 0, -12), a.piece(gun, *above(*toward(DIR8[i % 8], 12), 14))], box,
+                           muzzle(*toward(DIR8[i % 8], 16))) for i in range(16)])
     return a
 
 
 def infantry():
     a = Anim()
-    box = (-4, -6, 4, 6)
-    f = a.frame([a.piece(5, 0, 0)], box, box)
+    box = (-4, -12, 4, 0)
+    f = a.frame([a.piece(5, 0, -6)], box, box)
     for s in range(59):
         # the falling-back sequences push the soldier 2 px a frame
         a.seq([f] * 4, 2, {i: 0x200 for i in range(4)} if 28 <= s <= 31 else None)
@@ -183,23 +192,24 @@ def infantry():
 
 def boss():
     a = Anim()
-    box = (-20, -16, 20, 16)
-    gun = (-4, 8, 4, 16)
+    box = (-20, -32, 20, 0)
+    gun = (-4, -12, 4, -4)
     for s in range(10):
         if s in (0, 8):
-            a.seq([a.frame([a.piece(6, 0, 0), a.piece(11, *toward(DIR8[i], 18))], box, gun) for i in range(8)])
+            a.seq([a.frame([a.piece(6, 0, -16), a.piece(11, *above(*toward(DIR8[i], 18), 16))], box, gun) for i in range(8)])
         else:
             # the attacks fire on their third frame
-            a.seq([a.frame([a.piece(6, 0, 0)], box, gun)] * 4, 2, {2: 0x100} if s in (5, 7) else None)
+            a.seq([a.frame([a.piece(6, 0, -16)], box, gun)] * 4, 2, {2: 0x100} if s in (5, 7) else None)
     return a
 
 
 def building(sprite):
     a = Anim()
-    box = (-16, -16, 16, 16)
-    hit = (-20, -20, 20, 20)
-    whole = a.frame([a.piece(sprite, 0, 0)], box, hit)
-    ruin = a.frame([a.piece(12, 0, 6)] if sprite == 7 else [], box, hit)
+    w, h, _ = SPRITES[sprite]
+    box = (-w // 2, -h, w // 2, 0)
+    hit = (-w // 2 - 4, -h - 4, w // 2 + 4, 4)
+    whole = a.frame([a.piece(sprite, 0, -h // 2)], box, hit)
+    ruin = a.frame([a.piece(12, 0, -5)] if sprite == 7 else [], box, hit)
     a.seq([whole] * 4, 2)
     a.seq([ruin] * 4, 2)
     a.seq([whole] * 4, 2)
