@@ -81,7 +81,7 @@ SPRITES = [
     (24, 24, (160, 48, 48)),    # 2 enemy tank
     (8, 8, (80, 16, 16)),       # 3 enemy turret
     (24, 24, (48, 80, 192)),    # 4 allied tank
-    (8, 12, (192, 160, 96)),    # 5 infantry
+    (10, 20, (192, 160, 96)),   # 5 infantry
     (40, 32, (128, 48, 128)),   # 6 boss
     (32, 32, (112, 80, 48)),    # 7 building
     (12, 12, (48, 192, 192)),   # 8 pick-up
@@ -182,8 +182,8 @@ def tank(body, gun, turret):
 
 def infantry():
     a = Anim()
-    box = (-4, -12, 4, 0)
-    f = a.frame([a.piece(5, 0, -6)], box, box)
+    box = (-5, -20, 5, 0)
+    f = a.frame([a.piece(5, 0, -10)], box, box)
     for s in range(59):
         # the falling-back sequences push the soldier 2 px a frame
         a.seq([f] * 4, 2, {i: 0x200 for i in range(4)} if 28 <= s <= 31 else None)
