@@ -71,7 +71,7 @@ public class CombatTest {
     @Test
     public void aSoldierSeesThePlayerClosesInAndShoots() {
         BattleActor soldier = (BattleActor) GameWorld.actors[3];
-        Play.place(player, 300, 510);
+        Play.place(player, 300, 500);
         boolean shot = false;
         for (int i = 0; i < 60 && !shot; i++) {
             Play.tick();
