@@ -13,7 +13,7 @@ public class ProgressTest {
 
     // destroys the enemy side, walking into the boss's area to wake it
     static void clearStage() {
-        for (int round = 0; round < 3; round++) {
+        for (int round = 0; round < 20 && TimedSpawner.spawnState != 1; round++) {
             for (int i = 0; i < GameWorld.movableCount; i++) {
                 Actor enemy = GameWorld.actors[GameWorld.movableIds[i]];
                 if (enemy instanceof EnemyActor && enemy.stats[3] == 7) {
