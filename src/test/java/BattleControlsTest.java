@@ -117,25 +117,25 @@ public class BattleControlsTest {
         assertEquals(0xE02020, Play.pixel(10, 6));
     }
 
-    @Test
-    public void leftSoftShowsTheMissionUntilAKey() {
-        Play.press(Play.LEFT_SOFT);
+    // the battle holds still after the key, and goes on after the other
+    private static void assertPausedBetween(int key, int resume) {
+        Play.press(key);
         int elapsed = GameWorld.elapsed;
         Play.ticks(5);
         assertEquals(elapsed, GameWorld.elapsed);
-        Play.press(Play.FIRE);
+        Play.press(resume);
         Play.ticks(2);
         assertTrue(GameWorld.elapsed > elapsed);
     }
 
     @Test
+    public void leftSoftShowsTheMissionUntilAKey() {
+        assertPausedBetween(Play.LEFT_SOFT, Play.FIRE);
+    }
+
+    @Test
     public void theBattleMenuContinuesHelpsAndEndsTheBattle() {
-        Play.press(Play.RIGHT_SOFT);
-        int elapsed = GameWorld.elapsed;
-        Play.ticks(5);
-        assertEquals(elapsed, GameWorld.elapsed);
-        Play.press(Play.LEFT_SOFT);
-        assertTrue(GameWorld.elapsed > elapsed);
+        assertPausedBetween(Play.RIGHT_SOFT, Play.LEFT_SOFT);
         Play.press(Play.RIGHT_SOFT, Play.UP, Play.LEFT_SOFT);
         int top = GameUI.scrollOffset;
         Play.ticks(2);
