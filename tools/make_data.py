@@ -46,7 +46,7 @@ def uidata():
     subs = [[3, 0, 0, 68, 20]]  # 0: the HUD's backing, from gameui.png
 
     def box(w, h):
-        subs.append([-1, 0, 0, 0, w, h])
+        subs.append([-1, 0, 0, w, h])
         return len(subs) - 1
 
     def frame(*parts):

@@ -189,6 +189,7 @@ public abstract class Actor {
             if (this instanceof PlayerUnit && !Rand.pointInRect(this.startParam, this.stepParam, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
                 blockedY = true;
                 blockedX = true;
+                this.applySavedBounds();
             }
 
             if (!blockedX) {
@@ -234,6 +235,8 @@ public abstract class Actor {
 
         if (!blockedX && !blockedY) {
             this.setPosition((short)x, (short)y);
+        } else {
+            this.applySavedBounds();
         }
 
         Level.setTile((byte)2, oldX, oldY, tile);

@@ -387,11 +387,11 @@ public final class Animation
 
         animation.frameTable = new byte[animation.frameCount << 1];
 
-        is.read( animation.frameTable );
+        is.readFully( animation.frameTable );
 
         animation.frameSizes = new byte[animation.frameCount];
 
-        is.read( animation.frameSizes );
+        is.readFully( animation.frameSizes );
 
         animation.frameOffsets = new short[animation.frameCount + 1];
 
@@ -413,11 +413,11 @@ public final class Animation
 
         animation.primaryBitInfos = new byte[animation.sequenceCount];
 
-        is.read( animation.primaryBitInfos );
+        is.readFully( animation.primaryBitInfos );
 
         animation.otherBitInfos = new byte[animation.sequenceCount];
 
-        is.read( animation.otherBitInfos );
+        is.readFully( animation.otherBitInfos );
 
         animation.seqOffsets = new short[animation.sequenceCount + 1];
 
@@ -457,7 +457,7 @@ public final class Animation
 
         animation.boxBytes = new byte[animation.boxCount * 5];
 
-        is.read( animation.boxBytes );
+        is.readFully( animation.boxBytes );
 
         animation.copyDefaultFrames();
 

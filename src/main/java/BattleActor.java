@@ -103,13 +103,13 @@ public final class BattleActor
   public final void setState(short state)
   {
     if (state == 2) {
-      if ((this.values[15] != -1) && (this.dashTimer < 0) && (Rand.chance(this.values[22], 1000)))
+      if ((this.values[19] != -1) && (this.dashTimer < 0) && (Rand.chance(this.values[22], 1000)))
       {
         this.attackKind = 1;
       }
       else
       {
-        if ((this.values[19] == -1) || (this.guardTimer >= 0) || (!Rand.chance(this.values[18], 1000))) {
+        if ((this.values[15] == -1) || (this.guardTimer >= 0) || (!Rand.chance(this.values[18], 1000))) {
           return;
         }
         this.attackKind = 0;
@@ -472,7 +472,7 @@ public final class BattleActor
         this.counter = 30;
       }
       if (((this.stats[3] == 10) || (this.stats[3] == 11)) && 
-        ((knockback >>= 1) < 0)) {
+        ((knockback >>= 1) < 1)) {
         knockback = 1;
       }
       this.knockback = (-knockback);

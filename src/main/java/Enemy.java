@@ -431,29 +431,29 @@ public final class Enemy extends Actor {
         }
     }
 
-    // the result reflects only the last candidate checked
+    // true when any candidate was hit
     private boolean hasTargetNearby() {
         boolean val = false;
         short[] hitRect = getHitRect();
         Actor actor;
         if (isMovable()) {
             for (int i = 0; i < GameWorld.players.length; i++) {
-                val = tryTarget(GameWorld.players[i], hitRect);
+                val |= tryTarget(GameWorld.players[i], hitRect);
             }
             int i = GameWorld.lockableCount;
             while (--i >= 0) {
-                val = tryTarget(GameWorld.actors[GameWorld.lockableIds[i]], hitRect);
+                val |= tryTarget(GameWorld.actors[GameWorld.lockableIds[i]], hitRect);
             }
         } else if (isLockable()) {
             int i = GameWorld.movableCount;
             while (--i >= 0) {
-                val = tryTarget(GameWorld.actors[GameWorld.movableIds[i]], hitRect);
+                val |= tryTarget(GameWorld.actors[GameWorld.movableIds[i]], hitRect);
             }
         } else {
             int i = GameWorld.unitCount;
             while (--i >= 0) {
                 if (((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null) && actor != this && !Actor.hasTypeFlag(actor, 1)) {
-                    val = tryTarget(actor, hitRect);
+                    val |= tryTarget(actor, hitRect);
                 }
             }
             int i2 = GameWorld.players.length;
@@ -461,7 +461,7 @@ public final class Enemy extends Actor {
                 if (GameWorld.players[i2] == null) {
                     continue;
                 }
-                val = tryTarget(GameWorld.players[i2], hitRect);
+                val |= tryTarget(GameWorld.players[i2], hitRect);
             }
         }
         return val;

@@ -360,8 +360,8 @@ public final class GameUI
                         {
                             short[] sImgData = (short[]) sImgTab.get(key);
                             short id = sImgData[0];
-                            short w = sImgData[0x4];
-                            short h = sImgData[0x5];
+                            short w = sImgData[0x3];
+                            short h = sImgData[0x4];
                             short x = GameUI.frameTable[i][j][k][l * 0x3 +
                                     0x1];
                             short y = GameUI.frameTable[i][j][k][l * 0x3 +

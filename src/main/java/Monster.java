@@ -748,6 +748,7 @@ public final class Monster extends Actor {
             }
         }
 
+        heroNear = false;
         if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.player.stats[8], GameWorld.player.stats[9])) {
             heroNear = Rand.inSector(0, stats[8], stats[9], values[22], values[23],
                     GameWorld.player.stats[8], GameWorld.player.stats[9]);
@@ -1146,13 +1147,13 @@ public final class Monster extends Actor {
             }
     };
 
-    public static boolean turnPending = false;
-    public static int sweepCount = 0;
-    public static boolean turnDone = false;
-    public static boolean sweepDirection = false;
-    public static int sweepTimer = 0;
+    public boolean turnPending = false;
+    public int sweepCount = 0;
+    public boolean turnDone = false;
+    public boolean sweepDirection = false;
+    public int sweepTimer = 0;
     private int idleTicks = 0;
-    public static int wanderTicks = 0;
+    public int wanderTicks = 0;
 
     public short[] snapshot;
     public boolean attackPending = false;

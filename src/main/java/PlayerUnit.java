@@ -1085,7 +1085,7 @@ public final class PlayerUnit extends Actor {
             }
         }
         else {
-            int count = 0;
+            int count = targets.length;
             for (int idx = 0; idx < targets.length; idx++) {
                 if (targets[idx] == -1) {
                     count = idx;
@@ -1094,7 +1094,7 @@ public final class PlayerUnit extends Actor {
             }
             if (count > 0) {
                 targetIndex++;
-                if (targetIndex > count) {
+                if (targetIndex >= count) {
                     targetIndex = 0;
                 }
                 targetId = targets[targetIndex];
@@ -1206,7 +1206,7 @@ public final class PlayerUnit extends Actor {
         if (y / Level.tileHeight >= 2 && Level.tileAt(px) == 2) {
             addBlockedDir(4);
         }
-        if (y / Level.tileHeight >= 2 && Level.tileAt(py) == 2) {
+        if (x / Level.tileHeight >= 2 && Level.tileAt(py) == 2) {
             addBlockedDir(8);
         }
         if (Level.tileAt(tile) == 3) {

@@ -17,7 +17,7 @@ public final class ZoneTrigger extends Actor {
             if (forceActivate || Rand.pointInRect(player.stats[8], player.stats[9], r[0], r[1], r[2], r[3])) {
                 if (GameWorld.activeTrigger != null && GameWorld.activeTrigger != this) {
                     GameWorld.activeTrigger.animIndex = -1;
-                    setFlags(1024);
+                    GameWorld.activeTrigger.setFlags(1024);
                 }
                 GameWorld.triggerData = GameWorld.findTrigger(stats[1]);
                 GameWorld.activeTrigger = this;

@@ -42,6 +42,21 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aStoppedMoveLeavesTheBoundsOnTheActor() {
+        // the tank below a wall: the move's x is free, its y runs into the wall
+        Actor tank = GameWorld.actors[2];
+        tank.setPosition((short) 180, (short) 300);
+        assertFalse(tank.moveTo(184, 280));
+        assertEquals(180 + tank.savedBounds[0], tank.bounds[0]);
+        // the player at the world bounds' left side
+        PlayerUnit player = GameWorld.player;
+        player.values[2] = 4;
+        player.setPosition((short) 26, (short) 300);
+        assertFalse(player.moveDirection(6));
+        assertEquals(26 + player.savedBounds[0], player.bounds[0]);
+    }
+
+    @Test
     public void theSideListsHoldEachSidesUnitsOnly() {
         // 0 the player and 8 the allied tank; 2 tank, 3 soldier, 4 building, 6 boss; 5 a template, 1 the rules, 7 a zone
         assertTrue(listed(GameWorld.lockableIds, GameWorld.lockableCount, 0));

@@ -53,6 +53,37 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void aMovingEnemyStopsWhenItHitsAnyUnitOfTheOtherSide() {
+        Enemy building = (Enemy) GameWorld.actors[4];
+        Actor ally = GameWorld.actors[8];
+        // the allied tank in play, as after its scene, under a building that moves; the player far off
+        ally.setFlags(16);
+        Play.place(ally, building.stats[8], building.stats[9]);
+        building.values[2] = 2;
+        building.setState((short) 1);
+        Play.tick();
+        assertTrue(ally.values[0] < ally.values[1]);
+        assertEquals(0, building.stats[3]);
+    }
+
+    @Test
+    public void eachTankCountsItsOwnWayHome() {
+        Monster tank = (Monster) GameWorld.actors[2];
+        Monster[] tanks = {tank, (Monster) GameWorld.cloneActor(tank)};
+        for (int i = 0; i < tanks.length; i++) {
+            // home too far to reach before the tank gives up, after 100 ticks
+            tanks[i].startX = tanks[i].startY = 40;
+            tanks[i].setState((short) 11);
+        }
+        Play.ticks(60);
+        assertEquals(11, tanks[0].stats[3]);
+        assertEquals(11, tanks[1].stats[3]);
+        Play.ticks(45);
+        assertEquals(9, tanks[0].stats[3]);
+        assertEquals(9, tanks[1].stats[3]);
+    }
+
+    @Test
     public void theBossCannotBeHurtWhileItWaits() {
         Actor boss = GameWorld.actors[6];
         assertFalse(boss.canPass(0, 0, 0, 1000));

@@ -82,6 +82,26 @@ public class CombatTest {
     }
 
     @Test
+    public void aSoldierWithOneGunInItsDataFiresThatGun() {
+        BattleActor soldier = (BattleActor) GameWorld.actors[3];
+        GameWorld.actors[2].canPass(0, 0, 0, 5000);
+        Play.place(player, 300, 500);
+        // the gun kept (its shot, its chance) and the gun left out; the first fires shot 2, the second shot 3
+        int[][] guns = {{15, 18, 19}, {19, 22, 15}};
+        for (int gun = 0; gun < 2; gun++) {
+            soldier.values[guns[gun][0]] = (short) (2 + gun);
+            soldier.values[guns[gun][1]] = 1000;
+            soldier.values[guns[gun][2]] = -1;
+            boolean shot = false;
+            for (int i = 0; i < 60 && !shot; i++) {
+                Play.tick();
+                shot = Play.shots(2 + gun) > 0;
+            }
+            assertTrue("gun " + gun, shot);
+        }
+    }
+
+    @Test
     public void theBossWaitsWakesWhenThePlayerEntersItsAreaAndFiresVolleys() {
         EnemyActor boss = (EnemyActor) GameWorld.actors[6];
         Play.ticks(5);

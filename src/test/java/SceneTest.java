@@ -39,6 +39,19 @@ public class SceneTest {
     }
 
     @Test
+    public void aZoneTakenOverByAnotherPlaysNoMore() {
+        Play.place(player, 150, 340);
+        Play.ticks(60);
+        assertNull(GameWorld.triggerData);
+        // a second zone over the first, with no scene of its own
+        Actor other = GameWorld.cloneActor(GameWorld.actors[7]);
+        Play.ticks(2);
+        assertSame(other, GameWorld.activeTrigger);
+        assertTrue(GameWorld.actors[7].isHidden());
+        assertNull(GameWorld.triggerData);
+    }
+
+    @Test
     public void theScriptedTankWaitsForItsSceneThenDrivesItsScript() {
         Play.ticks(20);
         assertEquals(2, ally.queue.size());

@@ -39,7 +39,11 @@ public class TitleMenuTest {
     @Test
     public void continueWithoutASaveSaysSo() {
         Play.press(Play.RIGHT, Play.LEFT_SOFT);
-        assertEquals(Play.DIALOG, Play.pixel(88, 110));
+        // the dialog's box, 140 by 80 about the screen's centre
+        assertEquals(Play.DIALOG, Play.pixel(18, 70));
+        assertEquals(Play.DIALOG, Play.pixel(157, 149));
+        assertEquals(Play.TITLE, Play.pixel(17, 110));
+        assertEquals(Play.TITLE, Play.pixel(88, 150));
         assertNull(GameWorld.player);
         Play.press(Play.RIGHT_SOFT);
         assertEquals(Play.TITLE, Play.pixel(88, 110));
