@@ -14,8 +14,8 @@ public abstract class Actor {
     public short[] savedBounds = new short[4];
     public int counter;
     public int overlayId = -1;
-    public short startParam;
-    public short stepParam;
+    public short nextX;
+    public short nextY;
     public short lastState;
     public short stepCount;
     public short[] offset = new short[2];
@@ -34,7 +34,7 @@ public abstract class Actor {
     public Vector queue = new Vector();
     public Effect[] effects = new Effect[10];
     public boolean disabled = false;
-    public int animIndex;
+    public int trackIndex;
     public int keyIndex = 0;
     public Effect[] attachments;
     public int[][] attachData;
@@ -43,7 +43,7 @@ public abstract class Actor {
         short[] defaultSize = new short[]{16, 16};
     }
 
-    public void connectGamePlayer(short[] actorStats) {
+    public void joinStage(short[] actorStats) {
         this.stats = actorStats;
         GameWorld.registerActor(this);
         this.startX = this.stats[8];
@@ -81,7 +81,7 @@ public abstract class Actor {
         return (value & mask) != 0;
     }
 
-    public final Animation getAnimation2() {
+    public final Animation getAnimation() {
         Animation animation = null;
 
         try {
@@ -154,7 +154,7 @@ public abstract class Actor {
 
     public abstract void update();
 
-    public boolean canPass(int x1, int y1, int x2, int y2) {
+    public boolean takeHit(int x, int y, int kind, int damage) {
         return true;
     }
 
@@ -162,8 +162,8 @@ public abstract class Actor {
         if (this instanceof PlayerUnit && this.stats[9] < GameWorld.mapSize[1] + 40 && (direction == 4 || direction == 5 || direction == 3)) {
             return false;
         } else {
-            short oldX = this.startParam = this.stats[8];
-            short oldY = this.stepParam = this.stats[9];
+            short oldX = this.nextX = this.stats[8];
+            short oldY = this.nextY = this.stats[9];
             byte tile = Level.getTile((byte)2, oldX, oldY);
             // free the actor's own tile while testing the move
             Level.setTile((byte)2, oldX, oldY, (byte)0);
@@ -171,43 +171,43 @@ public abstract class Actor {
             boolean blockedX = false;
             boolean blockedY = false;
             if (this.stats[4] != 100) {
-                if (oldX != this.startParam) {
-                    blockedX = Level.isBlocked(this.startParam, oldY);
+                if (oldX != this.nextX) {
+                    blockedX = Level.isBlocked(this.nextX, oldY);
                     if (!blockedX) {
-                        blockedX = this.slideAxis(true, this.startParam - oldX);
+                        blockedX = this.slideAxis(true, this.nextX - oldX);
                     }
                 }
 
-                if (oldY != this.stepParam) {
-                    blockedY = Level.isBlocked(oldX, this.stepParam);
+                if (oldY != this.nextY) {
+                    blockedY = Level.isBlocked(oldX, this.nextY);
                     if (!blockedY) {
-                        blockedY = this.slideAxis(false, this.stepParam - oldY);
+                        blockedY = this.slideAxis(false, this.nextY - oldY);
                     }
                 }
             }
 
-            if (this instanceof PlayerUnit && !Rand.pointInRect(this.startParam, this.stepParam, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
+            if (this instanceof PlayerUnit && !Rand.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
                 blockedY = true;
                 blockedX = true;
                 this.applySavedBounds();
             }
 
             if (!blockedX) {
-                this.setPosition(this.startParam, this.stats[9]);
+                this.setPosition(this.nextX, this.stats[9]);
             }
 
             if (!blockedY) {
-                this.setPosition(this.stats[8], this.stepParam);
+                this.setPosition(this.stats[8], this.nextY);
             }
 
             Level.setTile((byte)2, oldX, oldY, tile);
-            return oldX != this.startParam && !blockedX || oldY != this.stepParam && !blockedY;
+            return oldX != this.nextX && !blockedX || oldY != this.nextY && !blockedY;
         }
     }
 
     public final boolean moveTo(int x, int y) {
-        short oldX = this.startParam = this.stats[8];
-        short oldY = this.stepParam = this.stats[9];
+        short oldX = this.nextX = this.stats[8];
+        short oldY = this.nextY = this.stats[9];
         byte tile = Level.getTile((byte)2, oldX, oldY);
         Level.setTile((byte)2, oldX, oldY, (byte)0);
         boolean blockedX = false;
@@ -286,59 +286,59 @@ public abstract class Actor {
         short stepY = this.values[2];
         switch(direction) {
             case 0:
-                if (this.stepParam < Level.mapHeight - stepY) {
-                    this.stepParam = (short)(this.stepParam + stepY);
+                if (this.nextY < Level.mapHeight - stepY) {
+                    this.nextY = (short)(this.nextY + stepY);
                 }
                 break;
             case 1:
-                if (this.startParam < Level.mapWidth - (stepX - 1)) {
-                    this.startParam = (short)(this.startParam + stepX - 1);
+                if (this.nextX < Level.mapWidth - (stepX - 1)) {
+                    this.nextX = (short)(this.nextX + stepX - 1);
                 }
 
-                if (this.stepParam < Level.mapHeight - (stepY - 1)) {
-                    this.stepParam = (short)(this.stepParam + stepY - 1);
+                if (this.nextY < Level.mapHeight - (stepY - 1)) {
+                    this.nextY = (short)(this.nextY + stepY - 1);
                 }
                 break;
             case 2:
-                if (this.startParam < Level.mapWidth - stepX) {
-                    this.startParam = (short)(this.startParam + stepX);
+                if (this.nextX < Level.mapWidth - stepX) {
+                    this.nextX = (short)(this.nextX + stepX);
                 }
                 break;
             case 3:
-                if (this.stepParam > stepY - 1) {
-                    this.stepParam = (short)(this.stepParam - (stepY - 1));
+                if (this.nextY > stepY - 1) {
+                    this.nextY = (short)(this.nextY - (stepY - 1));
                 }
 
-                if (this.startParam < Level.mapWidth - (stepX - 1)) {
-                    this.startParam = (short)(this.startParam + stepX - 1);
+                if (this.nextX < Level.mapWidth - (stepX - 1)) {
+                    this.nextX = (short)(this.nextX + stepX - 1);
                 }
                 break;
             case 4:
-                if (this.stepParam > stepY) {
-                    this.stepParam = (short)(this.stepParam - stepY);
+                if (this.nextY > stepY) {
+                    this.nextY = (short)(this.nextY - stepY);
                 }
                 break;
             case 5:
-                if (this.stepParam > stepY - 1) {
-                    this.stepParam = (short)(this.stepParam - (stepY - 1));
+                if (this.nextY > stepY - 1) {
+                    this.nextY = (short)(this.nextY - (stepY - 1));
                 }
 
-                if (this.startParam > stepX - 1) {
-                    this.startParam = (short)(this.startParam - (stepX - 1));
+                if (this.nextX > stepX - 1) {
+                    this.nextX = (short)(this.nextX - (stepX - 1));
                 }
                 break;
             case 6:
-                if (this.startParam > stepX) {
-                    this.startParam = (short)(this.startParam - stepX);
+                if (this.nextX > stepX) {
+                    this.nextX = (short)(this.nextX - stepX);
                 }
                 break;
             case 7:
-                if (this.startParam > stepX - 1) {
-                    this.startParam = (short)(this.startParam - (stepX - 1));
+                if (this.nextX > stepX - 1) {
+                    this.nextX = (short)(this.nextX - (stepX - 1));
                 }
 
-                if (this.stepParam < Level.mapHeight - (stepY - 1)) {
-                    this.stepParam = (short)(this.stepParam + stepY - 1);
+                if (this.nextY < Level.mapHeight - (stepY - 1)) {
+                    this.nextY = (short)(this.nextY + stepY - 1);
                 }
         }
 
@@ -416,13 +416,13 @@ public abstract class Actor {
                 this.onAttack();
                 break;
             case 3:
-                this.onDeath();
+                this.onHit();
                 break;
             case 4:
-                this.onRest();
+                this.onDying();
                 break;
             case 5:
-                this.onHurt();
+                this.onDead();
                 break;
             case 6:
                 this.onReturn();
@@ -444,15 +444,15 @@ public abstract class Actor {
     public void onAttack() {
     }
 
-    public void onDeath() {
+    public void onHit() {
     }
 
-    public void onHurt() {
+    public void onDead() {
         this.clearFlags(8);
         this.clearFlags(16);
     }
 
-    public void onRest() {
+    public void onDying() {
     }
 
     public final void setOverlayId(int id) {
@@ -487,7 +487,7 @@ public abstract class Actor {
 
     public final void resetBounds(boolean markDone) {
         Animation animation;
-        int frameCount = (animation = this.getAnimation2()).getSequenceLength(this.stats[7]);
+        int frameCount = (animation = this.getAnimation()).getSequenceLength(this.stats[7]);
         // jump to the last frame of the current sequence
         this.setOffset((short)(frameCount - 1), (short)(animation.getEntryWidth(this.stats[7], frameCount - 1) - 1));
         if (markDone) {
@@ -716,7 +716,7 @@ public abstract class Actor {
         }
     }
 
-    public void paint2(Graphics graphics, int x, int y) {
+    public void paint(Graphics graphics, int x, int y) {
         try {
             short animationId;
             if ((animationId = this.stats[6]) < 0) {
@@ -848,39 +848,39 @@ public abstract class Actor {
     }
 
     private final void stepInDirection(short direction) {
-        short oldX = this.startParam = this.stats[8];
-        short oldY = this.stepParam = this.stats[9];
+        short oldX = this.nextX = this.stats[8];
+        short oldY = this.nextY = this.stats[9];
         byte tile = Level.getTile((byte)2, oldX, oldY);
         Level.setTile((byte)2, oldX, oldY, (byte)0);
         this.stepTile(direction);
         // do not overshoot the target
         switch(direction) {
             case 0:
-                if (this.stepParam > this.targetY) {
-                    this.stepParam = this.targetY;
+                if (this.nextY > this.targetY) {
+                    this.nextY = this.targetY;
                 }
                 break;
             case 2:
-                if (this.startParam > this.targetX) {
-                    this.startParam = this.targetX;
+                if (this.nextX > this.targetX) {
+                    this.nextX = this.targetX;
                 }
                 break;
             case 4:
-                if (this.stepParam < this.targetY) {
-                    this.stepParam = this.targetY;
+                if (this.nextY < this.targetY) {
+                    this.nextY = this.targetY;
                 }
                 break;
             case 6:
-                if (this.startParam < this.targetX) {
-                    this.startParam = this.targetX;
+                if (this.nextX < this.targetX) {
+                    this.nextX = this.targetX;
                 }
         }
 
-        if (Level.isBlocked(this.startParam, this.stepParam)) {
+        if (Level.isBlocked(this.nextX, this.nextY)) {
             ++this.stuckCount;
         } else {
-            this.offsetBounds(this.startParam - oldX, this.stepParam - oldY);
-            this.setPosition(this.startParam, this.stepParam);
+            this.offsetBounds(this.nextX - oldX, this.nextY - oldY);
+            this.setPosition(this.nextX, this.nextY);
         }
 
         Level.setTile((byte)2, oldX, oldY, tile);
@@ -916,7 +916,7 @@ public abstract class Actor {
     public Actor findNearestTarget() {
         int bestDistance = 10000;
         Actor nearest = null;
-        if (this.isMovable()) {
+        if (this.isEnemy()) {
             int index = GameWorld.players.length;
             while (--index >= 0) {
                 Actor candidate;
@@ -939,10 +939,10 @@ public abstract class Actor {
                 }
             }
 
-            int count = GameWorld.lockableCount;
+            int count = GameWorld.allyCount;
             while (--count >= 0) {
                 Actor candidate;
-                if ((candidate = GameWorld.actors[GameWorld.lockableIds[count]]) != null && candidate.canBeTargeted()) {
+                if ((candidate = GameWorld.actors[GameWorld.allyIds[count]]) != null && candidate.canBeTargeted()) {
                     int dx = this.stats[8] - candidate.stats[8];
                     int dy = this.stats[9] - candidate.stats[9];
                     if (dx < 0) {
@@ -961,14 +961,14 @@ public abstract class Actor {
                 }
             }
         } else {
-            if (!this.isLockable()) {
+            if (!this.isAlly()) {
                 return null;
             }
 
-            int count = GameWorld.movableCount;
+            int count = GameWorld.enemyCount;
             while (--count >= 0) {
                 Actor candidate;
-                if ((candidate = GameWorld.actors[GameWorld.movableIds[count]]) != null && candidate.canBeTargeted()) {
+                if ((candidate = GameWorld.actors[GameWorld.enemyIds[count]]) != null && candidate.canBeTargeted()) {
                     int dx = this.stats[8] - candidate.stats[8];
                     int dy = this.stats[9] - candidate.stats[9];
                     if (dx < 0) {
@@ -991,7 +991,7 @@ public abstract class Actor {
         return nearest;
     }
 
-    public final boolean isMovable() {
+    public final boolean isEnemy() {
         if (!this.hasFlag(128) && !this.hasFlag(256)) {
             return false;
         } else {
@@ -999,7 +999,7 @@ public abstract class Actor {
         }
     }
 
-    public final boolean isLockable() {
+    public final boolean isAlly() {
         if (!this.hasFlag(32) && !this.hasFlag(64)) {
             return false;
         } else {
@@ -1018,7 +1018,7 @@ public abstract class Actor {
     // Follows the scripted keyframe track; each keyframe is a 9-byte record
     // (time, frame, x, y, flags) and positions are interpolated between keys.
     public final void followKeyframes() {
-        byte[] keys = GameWorld.keyframes[GameWorld.keyframeSet][this.animIndex];
+        byte[] keys = GameWorld.keyframes[GameWorld.keyframeSet][this.trackIndex];
         int keyCount = keys.length / 9;
         int base;
         while (true) {
@@ -1033,7 +1033,7 @@ public abstract class Actor {
                     }
 
                     if ((keyFlags & 8) == 8) {
-                        this.animIndex = -1;
+                        this.trackIndex = -1;
                         return;
                     }
 

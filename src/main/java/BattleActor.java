@@ -44,7 +44,7 @@ public final class BattleActor
   public short[] hitBox;
   private int chargeTotal;
   public Actor target;
-  private int knockback;
+  private int pendingDamage;
   public short delayValue;
   
   public final void update()
@@ -176,15 +176,15 @@ public final class BattleActor
       onAttack();
       break;
     case 3: 
-      onDeath();
+      onHit();
       break;
     case 5: 
-      onHurt();
+      onDead();
     }
     return true;
   }
   
-  public final void paint2(Graphics g, int x, int y)
+  public final void paint(Graphics g, int x, int y)
   {
     Animation anim = null;
     try
@@ -205,7 +205,7 @@ public final class BattleActor
       if (this.stats[7] < 0) {
         return;
       }
-      if (isMovable()) {
+      if (isEnemy()) {
         anim.applyFramesAndDraw(g, this.stats[7], this.offset[0], x, y, false, null);
       } else {
         if ((this.hitBox == null) && (this.stats[6] != -1)) {
@@ -408,14 +408,14 @@ public final class BattleActor
           this.guardTimer = this.values[17];
           this.frameBounds = getHitRect();
           Projectile.fireAt(this.frameBounds[0], this.frameBounds[1], this.values[15], other.stats[8], other.stats[9], 
-            isMovable() ? 21 : isLockable() ? 25 : 29, this.values[16]);
+            isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[16]);
         }
         else if (this.attackKind == 1)
         {
           this.dashTimer = this.values[21];
           this.frameBounds = getHitRect();
           Projectile.fireAt(this.frameBounds[0], this.frameBounds[1], this.values[19], other.stats[8], other.stats[9], 
-            isMovable() ? 21 : isLockable() ? 25 : 29, this.values[20]);
+            isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[20]);
         }
       }
       if (isOffsetZero()) {
@@ -464,7 +464,7 @@ public final class BattleActor
     }
   }
   
-  public final boolean canPass(int x, int y, int hitKind, int knockback)
+  public final boolean takeHit(int x, int y, int kind, int damage)
   {
     if ((canBeTargeted()) && (this.stats[3] != 7) && 
       (this.stats[3] != 8) && (this.stats[3] != 9)) {
@@ -472,18 +472,18 @@ public final class BattleActor
         this.counter = 30;
       }
       if (((this.stats[3] == 10) || (this.stats[3] == 11)) && 
-        ((knockback >>= 1) < 1)) {
-        knockback = 1;
+        ((damage >>= 1) < 1)) {
+        damage = 1;
       }
-      this.knockback = (-knockback);
+      this.pendingDamage = (-damage);
       if ((!inMeleeRange()) && (Rand.chance(300, 1000)))
       {
-        addHealth(this.knockback);
+        addHealth(this.pendingDamage);
         setState((short)13);
       }
       else
       {
-        switch (hitKind)
+        switch (kind)
         {
         case 0: 
         case 2: 
@@ -501,7 +501,7 @@ public final class BattleActor
     return false;
   }
   
-  public final void onDeath()
+  public final void onHit()
   {
     this.stepCount += 1;
     boolean done = false;
@@ -517,7 +517,7 @@ public final class BattleActor
     }
     if (done)
     {
-      addHealth(this.knockback);
+      addHealth(this.pendingDamage);
       if (this.values[0] > 0)
       {
         this.animVariant = 0;
@@ -532,7 +532,7 @@ public final class BattleActor
     }
   }
   
-  public final void onHurt()
+  public final void onDead()
   {
     if (this.values[4] == 0) {
       if (isOffsetZero())

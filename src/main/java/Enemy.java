@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Actor {
     private int[] timers;
-    public static short baseSpeed;
+    public static short effectsAnim;
     public static final short[][] levelStats;
     public static final byte[][] waveTable;
     private static final byte[][] DEFAULT_FLAGS = new byte[][]{ // indexed by state and direction
@@ -84,7 +84,7 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final void knockback() {
+    public final void fitBoundsToBody() {
         short[] rect = getBodyRect();
         rect[0] -= stats[8];
         rect[1] -= stats[9];
@@ -103,11 +103,11 @@ public final class Enemy extends Actor {
                     break;
 
                 case 3: // '\003'
-                    onDeath();
+                    onHit();
                     break;
 
                 case 5: // '\005'
-                    onHurt();
+                    onDead();
                     break;
 
                 case 2: // '\002'
@@ -123,7 +123,7 @@ public final class Enemy extends Actor {
                     break;
 
                 case 4: // '\004'
-                    onRest();
+                    onDying();
                     break;
             }
             return true;
@@ -256,9 +256,9 @@ public final class Enemy extends Actor {
                     spawned.clearFlags(64);
                     spawned.clearFlags(128);
                     spawned.clearFlags(256);
-                    if (isLockable()) {
+                    if (isAlly()) {
                         spawned.setFlags(32);
-                    } else if (isMovable()) {
+                    } else if (isEnemy()) {
                         spawned.setFlags(128);
                     }
                     if (spawned instanceof BattleActor) {
@@ -333,7 +333,7 @@ public final class Enemy extends Actor {
                         sx = hitRect[0] + Rand.nextInt(hitRect[2] - hitRect[0]);
                         sy = hitRect[1];
                     }
-                    Projectile.fireAt(sx, sy, values[12], ex, ey, isMovable() ? 21 : (isLockable() ? 25 : 29), values[13]);
+                    Projectile.fireAt(sx, sy, values[12], ex, ey, isEnemy() ? 21 : (isAlly() ? 25 : 29), values[13]);
                 }
             }
             timers[0] = values[14];
@@ -341,14 +341,14 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final void onHurt() {
+    public final void onDead() {
         if ((values[4] == 0) && isOffsetZero()) {
             clearFlags(16);
             clearFlags(8);
         }
     }
 
-    public final void onRest() {
+    public final void onDying() {
         stepCount++;
         if (stepCount == 1 && (values[7] & 8) == 8) {
             hasTargetNearby();
@@ -366,7 +366,7 @@ public final class Enemy extends Actor {
                     short[] b = getBodyRect();
                     tx = b[0] + Rand.nextInt(b[2] - b[0]);
                     ty = b[1] + Rand.nextInt(b[3] - b[1]);
-                    addEffect(baseSpeed, (short) w[j + 0], tx, ty, 0, 0, true, w[j + 2], 100);
+                    addEffect(effectsAnim, (short) w[j + 0], tx, ty, 0, 0, true, w[j + 2], 100);
                     spawnedWaves.addElement(String.valueOf(j));
                 }
             }
@@ -389,34 +389,34 @@ public final class Enemy extends Actor {
         return false;
     }
 
-    public final boolean canPass(int playerX, int playerY, int damageType, int damageValue) {
+    public final boolean takeHit(int x, int y, int kind, int damage) {
         if (!canBeTargeted()) {
             return false;
         }
         if (hasFlag(64) || hasFlag(256)) {
             counter = 30;
         }
-        addHealth(-damageValue);
+        addHealth(-damage);
         if (values[0] <= 0) {
             if ((values[7] & 32) == 32) {
                 values[2] = 0;
             }
             if (values[3] >= 0) {
-                GameWorld.spawnDrop(levelStats[values[3]][0], levelStats[values[3]][1]);
+                GameWorld.addReward(levelStats[values[3]][0], levelStats[values[3]][1]);
             }
             setState((short) 4);
-            knockback();
+            fitBoundsToBody();
         }
         return true;
     }
 
-    public final void paint2(Graphics g, int camX, int camY) {
-        super.paint2(g, camX, camY);
+    public final void paint(Graphics g, int camX, int camY) {
+        super.paint(g, camX, camY);
         paintEffects(g, camX, camY, 100);
         if (canBeTargeted()) {
             if (values[24] == 0 || values[24] == 1 || values[24] == 2) {
-                if (!isMovable() && !hasFlag(256)) {
-                    if (isLockable() || hasFlag(64)) {
+                if (!isEnemy() && !hasFlag(256)) {
+                    if (isAlly() || hasFlag(64)) {
                         GameWorld.drawFrame(g, (byte) 0, 88, camX, camY);
                     }
                 } else {
@@ -436,23 +436,23 @@ public final class Enemy extends Actor {
         boolean val = false;
         short[] hitRect = getHitRect();
         Actor actor;
-        if (isMovable()) {
+        if (isEnemy()) {
             for (int i = 0; i < GameWorld.players.length; i++) {
                 val |= tryTarget(GameWorld.players[i], hitRect);
             }
-            int i = GameWorld.lockableCount;
+            int i = GameWorld.allyCount;
             while (--i >= 0) {
-                val |= tryTarget(GameWorld.actors[GameWorld.lockableIds[i]], hitRect);
+                val |= tryTarget(GameWorld.actors[GameWorld.allyIds[i]], hitRect);
             }
-        } else if (isLockable()) {
-            int i = GameWorld.movableCount;
+        } else if (isAlly()) {
+            int i = GameWorld.enemyCount;
             while (--i >= 0) {
-                val |= tryTarget(GameWorld.actors[GameWorld.movableIds[i]], hitRect);
+                val |= tryTarget(GameWorld.actors[GameWorld.enemyIds[i]], hitRect);
             }
         } else {
             int i = GameWorld.unitCount;
             while (--i >= 0) {
-                if (((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null) && actor != this && !Actor.hasTypeFlag(actor, 1)) {
+                if (((actor = GameWorld.actors[GameWorld.unitIds[i]]) != null) && actor != this && !Actor.hasTypeFlag(actor, 1)) {
                     val |= tryTarget(actor, hitRect);
                 }
             }
@@ -475,7 +475,7 @@ public final class Enemy extends Actor {
             if (!Rand.rectsOverlap(hitRect, actor.getBodyRect())) {
                 return false;
             }
-            actor.canPass(stats[8], stats[9], 1, values[13]);
+            actor.takeHit(stats[8], stats[9], 1, values[13]);
             return true;
         }
         return false;
@@ -505,8 +505,7 @@ public final class Enemy extends Actor {
     }
 
     static {
-        baseSpeed = GameWorld.animIds[71];
-        byte[] enemyIds = {13, 11, 12};
+        effectsAnim = GameWorld.animIds[71];
         levelStats = (new short[][]{
                 {1, 200}, {2, 200}, {2, 200}, {3, 300}, {5, 500}, {8, 800}
         });

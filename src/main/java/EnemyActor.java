@@ -87,7 +87,7 @@ public final class EnemyActor
       updateAttackRun();
       break;
     case 4: 
-      onRest();
+      onDying();
       break;
     case 2: case 10: 
       onAttack();
@@ -99,7 +99,7 @@ public final class EnemyActor
       onMove();
       break;
     case 5: 
-      onHurt();
+      onDead();
       break;
     case 11: 
       updateDeath();
@@ -116,14 +116,14 @@ public final class EnemyActor
       if (this.stats[0] == 20)
       {
         Projectile.fire(this.frameBounds[0] - 10, this.frameBounds[1], 8, 
-          isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
+          isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
         Projectile.fire(this.frameBounds[0] + 50, this.frameBounds[1], 8, 
-          isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
+          isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
       }
       else
       {
         Projectile.fire(this.frameBounds[0], this.frameBounds[1], 8, 
-          isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
+          isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[13], this.stats[9] > this.lastTarget.stats[9] - 50 ? 4 : Rand.between(0, 4));
       }
     }
     if (isOffsetZero())
@@ -138,7 +138,7 @@ public final class EnemyActor
   public final void updateAttackRun()
   {
     int step = 0;
-    setTimer((short)2);
+    setMoveSpeed((short)2);
     if (this.stats[8] < GameWorld.player.stats[8]) {
       this.stats[16] = 2;
     } else {
@@ -167,7 +167,7 @@ public final class EnemyActor
     boolean moved = false;
     if (this.lastState == 7)
     {
-      setTimer((short)4);
+      setMoveSpeed((short)4);
       Actor other;
       if ((other = findNearestTarget()) != null) {
         this.stats[16] = directionToActor(other);
@@ -181,7 +181,7 @@ public final class EnemyActor
     }
     else if (this.lastState == 0)
     {
-      setTimer((short)4);
+      setMoveSpeed((short)4);
       this.stats[16] = directionToPoint(this.startX, this.startY);
       moved = moveDirection(this.stats[16]);
       if (Rand.distance(this.stats[8] - this.startX, this.stats[9] - this.startY) < 10)
@@ -272,7 +272,7 @@ public final class EnemyActor
         int count = Rand.between(1, 3);
         for (int index = 0; index < count; index++) {
           Projectile.fireAt(this.frameBounds[0], this.frameBounds[1] + index * 16, 6, this.lastTarget.stats[8], this.lastTarget.stats[9], 
-            isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13]);
+            isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[13]);
         }
       }
     } else if ((this.stats[0] == 21) && (this.stats[3] == 10)) {
@@ -282,7 +282,7 @@ public final class EnemyActor
         int count = Rand.between(1, 3);
         for (int index = 0; index < count; index++) {
           Projectile.fireAt(this.frameBounds[0], this.frameBounds[1] + index * 20, 0, this.lastTarget.stats[8], this.lastTarget.stats[9], 
-            isMovable() ? 21 : isLockable() ? 25 : 29, this.values[13]);
+            isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[13]);
         }
       }
     } else if (isFrameReached()) {
@@ -297,7 +297,7 @@ public final class EnemyActor
     }
   }
   
-  public final void onRest()
+  public final void onDying()
   {
     if (this.values[2] > 0)
     {
@@ -316,7 +316,7 @@ public final class EnemyActor
           short[] body = getBodyRect();
           int x = body[0] + Rand.nextInt(body[2] - body[0]);
           int y = body[1] + Rand.nextInt(body[3] - body[1]);
-          addEffect(Enemy.baseSpeed, (short)wave[(index + 0)], x, y, 0, 0, true, wave[(index + 2)], 100);
+          addEffect(Enemy.effectsAnim, (short)wave[(index + 0)], x, y, 0, 0, true, wave[(index + 2)], 100);
           
           this.spawned.addElement(String.valueOf(index));
         }
@@ -333,7 +333,7 @@ public final class EnemyActor
     }
   }
   
-  public final void onHurt()
+  public final void onDead()
   {
     if (this.values[2] > 0)
     {
@@ -351,14 +351,14 @@ public final class EnemyActor
     }
   }
   
-  public final void onDeath() {}
+  public final void onHit() {}
   
-  public final void setTimer(short timerValue)
+  public final void setMoveSpeed(short speed)
   {
-    this.values[2] = timerValue;
+    this.values[2] = speed;
   }
   
-  public final boolean canPass(int x, int y, int hitKind, int knockback)
+  public final boolean takeHit(int x, int y, int kind, int damage)
   {
     if (this.stats[3] == 7) {
       return false;
@@ -369,14 +369,14 @@ public final class EnemyActor
     if ((hasFlag(64)) || (hasFlag(256))) {
       this.counter = 30;
     }
-    addHealth(-knockback);
+    addHealth(-damage);
     if (this.values[0] <= 0) {
       setState((short)4);
     }
     return true;
   }
   
-  public final void paint2(Graphics g, int x, int y)
+  public final void paint(Graphics g, int x, int y)
   {
     if ((this.stats[3] == 0) || (this.stats[3] == 3)) {
       this.offset[0] = this.stats[15];
@@ -449,13 +449,13 @@ public final class EnemyActor
     return true;
   }
   
-  private boolean tryHit(Actor other, short[] rect, int knockback)
+  private boolean tryHit(Actor other, short[] rect, int damage)
   {
     if ((other != null) && (other.canBeTargeted()))
     {
       short[] bounds = other.getBodyRect();
       if (Rand.rectsOverlap(rect, bounds)) {
-        other.canPass(other.values[8], other.values[9], 1, knockback);
+        other.takeHit(other.values[8], other.values[9], 1, damage);
       } else {
         return false;
       }

@@ -239,7 +239,7 @@ public final class GameUI
         return i;
     }
 
-    public final static void loadImages2(int mode)
+    public final static void loadImages(int mode)
     {
         try
         {
@@ -1110,7 +1110,7 @@ public final class GameUI
             if (KeyState.checkKey(0x50000))
             {
                 GameUI.battleConfirmOpen = false;
-                GameUI.loadImages2(0);
+                GameUI.loadImages(0);
                 GameUI.popState();
                 GameWorld.endBattle();
                 GameUI.pushState(0);
@@ -1184,7 +1184,7 @@ public final class GameUI
         if (GameWorld.currentStage == GameUI.lastChapter)
         {
             GameUI.popState();
-            GameUI.loadImages2(0x2);
+            GameUI.loadImages(0x2);
             GameUI.pushState(0xF);
             return;
         }
@@ -1225,7 +1225,7 @@ public final class GameUI
         GameUI.scrollOffset -= 0x3;
         if (GameUI.scrollOffset < -height - 10)
         {
-            GameUI.loadImages2(0);
+            GameUI.loadImages(0);
             GameUI.popState();
             GameUI.pushState(0);
             GameWorld.setState((byte) 0x2);

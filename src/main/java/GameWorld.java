@@ -40,11 +40,11 @@ public final class GameWorld extends Canvas implements Runnable {
     private static boolean[] removed = new boolean[128];
     public static PlayerUnit player;
     public static Actor[] players = new Actor[1];
-    public static int[] lockableIds = new int[128];
-    public static int lockableCount;
-    public static int[] movableIds = new int[128];
-    public static int movableCount;
-    public static int[] unitOrder = new int[128];
+    public static int[] allyIds = new int[128];
+    public static int allyCount;
+    public static int[] enemyIds = new int[128];
+    public static int enemyCount;
+    public static int[] unitIds = new int[128];
     public static int unitCount;
 
     public static int cameraX;
@@ -96,7 +96,7 @@ public final class GameWorld extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameUI.loadImages2(0);
+        GameUI.loadImages(0);
         GameUI.pushState(0);
         state = 2;
         new Thread(this).start();
@@ -212,7 +212,7 @@ public final class GameWorld extends Canvas implements Runnable {
     // ---- the stage
 
     public static final void startStage(int stage) {
-        GameUI.loadImages2(1);
+        GameUI.loadImages(1);
         actors = new Actor[128];
         rows = new short[128][];
         removed = new boolean[128];
@@ -317,7 +317,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (actor instanceof Monster) {
             ((Monster) actor).bindData(row);
         } else {
-            actor.connectGamePlayer(copy(row));
+            actor.joinStage(copy(row));
         }
         return actor;
     }
@@ -370,11 +370,11 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         }
         followPlayer();
-        if (TimedSpawner.spawnState == 1) {
+        if (TimedSpawner.outcome == 1) {
             GameUI.pushState(0xD);
             state = 7;
-        } else if (TimedSpawner.spawnState == -1) {
-            GameUI.loadImages2(0);
+        } else if (TimedSpawner.outcome == -1) {
+            GameUI.loadImages(0);
             endBattle();
             GameUI.pushState(0);
         }
@@ -404,7 +404,7 @@ public final class GameWorld extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null && actors[i].hasFlag(16)) {
-                actors[i].paint2(g, actors[i].stats[8] - cameraX, actors[i].stats[9] - cameraY);
+                actors[i].paint(g, actors[i].stats[8] - cameraX, actors[i].stats[9] - cameraY);
             }
         }
         g.setClip(0, 0, 176, 220);
@@ -427,20 +427,20 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // rebuilds the lists: our side (flags 32/64), the enemy (128/256), and both
     public static final void refreshUnits() {
-        lockableCount = movableCount = unitCount = 0;
+        allyCount = enemyCount = unitCount = 0;
         for (int id = 0; id < actors.length; id++) {
             Actor a = actors[id];
             if (a == null || removed[id] || a instanceof Projectile) {
                 continue;
             }
-            if (a.isLockable()) {
-                lockableIds[lockableCount++] = id;
+            if (a.isAlly()) {
+                allyIds[allyCount++] = id;
             }
-            if (a.isMovable()) {
-                movableIds[movableCount++] = id;
+            if (a.isEnemy()) {
+                enemyIds[enemyCount++] = id;
             }
-            if (a.isLockable() || a.isMovable()) {
-                unitOrder[unitCount++] = id;
+            if (a.isAlly() || a.isEnemy()) {
+                unitIds[unitCount++] = id;
             }
         }
     }
@@ -491,7 +491,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // scores a fallen enemy and throws its debris
     public static final void onActorDeath(Actor a) {
-        if (a.isMovable()) {
+        if (a.isEnemy()) {
             score += a.values[1];
         }
         a.attachments = new Effect[4];
@@ -504,7 +504,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     // a building's worth when it falls
-    public static final void spawnDrop(int count, int points) {
+    public static final void addReward(int count, int points) {
         progress += count;
         score += points;
     }
@@ -566,7 +566,7 @@ public final class GameWorld extends Canvas implements Runnable {
             lockInput = true;
             GameUI.scrollOffset = 0;
             for (int i = 2; i < triggerData.length; i++) {
-                actors[triggerData[i]].animIndex = i - 2;
+                actors[triggerData[i]].trackIndex = i - 2;
                 actors[triggerData[i]].keyIndex = 0;
             }
             triggerIndex = 0;
@@ -574,7 +574,7 @@ public final class GameWorld extends Canvas implements Runnable {
         keyTime = keyTick / 3;
         boolean playing = false;
         for (int i = 2; i < triggerData.length; i++) {
-            if (actors[triggerData[i]].animIndex >= 0) {
+            if (actors[triggerData[i]].trackIndex >= 0) {
                 actors[triggerData[i]].followKeyframes();
                 playing = true;
             }

@@ -29,7 +29,7 @@ public final class Monster extends Actor {
 
         updateSavedBounds(1);
 
-        saveSnapshot();
+        initTurret();
 
         attackPending = false;
         attacking = false;
@@ -57,10 +57,10 @@ public final class Monster extends Actor {
         removeEffect(spriteIndex);
     }
 
-    public final void saveSnapshot() {
-        snapshot = new short[stats.length];
-        for (int i = 0; i < snapshot.length; i++) {
-            snapshot[i] = stats[i];
+    public final void initTurret() {
+        turret = new short[stats.length];
+        for (int i = 0; i < turret.length; i++) {
+            turret[i] = stats[i];
         }
     }
 
@@ -105,13 +105,13 @@ public final class Monster extends Actor {
                 pushNeighbors();
                 break;
             case 4:
-                onRest();
+                onDying();
                 break;
             case 5:
-                onHurt();
+                onDead();
                 break;
             case 3:
-                onDeath();
+                onHit();
                 break;
             case 7:
                 updateRetreat();
@@ -193,11 +193,11 @@ public final class Monster extends Actor {
                     turnPending = moveDirection(aiState);
                 }
                 if (rotateTowardTarget()) {
-                    setCooldown(values[21]);
+                    setMoveSpeed(values[21]);
                     turnPending = moveDirection(aiState);
                 } else {
                     onStateChanged();
-                    setCooldown((short) 4);
+                    setMoveSpeed((short) 4);
                     turnPending = moveDirection(aiState);
                 }
                 rotateTurret();
@@ -247,7 +247,7 @@ public final class Monster extends Actor {
             case 7:
                 stats[16] = aiState;
                 if (rotateTowardTarget()) {
-                    setCooldown(values[21]);
+                    setMoveSpeed(values[21]);
                     turnDone = moveDirection(aiState);
                     if (!turnDone) {
                         sweepTimer++;
@@ -266,7 +266,7 @@ public final class Monster extends Actor {
                     }
                 } else {
                     onStateChanged();
-                    setCooldown((short) 2);
+                    setMoveSpeed((short) 2);
                     turnDone = moveDirection(aiState);
                     if (!turnDone) {
                         sweepTimer++;
@@ -295,14 +295,14 @@ public final class Monster extends Actor {
         rotateTurret();
     }
 
-    public final void onDeath() {
+    public final void onHit() {
         if (++idleTicks > 1) {
             idleTicks = 0;
             setState((short) 0);
         }
     }
 
-    public final boolean canPass(int x, int y, int direction, int damage) {
+    public final boolean takeHit(int x, int y, int kind, int damage) {
         if (hasFlag(64) || hasFlag(256)) counter = 30;
 
         values[0] -= damage;
@@ -317,7 +317,7 @@ public final class Monster extends Actor {
         return true;
     }
 
-    public final void onHurt() {
+    public final void onDead() {
         if (!hasFlag(16)) {
             if (values[27] <= 0) {
                 clearFlags(8);
@@ -338,7 +338,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void onRest() {
+    public final void onDying() {
         if (values[2] > 0) {
             values[2]--;
             moveDirection(facingDir);
@@ -394,9 +394,9 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void paint2(Graphics g, int screenX, int screenY) {
+    public final void paint(Graphics g, int screenX, int screenY) {
         if (disabled) {
-            super.paint2(g, screenX, screenY);
+            super.paint(g, screenX, screenY);
             return;
         }
 
@@ -415,10 +415,10 @@ public final class Monster extends Actor {
 
                     if (this.attackPending) {
                         anim.drawPieces(g, 4, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
-                        GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.snapshot[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
                     } else {
                         anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
-                        GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.snapshot[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
                     }
                     break;
                 case 1:
@@ -432,13 +432,13 @@ public final class Monster extends Actor {
                     } else {
                         anim.drawPieces(g, stats[7], offset[0], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
                     }
-                    GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.snapshot[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                    GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
                     break;
                 case 3:
                     paletteGroup = stats[6];
                     anim = GameWorld.animations[paletteGroup];
                     anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
-                    GameWorld.animations[paletteGroup].drawPieces(g, 25, this.snapshot[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                    GameWorld.animations[paletteGroup].drawPieces(g, 25, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
                     break;
                 case 4:
                     paletteGroup = stats[6];
@@ -453,7 +453,7 @@ public final class Monster extends Actor {
                     anim = GameWorld.animations[paletteGroup];
 
                     anim.drawPieces(g, stats[7], offset[0], screenX, screenY, false);
-                    GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.snapshot[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                    GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
                     break;
             }
         } else {
@@ -523,8 +523,8 @@ public final class Monster extends Actor {
         paintAttachments(g);
     }
 
-    public final void setCooldown(short cooldown) {
-        values[2] = cooldown;
+    public final void setMoveSpeed(short speed) {
+        values[2] = speed;
     }
 
     public final boolean isWindupReady() {
@@ -546,27 +546,27 @@ public final class Monster extends Actor {
             if (attacking) {
                 windupTicks = 0;
                 if (values[19] == 0) {
-                    frameBounds = Actor.frameRectAt(stats[6], (short) 2, snapshot[15], stats[8], stats[9]);
+                    frameBounds = Actor.frameRectAt(stats[6], (short) 2, turret[15], stats[8], stats[9]);
                     addEffect(stats[6], (short) 3, frameBounds[0], frameBounds[1], 0, 0, true, (byte) 5, 100);
                 } else if (values[19] == 1) {
-                    frameBounds = Actor.frameRectAt(stats[6], (short) 1, snapshot[15], stats[8], stats[9]);
+                    frameBounds = Actor.frameRectAt(stats[6], (short) 1, turret[15], stats[8], stats[9]);
                     addEffect(stats[6], (short) 2, frameBounds[0], frameBounds[1], 0, 0, true, (byte) 5, 100);
                 }
 
                 if (pursuitIndex == -1) {
                     Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
-                            attackX, attackY, isLockable() ? 25 : 21, values[9]);
+                            attackX, attackY, isAlly() ? 25 : 21, values[9]);
                 } else {
-                    if (snapshot[15] == snapshot[16]) {
+                    if (turret[15] == turret[16]) {
                         Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
-                                attackX, attackY, isLockable() ? 25 : 21, values[9]);
+                                attackX, attackY, isAlly() ? 25 : 21, values[9]);
                     } else {
                         // turret not yet aligned: fire straight along its current facing
                         short offset = getFacingIndex();
                         int targetX = stats[8] + Rand.offsetX(values[14], offset);
                         int targetY = stats[9] + Rand.offsetY(values[14], offset);
                         Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
-                                targetX, targetY, isLockable() ? 25 : 21, values[9]);
+                                targetX, targetY, isAlly() ? 25 : 21, values[9]);
                     }
                 }
 
@@ -606,7 +606,7 @@ public final class Monster extends Actor {
                 }
 
                 Projectile.fireAt(frameBounds[0], frameBounds[1], values[10],
-                        GameWorld.actors[hitUnit].stats[8], GameWorld.actors[hitUnit].stats[9], isLockable() ? 25 : 21, values[12]);
+                        GameWorld.actors[hitUnit].stats[8], GameWorld.actors[hitUnit].stats[9], isAlly() ? 25 : 21, values[12]);
             } else if (cooldownTicks < values[11]) {
                 cooldownTicks++;
             }
@@ -616,8 +616,8 @@ public final class Monster extends Actor {
     /** Turns the body one step toward the wanted direction; true once it faces it. */
     public final boolean rotateTowardTarget() {
         if (stats[3] == 0) {
-            stats[16] = (short) (snapshot[16] / 2);
-            snapshot[16] = (short) (2 * stats[16]);
+            stats[16] = (short) (turret[16] / 2);
+            turret[16] = (short) (2 * stats[16]);
         }
         if (stats[15] != stats[16]) {
             if (stats[16] > stats[15] && stats[16] - stats[15] <= 4
@@ -650,32 +650,32 @@ public final class Monster extends Actor {
     public final boolean rotateTurret() {
         if (values[19] == 0) {
             if (targetUnit == -1) {
-                snapshot[16] = (short) (stats[16] * 2);
+                turret[16] = (short) (stats[16] * 2);
             } else {
-                snapshot[16] = headingFrom(attackX, attackY, 16);
+                turret[16] = headingFrom(attackX, attackY, 16);
             }
 
             if (stats[3] == 1) {
-                snapshot[16] = (short) (stats[16] * 2);
+                turret[16] = (short) (stats[16] * 2);
             }
 
-            if (snapshot[15] != snapshot[16]) {
-                if (snapshot[16] > snapshot[15] && snapshot[16] - snapshot[15] <= 8
-                        || snapshot[16] < snapshot[15] && snapshot[15] - snapshot[16] > 8) {
+            if (turret[15] != turret[16]) {
+                if (turret[16] > turret[15] && turret[16] - turret[15] <= 8
+                        || turret[16] < turret[15] && turret[15] - turret[16] > 8) {
                     if (aimDelay >= values[17]) {
-                        snapshot[15]++;
+                        turret[15]++;
                         aimDelay = 0;
                     }
-                    if (snapshot[15] > 15) {
-                        snapshot[15] = 0;
+                    if (turret[15] > 15) {
+                        turret[15] = 0;
                     }
                 } else {
                     if (aimDelay >= values[17]) {
-                        snapshot[15]--;
+                        turret[15]--;
                         aimDelay = 0;
                     }
-                    if (snapshot[15] < 0) {
-                        snapshot[15] = 15;
+                    if (turret[15] < 0) {
+                        turret[15] = 15;
                     }
                 }
                 aimDelay++;
@@ -685,8 +685,8 @@ public final class Monster extends Actor {
                 return true;
             }
         } else {
-            snapshot[16] = stats[15];
-            snapshot[15] = snapshot[16];
+            turret[16] = stats[15];
+            turret[15] = turret[16];
         }
         return true;
     }
@@ -724,24 +724,24 @@ public final class Monster extends Actor {
         }
         targetIndex = -1;
 
-        if (isMovable()) {
-            for (int i = 0; i < GameWorld.lockableCount; i++) {
-                if (GameWorld.actors[GameWorld.lockableIds[i]] != null && GameWorld.actors[GameWorld.lockableIds[i]].isLockable() && GameWorld.actors[GameWorld.lockableIds[i]].canBeTargeted()) {
+        if (isEnemy()) {
+            for (int i = 0; i < GameWorld.allyCount; i++) {
+                if (GameWorld.actors[GameWorld.allyIds[i]] != null && GameWorld.actors[GameWorld.allyIds[i]].isAlly() && GameWorld.actors[GameWorld.allyIds[i]].canBeTargeted()) {
                     if (Rand.inSector(0, stats[8], stats[9], values[22], values[23],
-                            GameWorld.actors[GameWorld.lockableIds[i]].stats[8], GameWorld.actors[GameWorld.lockableIds[i]].stats[9])) {
-                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.lockableIds[i]].stats[8], GameWorld.actors[GameWorld.lockableIds[i]].stats[9])) {
-                            addNearby(GameWorld.lockableIds[i]);
+                            GameWorld.actors[GameWorld.allyIds[i]].stats[8], GameWorld.actors[GameWorld.allyIds[i]].stats[9])) {
+                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.allyIds[i]].stats[8], GameWorld.actors[GameWorld.allyIds[i]].stats[9])) {
+                            addNearby(GameWorld.allyIds[i]);
                         }
                     }
                 }
             }
-        } else if (isLockable()) {
-            for (int i = 0; i < GameWorld.movableCount; i++) {
-                if (GameWorld.actors[GameWorld.movableIds[i]] != null && GameWorld.actors[GameWorld.movableIds[i]].isMovable() && GameWorld.actors[GameWorld.movableIds[i]].canBeTargeted()) {
+        } else if (isAlly()) {
+            for (int i = 0; i < GameWorld.enemyCount; i++) {
+                if (GameWorld.actors[GameWorld.enemyIds[i]] != null && GameWorld.actors[GameWorld.enemyIds[i]].isEnemy() && GameWorld.actors[GameWorld.enemyIds[i]].canBeTargeted()) {
                     if (Rand.inSector(0, stats[8], stats[9], values[22], values[23],
-                            GameWorld.actors[GameWorld.movableIds[i]].stats[8], GameWorld.actors[GameWorld.movableIds[i]].stats[9])) {
-                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.movableIds[i]].stats[8], GameWorld.actors[GameWorld.movableIds[i]].stats[9])) {
-                            addNearby(GameWorld.movableIds[i]);
+                            GameWorld.actors[GameWorld.enemyIds[i]].stats[8], GameWorld.actors[GameWorld.enemyIds[i]].stats[9])) {
+                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.enemyIds[i]].stats[8], GameWorld.actors[GameWorld.enemyIds[i]].stats[9])) {
+                            addNearby(GameWorld.enemyIds[i]);
                         }
                     }
                 }
@@ -792,11 +792,11 @@ public final class Monster extends Actor {
                             (stats[8] - GameWorld.player.stats[8]) * (stats[8] - GameWorld.player.stats[8]) +
                                     (stats[9] - GameWorld.player.stats[9]) * (stats[9] - GameWorld.player.stats[9])));
 
-                    if (isMovable()) {
+                    if (isEnemy()) {
                         if (heroDist < bestDist) {
                             targetIndex = -2;
                         }
-                    } else if (isLockable() && values[7] == -1 && values[10] == -1) {
+                    } else if (isAlly() && values[7] == -1 && values[10] == -1) {
                         targetIndex = -2;
                     }
                 }
@@ -816,31 +816,31 @@ public final class Monster extends Actor {
         pursuitIndex = -1;
         short heading = this.getHeading();
 
-        if (isLockable()) {
-            for (int i = 0; i < GameWorld.movableCount; i++) {
-                if (GameWorld.actors[GameWorld.movableIds[i]] != null && GameWorld.actors[GameWorld.movableIds[i]].isMovable() && GameWorld.actors[GameWorld.movableIds[i]].canBeTargeted()) {
+        if (isAlly()) {
+            for (int i = 0; i < GameWorld.enemyCount; i++) {
+                if (GameWorld.actors[GameWorld.enemyIds[i]] != null && GameWorld.actors[GameWorld.enemyIds[i]].isEnemy() && GameWorld.actors[GameWorld.enemyIds[i]].canBeTargeted()) {
                     if (Rand.inSector(heading, stats[8], stats[9], values[13], values[14],
-                            GameWorld.actors[GameWorld.movableIds[i]].stats[8], GameWorld.actors[GameWorld.movableIds[i]].stats[9])) {
-                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.movableIds[i]].stats[8], GameWorld.actors[GameWorld.movableIds[i]].stats[9])) {
-                            this.addHitRange(GameWorld.movableIds[i]);
+                            GameWorld.actors[GameWorld.enemyIds[i]].stats[8], GameWorld.actors[GameWorld.enemyIds[i]].stats[9])) {
+                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.enemyIds[i]].stats[8], GameWorld.actors[GameWorld.enemyIds[i]].stats[9])) {
+                            this.addHitRange(GameWorld.enemyIds[i]);
                         }
                     }
                 }
             }
-        } else if (isMovable()) {
-            for (int i = 0; i < GameWorld.lockableCount; i++) {
-                if (GameWorld.actors[GameWorld.lockableIds[i]] != null && GameWorld.actors[GameWorld.lockableIds[i]].isLockable() && GameWorld.actors[GameWorld.lockableIds[i]].canBeTargeted()) {
+        } else if (isEnemy()) {
+            for (int i = 0; i < GameWorld.allyCount; i++) {
+                if (GameWorld.actors[GameWorld.allyIds[i]] != null && GameWorld.actors[GameWorld.allyIds[i]].isAlly() && GameWorld.actors[GameWorld.allyIds[i]].canBeTargeted()) {
                     if (Rand.inSector(heading, stats[8], stats[9], values[13], values[14],
-                            GameWorld.actors[GameWorld.lockableIds[i]].stats[8], GameWorld.actors[GameWorld.lockableIds[i]].stats[9])) {
-                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.lockableIds[i]].stats[8], GameWorld.actors[GameWorld.lockableIds[i]].stats[9])) {
-                            this.addHitRange(GameWorld.lockableIds[i]);
+                            GameWorld.actors[GameWorld.allyIds[i]].stats[8], GameWorld.actors[GameWorld.allyIds[i]].stats[9])) {
+                        if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.actors[GameWorld.allyIds[i]].stats[8], GameWorld.actors[GameWorld.allyIds[i]].stats[9])) {
+                            this.addHitRange(GameWorld.allyIds[i]);
                         }
                     }
                 }
             }
         }
 
-        if (isMovable()) {
+        if (isEnemy()) {
             if (Rand.hasLineOfSight(stats[8], stats[9], GameWorld.player.stats[8], GameWorld.player.stats[9])) {
                 heroClose = Rand.inSector(heading, stats[8], stats[9], values[13], values[14],
                         GameWorld.player.stats[8], GameWorld.player.stats[9]);
@@ -899,9 +899,9 @@ public final class Monster extends Actor {
     public final short getFacingIndex() {
         short angle;
         if (values[19] == 0) {
-            angle = Actor.directionAngle(this.snapshot[15], 16);
+            angle = Actor.directionAngle(this.turret[15], 16);
         } else {
-            angle = Actor.directionAngle(this.snapshot[15], 8);
+            angle = Actor.directionAngle(this.turret[15], 8);
         }
         return angle;
     }
@@ -914,22 +914,22 @@ public final class Monster extends Actor {
         }
 
         short heading = getHeading();
-        if (isLockable()) {
-            for (int i = 0; i < GameWorld.movableCount; i++) {
-                if (GameWorld.actors[GameWorld.movableIds[i]] != null && GameWorld.actors[GameWorld.movableIds[i]].isMovable() && GameWorld.actors[GameWorld.movableIds[i]].canBeTargeted()) {
-                    if (hasTypeFlag(GameWorld.actors[GameWorld.movableIds[i]], 8)) {
-                        if (Rand.inSector(heading, stats[8], stats[9], values[15], values[16], GameWorld.actors[GameWorld.movableIds[i]].stats[8], GameWorld.actors[GameWorld.movableIds[i]].stats[9])) {
-                            addAttackTarget(GameWorld.movableIds[i]);
+        if (isAlly()) {
+            for (int i = 0; i < GameWorld.enemyCount; i++) {
+                if (GameWorld.actors[GameWorld.enemyIds[i]] != null && GameWorld.actors[GameWorld.enemyIds[i]].isEnemy() && GameWorld.actors[GameWorld.enemyIds[i]].canBeTargeted()) {
+                    if (hasTypeFlag(GameWorld.actors[GameWorld.enemyIds[i]], 8)) {
+                        if (Rand.inSector(heading, stats[8], stats[9], values[15], values[16], GameWorld.actors[GameWorld.enemyIds[i]].stats[8], GameWorld.actors[GameWorld.enemyIds[i]].stats[9])) {
+                            addAttackTarget(GameWorld.enemyIds[i]);
                         }
                     }
                 }
             }
-        } else if (isMovable()) {
-            for (int i = 0; i < GameWorld.lockableCount; i++) {
-                if (GameWorld.actors[GameWorld.lockableIds[i]] != null && GameWorld.actors[GameWorld.lockableIds[i]].isLockable() && GameWorld.actors[GameWorld.lockableIds[i]].canBeTargeted()) {
-                    if (hasTypeFlag(GameWorld.actors[GameWorld.lockableIds[i]], 8)) {
-                        if (Rand.inSector(heading, stats[8], stats[9], values[15], values[16], GameWorld.actors[GameWorld.lockableIds[i]].stats[8], GameWorld.actors[GameWorld.lockableIds[i]].stats[9])) {
-                            addAttackTarget(GameWorld.lockableIds[i]);
+        } else if (isEnemy()) {
+            for (int i = 0; i < GameWorld.allyCount; i++) {
+                if (GameWorld.actors[GameWorld.allyIds[i]] != null && GameWorld.actors[GameWorld.allyIds[i]].isAlly() && GameWorld.actors[GameWorld.allyIds[i]].canBeTargeted()) {
+                    if (hasTypeFlag(GameWorld.actors[GameWorld.allyIds[i]], 8)) {
+                        if (Rand.inSector(heading, stats[8], stats[9], values[15], values[16], GameWorld.actors[GameWorld.allyIds[i]].stats[8], GameWorld.actors[GameWorld.allyIds[i]].stats[9])) {
+                            addAttackTarget(GameWorld.allyIds[i]);
                         }
                     }
                 }
@@ -966,29 +966,29 @@ public final class Monster extends Actor {
             Actor other;
             for (int i = 0; i < cells.length; i++) {
                 if ((other = GameWorld.getActor(cells[i])) != this && other != null) {
-                    if (isLockable()) {
-                        if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
-                        } else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[2], stats[9] + bounds[3], 2, 1000);
-                        } else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[0], stats[9] + bounds[3], 2, 1000);
-                        } else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[2], stats[9] + bounds[1], 2, 1000);
-                        } else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8], stats[9], 2, 1000);
+                    if (isAlly()) {
+                        if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
+                        } else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[2], stats[9] + bounds[3], 2, 1000);
+                        } else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[0], stats[9] + bounds[3], 2, 1000);
+                        } else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[2], stats[9] + bounds[1], 2, 1000);
+                        } else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8], stats[9], 2, 1000);
                         }
-                    } else if (isMovable()) {
-                        if (!other.isMovable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
-                        } else if (!other.isMovable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[2], stats[9] + bounds[3], 2, 1000);
-                        } else if (!other.isMovable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[0], stats[9] + bounds[3], 2, 1000);
-                        } else if (!other.isMovable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8] + bounds[2], stats[9] + bounds[1], 2, 1000);
-                        } else if (!other.isMovable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                            other.canPass(stats[8], stats[9], 2, 1000);
+                    } else if (isEnemy()) {
+                        if (!other.isEnemy() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
+                        } else if (!other.isEnemy() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[2], stats[9] + bounds[3], 2, 1000);
+                        } else if (!other.isEnemy() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[0], stats[9] + bounds[3], 2, 1000);
+                        } else if (!other.isEnemy() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8] + bounds[2], stats[9] + bounds[1], 2, 1000);
+                        } else if (!other.isEnemy() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                            other.takeHit(stats[8], stats[9], 2, 1000);
                         }
                     }
                 }
@@ -1035,7 +1035,7 @@ public final class Monster extends Actor {
         aiState = 8;
         getRect();
 
-        if (isMovable() && this.distanceTo(GameWorld.player) <= 180) {
+        if (isEnemy() && this.distanceTo(GameWorld.player) <= 180) {
             setAction((short) 111);
             setState((short) 10);
         }
@@ -1044,7 +1044,7 @@ public final class Monster extends Actor {
     public final void updateFlee() {
         aiState = 8;
 
-        if (isMovable()) {
+        if (isEnemy()) {
             if (this.distanceTo(GameWorld.player) <= values[23]) {
                 removeSprite();
                 addEffect(GameWorld.animIds[71], (short) 112, stats[8], stats[9], -3, -40, false, (byte) 5, 100);
@@ -1059,7 +1059,7 @@ public final class Monster extends Actor {
     public final void updateApproach() {
         aiState = 8;
         getRect();
-        if (isMovable()) {
+        if (isEnemy()) {
             if (this.distanceTo(GameWorld.player) < values[14] - 30) {
                 if (Rand.chance(60, 100)) {
                     setState((short) 1);
@@ -1155,7 +1155,7 @@ public final class Monster extends Actor {
     private int idleTicks = 0;
     public int wanderTicks = 0;
 
-    public short[] snapshot;
+    public short[] turret;
     public boolean attackPending = false;
     public boolean attacking = false;
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerUnit extends Actor {
 
-    public short[] savedState;
+    public short[] turret;
 
     public boolean charging = false;
 
@@ -84,7 +84,7 @@ public final class PlayerUnit extends Actor {
         values[1] = (short) (values[1] - GameWorld.difficulty * (values[1] / 5));
         values[0] = values[1];
         updateSavedBounds(1);
-        saveState();
+        initTurret();
         GameWorld.refreshUnits();
         charging = false;
         firing = false;
@@ -92,10 +92,10 @@ public final class PlayerUnit extends Actor {
         targetId = -1;
     }
 
-    public final void saveState() {
-        savedState = new short[stats.length];
-        for (int idx = 0; idx < savedState.length; idx++) {
-            savedState[idx] = stats[idx];
+    public final void initTurret() {
+        turret = new short[stats.length];
+        for (int idx = 0; idx < turret.length; idx++) {
+            turret[idx] = stats[idx];
         }
     }
 
@@ -137,13 +137,13 @@ public final class PlayerUnit extends Actor {
                 break;
             case 3:
                 fireShot();
-                onDeath();
+                onHit();
                 break;
             case 4:
-                onRest();
+                onDying();
                 break;
             case 5:
-                onHurt();
+                onDead();
                 break;
             case 6:
                 onReturn();
@@ -264,12 +264,12 @@ public final class PlayerUnit extends Actor {
                 case 7:
                     stats[16] = action;
                     if (advanceFacing()) {
-                        setCharge(values[24]);
+                        setMoveSpeed(values[24]);
                         moveDirection(action);
                     }
                     else {
                         onStateChanged();
-                        setCharge((short) 2);
+                        setMoveSpeed((short) 2);
                         moveDirection(action);
                     }
                     advanceAim();
@@ -291,7 +291,7 @@ public final class PlayerUnit extends Actor {
                     }
                     advanceFacing();
                     advanceAim();
-                    setCharge(values[24]);
+                    setMoveSpeed(values[24]);
                     moveDirection(stats[15]);
                     break;
                 case 8:
@@ -310,14 +310,14 @@ public final class PlayerUnit extends Actor {
         advanceAim();
     }
 
-    public final void onDeath() {
+    public final void onHit() {
         if (++animTicks > 2) {
             animTicks = 0;
             setState((short) 0);
         }
     }
 
-    public final boolean canPass(int sourceX, int sourceY, int kind, int damage) {
+    public final boolean takeHit(int x, int y, int kind, int damage) {
         if (hurtCooldown > 0) {
             return false;
         }
@@ -337,14 +337,14 @@ public final class PlayerUnit extends Actor {
         return true;
     }
 
-    public final void onHurt() {
+    public final void onDead() {
         if (values[4] == 0 && isOffsetZero()) {
             clearFlags(8);
             clearFlags(16);
         }
     }
 
-    public final void onRest() {
+    public final void onDying() {
         if (isOffsetZero()) {
             setFlags(1024);
             setState((short) 5);
@@ -462,7 +462,7 @@ public final class PlayerUnit extends Actor {
                     }
                     else {
                         stats[15] = action;
-                        savedState[15] = (short) (action * 2);
+                        turret[15] = (short) (action * 2);
                         GameWorld.lockInput = false;
                         setState((short) 0);
                     }
@@ -565,9 +565,9 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void paint2(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         if (disabled) {
-            super.paint2(g, x, y);
+            super.paint(g, x, y);
         }
         else {
             int oldX = 0;
@@ -587,14 +587,14 @@ public final class PlayerUnit extends Actor {
                         if (firing) {
                             if (abilityActive) {
                                 abilityActive = false;
-                                anim.drawPieces(g, 26, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 26, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                             }
                             else {
-                                anim.drawPieces(g, 2, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                             }
                         }
                         else {
-                            anim.drawPieces(g, 0, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 0, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         }
                         if (abilityActive) {
                             drawTrail(g);
@@ -605,7 +605,7 @@ public final class PlayerUnit extends Actor {
                         anim = GameWorld.animations[frame];
                         anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         anim = GameWorld.animations[frame];
-                        anim.drawPieces(g, 25, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                        anim.drawPieces(g, 25, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         break;
                     case 4:
                         frame = stats[6];
@@ -636,14 +636,14 @@ public final class PlayerUnit extends Actor {
                         if (firing) {
                             if (abilityActive) {
                                 abilityActive = false;
-                                anim.drawPieces(g, 26, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 26, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                             }
                             else {
-                                anim.drawPieces(g, 2, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                             }
                         }
                         else {
-                            anim.drawPieces(g, 0, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 0, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         }
                         break;
                     case 9:
@@ -652,7 +652,7 @@ public final class PlayerUnit extends Actor {
                             anim = GameWorld.animations[frame];
                             anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                             anim = GameWorld.animations[frame];
-                            anim.drawPieces(g, 2, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         }
                         else {
                             frame = stats[6];
@@ -669,10 +669,10 @@ public final class PlayerUnit extends Actor {
                         anim.drawPieces(g, stats[7], offset[0], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         anim = GameWorld.animations[frame];
                         if (firing) {
-                            anim.drawPieces(g, 2, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         }
                         else {
-                            anim.drawPieces(g, 0, savedState[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 0, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
                         }
                         break;
                 }
@@ -744,8 +744,8 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void setCharge(short value) {
-        values[2] = value;
+    public final void setMoveSpeed(short speed) {
+        values[2] = speed;
     }
 
     public final boolean canFire() {
@@ -822,17 +822,17 @@ public final class PlayerUnit extends Actor {
             if (firing) {
                 reloadTicks = 0;
                 if (abilityActive) {
-                    frameBounds = frameRectAt(stats[6], (short) 26, savedState[15], stats[8], stats[9]);
+                    frameBounds = frameRectAt(stats[6], (short) 26, turret[15], stats[8], stats[9]);
                     Projectile.fireAt(frameBounds[0], frameBounds[1], 5, aimX, aimY, 25, 360);
                     abilityCharges--;
                 }
                 else {
                     if (values[21] == 0) {
-                        frameBounds = frameRectAt(stats[6], (short) 2, savedState[15], stats[8], stats[9]);
+                        frameBounds = frameRectAt(stats[6], (short) 2, turret[15], stats[8], stats[9]);
                         addEffect(stats[6], (short) 3, frameBounds[0], frameBounds[1], 0, 0, true, (byte) 5, 100);
                     }
                     else if (values[21] == 1) {
-                        frameBounds = frameRectAt(stats[6], (short) 1, savedState[15], stats[8], stats[9]);
+                        frameBounds = frameRectAt(stats[6], (short) 1, turret[15], stats[8], stats[9]);
                         addEffect(stats[6], (short) 2, frameBounds[0], frameBounds[1], 0, 0, true, (byte) 5, 100);
                     }
                     if (GameWorld.selectedIndex == 0) {
@@ -842,7 +842,7 @@ public final class PlayerUnit extends Actor {
                                 Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
                             }
                         }
-                        else if (savedState[15] == savedState[16]) {
+                        else if (turret[15] == turret[16]) {
                             for (int idx = 0; idx < offsets.length; idx++) {
                                 Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], offsets[idx][0], offsets[idx][1], 25, values[9]);
                             }
@@ -860,7 +860,7 @@ public final class PlayerUnit extends Actor {
                     else if (targetIndex == -1) {
                         Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
                     }
-                    else if (savedState[15] == savedState[16]) {
+                    else if (turret[15] == turret[16]) {
                         Projectile.fireAt(frameBounds[0], frameBounds[1], values[7], aimX, aimY, 25, values[9]);
                     }
                     else {
@@ -911,39 +911,39 @@ public final class PlayerUnit extends Actor {
     public final boolean advanceAim() {
         if (values[21] == 0) {
             if (targetId == -1) {
-                savedState[16] = (short) (2 * stats[16]);
+                turret[16] = (short) (2 * stats[16]);
             }
             else {
-                savedState[16] = getRelativeAngle(aimX, aimY, 16);
+                turret[16] = getRelativeAngle(aimX, aimY, 16);
             }
-            if (savedState[15] == savedState[16]) {
+            if (turret[15] == turret[16]) {
                 turnCounter = 0;
                 return true;
             }
             // turn the shorter way round the 16 directions
-            if (savedState[16] > savedState[15] && savedState[16] - savedState[15] <= 8 || savedState[16] < savedState[15] && savedState[15] - savedState[16] > 8) {
+            if (turret[16] > turret[15] && turret[16] - turret[15] <= 8 || turret[16] < turret[15] && turret[15] - turret[16] > 8) {
                 if (turnCounter >= values[19]) {
-                    savedState[15]++;
+                    turret[15]++;
                     turnCounter = 0;
                 }
-                if (savedState[15] > 15) {
-                    savedState[15] = 0;
+                if (turret[15] > 15) {
+                    turret[15] = 0;
                 }
             }
             else {
                 if (turnCounter >= values[19]) {
-                    savedState[15]--;
+                    turret[15]--;
                     turnCounter = 0;
                 }
-                if (savedState[15] < 0) {
-                    savedState[15] = 15;
+                if (turret[15] < 0) {
+                    turret[15] = 15;
                 }
             }
             turnCounter++;
             return false;
         }
-        savedState[16] = stats[15];
-        savedState[15] = savedState[16];
+        turret[16] = stats[15];
+        turret[15] = turret[16];
         return true;
     }
 
@@ -1044,8 +1044,8 @@ public final class PlayerUnit extends Actor {
         targetIndex = -1;
         short angle = getFacingAngle();
         for (int idx = 0; idx < GameWorld.unitCount; idx++) {
-            if (GameWorld.actors[GameWorld.unitOrder[idx]] != null && GameWorld.actors[GameWorld.unitOrder[idx]].isMovable() && GameWorld.actors[GameWorld.unitOrder[idx]].canBeTargeted() && Rand.inSector(angle, stats[8], stats[9], values[13], values[15], GameWorld.actors[GameWorld.unitOrder[idx]].stats[8], GameWorld.actors[GameWorld.unitOrder[idx]].stats[9])) {
-                addTarget(GameWorld.unitOrder[idx]);
+            if (GameWorld.actors[GameWorld.unitIds[idx]] != null && GameWorld.actors[GameWorld.unitIds[idx]].isEnemy() && GameWorld.actors[GameWorld.unitIds[idx]].canBeTargeted() && Rand.inSector(angle, stats[8], stats[9], values[13], values[15], GameWorld.actors[GameWorld.unitIds[idx]].stats[8], GameWorld.actors[GameWorld.unitIds[idx]].stats[9])) {
+                addTarget(GameWorld.unitIds[idx]);
             }
         }
         selectTarget(false);
@@ -1105,10 +1105,10 @@ public final class PlayerUnit extends Actor {
     public final short getAimAngle() {
         short angle = 0;
         if (values[21] == 0) {
-            angle = directionAngle(savedState[15], 16);
+            angle = directionAngle(turret[15], 16);
         }
         else {
-            angle = directionAngle(savedState[15], 8);
+            angle = directionAngle(turret[15], 8);
         }
         return angle;
     }
@@ -1120,8 +1120,8 @@ public final class PlayerUnit extends Actor {
         short angle = getFacingAngle();
         for (int idx = 0; idx < GameWorld.unitCount; idx++) {
 
-            if (GameWorld.actors[GameWorld.unitOrder[idx]] != null && (GameWorld.actors[GameWorld.unitOrder[idx]].hasFlag(128) || GameWorld.actors[GameWorld.unitOrder[idx]].hasFlag(256)) && hasTypeFlag(GameWorld.actors[GameWorld.unitOrder[idx]], 8) && GameWorld.actors[GameWorld.unitOrder[idx]].canBeTargeted() && Rand.inSector(angle, stats[8], stats[9], values[16], values[18], GameWorld.actors[GameWorld.unitOrder[idx]].stats[8], GameWorld.actors[GameWorld.unitOrder[idx]].stats[9])) {
-                addAttacker(GameWorld.unitOrder[idx]);
+            if (GameWorld.actors[GameWorld.unitIds[idx]] != null && (GameWorld.actors[GameWorld.unitIds[idx]].hasFlag(128) || GameWorld.actors[GameWorld.unitIds[idx]].hasFlag(256)) && hasTypeFlag(GameWorld.actors[GameWorld.unitIds[idx]], 8) && GameWorld.actors[GameWorld.unitIds[idx]].canBeTargeted() && Rand.inSector(angle, stats[8], stats[9], values[16], values[18], GameWorld.actors[GameWorld.unitIds[idx]].stats[8], GameWorld.actors[GameWorld.unitIds[idx]].stats[9])) {
+                addAttacker(GameWorld.unitIds[idx]);
             }
         }
     }
@@ -1144,11 +1144,11 @@ public final class PlayerUnit extends Actor {
             return null;
         }
         short[] bounds = getBodyRect();
-        short[] found = new short[GameWorld.unitOrder.length];
+        short[] found = new short[GameWorld.unitIds.length];
         Actor other;
         Object none = null;
-        for (int idx = 0; idx < GameWorld.unitOrder.length; idx++) {
-            if ((other = GameWorld.actors[GameWorld.unitOrder[idx]]) != null && hasTypeFlag(other, 2) && other.canBeTargeted() && other != this && Rand.pointInRect(other.stats[8], other.stats[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
+        for (int idx = 0; idx < GameWorld.unitIds.length; idx++) {
+            if ((other = GameWorld.actors[GameWorld.unitIds[idx]]) != null && hasTypeFlag(other, 2) && other.canBeTargeted() && other != this && Rand.pointInRect(other.stats[8], other.stats[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
                 found[idx] = other.stats[1];
             }
         }
@@ -1161,20 +1161,20 @@ public final class PlayerUnit extends Actor {
             for (int idx = 0; idx < neighbors.length; idx++) {
                 Actor other;
                 if ((other = GameWorld.getActor(neighbors[idx])) != this && other != null) {
-                    if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                        other.canPass(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
+                    if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                        other.takeHit(stats[8] + bounds[0], stats[9] + bounds[1], 2, 1000);
                     }
-                    else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                        other.canPass(stats[8] + bounds[2], stats[9] + bounds[3], 2, 1000);
+                    else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                        other.takeHit(stats[8] + bounds[2], stats[9] + bounds[3], 2, 1000);
                     }
-                    else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                        other.canPass(stats[8] + bounds[0], stats[9] + bounds[3], 2, 1000);
+                    else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                        other.takeHit(stats[8] + bounds[0], stats[9] + bounds[3], 2, 1000);
                     }
-                    else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                        other.canPass(stats[8] + bounds[2], stats[9] + bounds[1], 2, 1000);
+                    else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                        other.takeHit(stats[8] + bounds[2], stats[9] + bounds[1], 2, 1000);
                     }
-                    else if (!other.isLockable() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
-                        other.canPass(stats[8], stats[9], 2, 1000);
+                    else if (!other.isAlly() && other.canBeTargeted() && hasTypeFlag(other, 2)) {
+                        other.takeHit(stats[8], stats[9], 2, 1000);
                     }
                 }
             }

@@ -25,7 +25,7 @@ public final class Projectile extends Actor {
         shot.range = range;
         shot.side = side;
         shot.damage = damage;
-        shot.connectGamePlayer(new short[] {70, (short) id, 16, 1, 0, -1, GameWorld.animIds[71], (short) type, (short) x, (short) y});
+        shot.joinStage(new short[] {70, (short) id, 16, 1, 0, -1, GameWorld.animIds[71], (short) type, (short) x, (short) y});
     }
 
     // a shot's course is set when it is launched
@@ -49,9 +49,9 @@ public final class Projectile extends Actor {
         boolean hit = false;
         for (int i = 0; i < GameWorld.actors.length && !hit; i++) {
             Actor a = GameWorld.actors[i];
-            if (a != null && !(a instanceof Projectile) && a.canBeTargeted() && (side == 29 || (side == 25 ? a.isMovable() : a.isLockable()))) {
+            if (a != null && !(a instanceof Projectile) && a.canBeTargeted() && (side == 29 || (side == 25 ? a.isEnemy() : a.isAlly()))) {
                 short[] body = a.getBodyRect();
-                hit = Rand.pointInRect(stats[8], stats[9], body[0], body[1], body[2], body[3]) && a.canPass(stats[8], stats[9], 0, damage);
+                hit = Rand.pointInRect(stats[8], stats[9], body[0], body[1], body[2], body[3]) && a.takeHit(stats[8], stats[9], 0, damage);
             }
         }
         if (hit || travelled == range || Level.isBlocked(stats[8], stats[9])) {
@@ -68,8 +68,8 @@ public final class Projectile extends Actor {
     private void blast() {
         for (int i = 0; i < GameWorld.actors.length; i++) {
             Actor a = GameWorld.actors[i];
-            if (a != null && a.isMovable() && a.canBeTargeted() && Rand.distance(a.stats[8] - stats[8], a.stats[9] - stats[9]) < 40) {
-                a.canPass(stats[8], stats[9], 1, damage);
+            if (a != null && a.isEnemy() && a.canBeTargeted() && Rand.distance(a.stats[8] - stats[8], a.stats[9] - stats[9]) < 40) {
+                a.takeHit(stats[8], stats[9], 1, damage);
             }
         }
     }

@@ -1,7 +1,7 @@
 public final class TimedSpawner extends Actor {
 
     private boolean active;
-    public static byte spawnState;
+    public static byte outcome;
 
     public final void update() {
         values = new short[30];
@@ -38,8 +38,8 @@ public final class TimedSpawner extends Actor {
         if (!active) {
             return false;
         }
-        spawnState = 0;
-        if (spawnState != -1) {
+        outcome = 0;
+        if (outcome != -1) {
             int count = 0;
             boolean ready = true & !GameWorld.player.hasFlag(1024);
             if (values[13] == -1 && values[15] == -1 && values[17] == -1 && values[19] == -1) {
@@ -50,9 +50,9 @@ public final class TimedSpawner extends Actor {
             }
             if (ready && values[15] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.lockableCount; i++) {
+                for (int i = 0; i < GameWorld.allyCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.lockableIds[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.allyIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -62,7 +62,7 @@ public final class TimedSpawner extends Actor {
                 int alive = 0;
                 for (int i = 0; i < GameWorld.unitCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.unitIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -70,10 +70,10 @@ public final class TimedSpawner extends Actor {
             }
             if (ready && values[19] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.movableCount; i++) {
+                for (int i = 0; i < GameWorld.enemyCount; i++) {
                     try {
                         Actor actor;
-                        if ((actor = GameWorld.actors[GameWorld.movableIds[i]]) != null && !actor.hasFlag(1024)) {
+                        if ((actor = GameWorld.actors[GameWorld.enemyIds[i]]) != null && !actor.hasFlag(1024)) {
                             alive++;
                         }
                     } catch (Exception exception) {
@@ -83,20 +83,20 @@ public final class TimedSpawner extends Actor {
                 ready &= GameWorld.checkCondition(alive, values[19], values[20]);
             }
             if (ready) {
-                spawnState = 1;
+                outcome = 1;
                 active = false;
             }
         }
-        if (spawnState != 1) {
+        if (outcome != 1) {
             boolean done;
             if (!(done = GameWorld.player.hasFlag(1024)) && values[22] != -1) {
                 done = done | GameWorld.checkCondition(GameWorld.elapsed, values[22], values[23]);
             }
             if (!done && values[24] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.lockableCount; i++) {
+                for (int i = 0; i < GameWorld.allyCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.lockableIds[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.allyIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -106,7 +106,7 @@ public final class TimedSpawner extends Actor {
                 int alive = 0;
                 for (int i = 0; i < GameWorld.unitCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.unitOrder[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.unitIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
@@ -114,16 +114,16 @@ public final class TimedSpawner extends Actor {
             }
             if (!done && values[28] != -1) {
                 int alive = 0;
-                for (int i = 0; i < GameWorld.movableCount; i++) {
+                for (int i = 0; i < GameWorld.enemyCount; i++) {
                     Actor actor;
-                    if ((actor = GameWorld.actors[GameWorld.movableIds[i]]) != null && !actor.hasFlag(1024)) {
+                    if ((actor = GameWorld.actors[GameWorld.enemyIds[i]]) != null && !actor.hasFlag(1024)) {
                         alive++;
                     }
                 }
                 done = done | GameWorld.checkCondition(alive, values[28], values[29]);
             }
             if (done) {
-                spawnState = -1;
+                outcome = -1;
                 active = false;
             }
         }

@@ -16,7 +16,7 @@ public final class ZoneTrigger extends Actor {
             short[] r = getRect();
             if (forceActivate || Rand.pointInRect(player.stats[8], player.stats[9], r[0], r[1], r[2], r[3])) {
                 if (GameWorld.activeTrigger != null && GameWorld.activeTrigger != this) {
-                    GameWorld.activeTrigger.animIndex = -1;
+                    GameWorld.activeTrigger.trackIndex = -1;
                     GameWorld.activeTrigger.setFlags(1024);
                 }
                 GameWorld.triggerData = GameWorld.findTrigger(stats[1]);

@@ -56,8 +56,8 @@ public class BattleControlsTest {
         Play.place(player, 300, 500);
         Play.ticks(12);
         assertEquals(3, player.targetId);
-        assertEquals(player.savedState[16], player.savedState[15]);
-        assertEquals(Actor.toDirection(player.aimX - player.stats[8], player.aimY - player.stats[9], 16), player.savedState[15]);
+        assertEquals(player.turret[16], player.turret[15]);
+        assertEquals(Actor.toDirection(player.aimX - player.stats[8], player.aimY - player.stats[9], 16), player.turret[15]);
     }
 
     @Test

@@ -59,18 +59,18 @@ public class BattleRulesTest {
     @Test
     public void theSideListsHoldEachSidesUnitsOnly() {
         // 0 the player and 8 the allied tank; 2 tank, 3 soldier, 4 building, 6 boss; 5 a template, 1 the rules, 7 a zone
-        assertTrue(listed(GameWorld.lockableIds, GameWorld.lockableCount, 0));
-        assertTrue(listed(GameWorld.lockableIds, GameWorld.lockableCount, 8));
+        assertTrue(listed(GameWorld.allyIds, GameWorld.allyCount, 0));
+        assertTrue(listed(GameWorld.allyIds, GameWorld.allyCount, 8));
         for (int id = 2; id <= 6; id += id == 4 ? 2 : 1) {
-            assertTrue(listed(GameWorld.movableIds, GameWorld.movableCount, id));
-            assertTrue(listed(GameWorld.unitOrder, GameWorld.unitCount, id));
+            assertTrue(listed(GameWorld.enemyIds, GameWorld.enemyCount, id));
+            assertTrue(listed(GameWorld.unitIds, GameWorld.unitCount, id));
         }
         int[] neither = {1, 5, 7, 9};
         for (int i = 0; i < neither.length; i++) {
-            assertFalse(listed(GameWorld.unitOrder, GameWorld.unitCount, neither[i]));
+            assertFalse(listed(GameWorld.unitIds, GameWorld.unitCount, neither[i]));
         }
         GameWorld.removeActor(GameWorld.actors[4]);
-        assertFalse(listed(GameWorld.movableIds, GameWorld.movableCount, 4));
+        assertFalse(listed(GameWorld.enemyIds, GameWorld.enemyCount, 4));
         Actor soldier = GameWorld.cloneActor(GameWorld.actors[5]);
         assertTrue(soldier instanceof BattleActor);
         assertSame(soldier, GameWorld.actors[soldier.stats[1]]);

@@ -14,10 +14,10 @@ public class CombatRulesTest {
     @Test
     public void aTankIsHurtThenKilledScoredAndThrowsDebris() {
         Actor tank = GameWorld.actors[2];
-        assertTrue(tank.canPass(0, 0, 0, 10));
+        assertTrue(tank.takeHit(0, 0, 0, 10));
         assertEquals(50, tank.values[0]);
         assertEquals(3, tank.stats[3]);
-        tank.canPass(0, 0, 0, 50);
+        tank.takeHit(0, 0, 0, 50);
         assertEquals(4, tank.stats[3]);
         assertTrue(tank.isHidden() && !tank.canBeTargeted());
         assertEquals(60, GameWorld.score);
@@ -27,14 +27,14 @@ public class CombatRulesTest {
     @Test
     public void aSoldierIsStaggeredAndDiesWhenItsHealthIsGone() {
         Actor soldier = GameWorld.actors[3];
-        assertTrue(soldier.canPass(0, 0, 0, 10));
+        assertTrue(soldier.takeHit(0, 0, 0, 10));
         int state = soldier.stats[3];
         assertTrue(state == 3 || state == 13);
         Play.ticks(3);
         assertEquals(20, soldier.values[0]);
         soldier.setState((short) 0);
         while (!soldier.isHidden()) {
-            soldier.canPass(0, 0, 0, 30);
+            soldier.takeHit(0, 0, 0, 30);
             Play.ticks(3);
         }
         assertEquals(30, GameWorld.score);
@@ -42,9 +42,9 @@ public class CombatRulesTest {
 
     @Test
     public void aBuildingFallsForItsWorthButAPickUpCannotBeHit() {
-        assertFalse(GameWorld.actors[9].canPass(0, 0, 0, 1000));
+        assertFalse(GameWorld.actors[9].takeHit(0, 0, 0, 1000));
         Actor building = GameWorld.actors[4];
-        assertTrue(building.canPass(0, 0, 0, 1000));
+        assertTrue(building.takeHit(0, 0, 0, 1000));
         assertEquals(4, building.stats[3]);
         assertEquals(200, GameWorld.score);
         assertEquals(2, GameWorld.progress);
@@ -86,10 +86,10 @@ public class CombatRulesTest {
     @Test
     public void theBossCannotBeHurtWhileItWaits() {
         Actor boss = GameWorld.actors[6];
-        assertFalse(boss.canPass(0, 0, 0, 1000));
+        assertFalse(boss.takeHit(0, 0, 0, 1000));
         Play.place(GameWorld.player, 450, 470);
         Play.tick();
-        assertTrue(boss.canPass(0, 0, 0, 1000));
+        assertTrue(boss.takeHit(0, 0, 0, 1000));
         assertEquals(300, GameWorld.score);
         Play.ticks(60);
         assertEquals(24, GameWorld.worldBounds[0]);
@@ -99,11 +99,11 @@ public class CombatRulesTest {
     public void thePlayerIsSparedJustAfterAHitAndFallsAtZero() {
         PlayerUnit player = GameWorld.player;
         PlayerUnit.hurtCooldown = 0;
-        assertTrue(player.canPass(0, 0, 0, 50));
+        assertTrue(player.takeHit(0, 0, 0, 50));
         assertEquals(150, player.values[0]);
-        assertFalse(player.canPass(0, 0, 0, 50));
+        assertFalse(player.takeHit(0, 0, 0, 50));
         PlayerUnit.hurtCooldown = 0;
-        player.canPass(0, 0, 0, 500);
+        player.takeHit(0, 0, 0, 500);
         assertEquals(4, player.stats[3]);
         Play.ticks(20);
         assertTrue(player.isHidden());

@@ -38,7 +38,7 @@ public class CombatTest {
         assertTrue(fired);
         assertTrue(player.values[0] < 5000);
         assertTrue(Rand.distance(tank.stats[8] - 330, tank.stats[9] - 450) < distance);
-        int turn = Math.abs(tank.snapshot[15] - tank.headingFrom(330, 450, 16));
+        int turn = Math.abs(tank.turret[15] - tank.headingFrom(330, 450, 16));
         assertTrue(turn <= 1 || turn == 15);
     }
 
@@ -84,7 +84,7 @@ public class CombatTest {
     @Test
     public void aSoldierWithOneGunInItsDataFiresThatGun() {
         BattleActor soldier = (BattleActor) GameWorld.actors[3];
-        GameWorld.actors[2].canPass(0, 0, 0, 5000);
+        GameWorld.actors[2].takeHit(0, 0, 0, 5000);
         Play.place(player, 300, 500);
         // the gun kept (its shot, its chance) and the gun left out; the first fires shot 2, the second shot 3
         int[][] guns = {{15, 18, 19}, {19, 22, 15}};
@@ -125,7 +125,7 @@ public class CombatTest {
         for (int id = 14; id < GameWorld.actors.length; id++) {
             Actor sent = GameWorld.actors[id];
             if (sent instanceof BattleActor) {
-                assertTrue("flags " + sent.stats[2], sent.hasFlag(16) && sent.isMovable());
+                assertTrue("flags " + sent.stats[2], sent.hasFlag(16) && sent.isEnemy());
             }
         }
         // a volley is of none to two shots

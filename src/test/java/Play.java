@@ -80,7 +80,7 @@ final class Play {
         for (int i = 0; i < 15; i++) {
             GameUI.popState();
         }
-        GameUI.loadImages2(0);
+        GameUI.loadImages(0);
         GameUI.pushState(0);
     }
 

@@ -13,13 +13,13 @@ public class ProgressTest {
 
     // destroys the enemy side, walking into the boss's area to wake it
     static void clearStage() {
-        for (int round = 0; round < 20 && TimedSpawner.spawnState != 1; round++) {
-            for (int i = 0; i < GameWorld.movableCount; i++) {
-                Actor enemy = GameWorld.actors[GameWorld.movableIds[i]];
+        for (int round = 0; round < 20 && TimedSpawner.outcome != 1; round++) {
+            for (int i = 0; i < GameWorld.enemyCount; i++) {
+                Actor enemy = GameWorld.actors[GameWorld.enemyIds[i]];
                 if (enemy instanceof EnemyActor && enemy.stats[3] == 7) {
                     Play.place(GameWorld.player, enemy.stats[10] + 10, enemy.stats[11] + 10);
                 } else if (enemy.canBeTargeted()) {
-                    enemy.canPass(0, 0, 0, 5000);
+                    enemy.takeHit(0, 0, 0, 5000);
                 }
             }
             Play.ticks(50);
@@ -29,7 +29,7 @@ public class ProgressTest {
     @Test
     public void winningAStageAsksForAKeyThenStartsTheNextAndSavesIt() {
         clearStage();
-        assertEquals(1, TimedSpawner.spawnState);
+        assertEquals(1, TimedSpawner.outcome);
         int elapsed = GameWorld.elapsed;
         Play.ticks(5);
         assertEquals(elapsed, GameWorld.elapsed);
@@ -53,9 +53,9 @@ public class ProgressTest {
     @Test
     public void losingThePlayerEndsTheBattleBackAtTheTitle() {
         PlayerUnit.hurtCooldown = 0;
-        GameWorld.player.canPass(0, 0, 0, 5000);
+        GameWorld.player.takeHit(0, 0, 0, 5000);
         Play.ticks(40);
-        assertEquals(-1, TimedSpawner.spawnState);
+        assertEquals(-1, TimedSpawner.outcome);
         assertNull(GameWorld.player);
         assertEquals(Play.TITLE, Play.pixel(4, 4));
     }

@@ -15,7 +15,7 @@ public class SceneTest {
         player = Play.newGame();
         ally = GameWorld.actors[8];
         // no enemy near the scene
-        GameWorld.actors[2].canPass(0, 0, 0, 5000);
+        GameWorld.actors[2].takeHit(0, 0, 0, 5000);
         Play.place(GameWorld.actors[3], 560, 60);
     }
 
@@ -77,7 +77,7 @@ public class SceneTest {
         System.arraycopy(key(12, 100, 300, 8), 0, track, 18, 9);
         GameWorld.keyframes = new byte[][][] {{track}};
         GameWorld.keyframeSet = 0;
-        ally.animIndex = 0;
+        ally.trackIndex = 0;
         ally.keyIndex = 0;
         int[][] expected = {{0, 0, 0}, {15, 50, 150}, {30, 100, 300}};
         for (int i = 0; i < expected.length; i++) {
@@ -91,6 +91,6 @@ public class SceneTest {
         GameWorld.keyTick = 36;
         GameWorld.keyTime = 12;
         ally.followKeyframes();
-        assertEquals(-1, ally.animIndex);
+        assertEquals(-1, ally.trackIndex);
     }
 }
