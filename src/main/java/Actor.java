@@ -25,11 +25,8 @@ public abstract class Actor {
     public int stuckCount;
     public static byte activeCount;
     public short[] frameBounds = new short[4];
-    public byte[][] parseIntProgramer;
-    public byte[][] parseIntProgramerFrame;
     public short timer;
     public short delay = 0;
-    public byte[] methodsAddr;
     public boolean arrived;
     public Vector queue = new Vector();
     public Effect[] effects = new Effect[10];
@@ -38,10 +35,6 @@ public abstract class Actor {
     public int keyIndex = 0;
     public Effect[] attachments;
     public int[][] attachData;
-
-    static {
-        short[] defaultSize = new short[]{16, 16};
-    }
 
     public void joinStage(short[] actorStats) {
         this.stats = actorStats;
@@ -485,7 +478,7 @@ public abstract class Actor {
         this.applySavedBounds();
     }
 
-    public final void resetBounds(boolean markDone) {
+    public final void skipToLastFrame(boolean markDone) {
         Animation animation;
         int frameCount = (animation = this.getAnimation()).getSequenceLength(this.stats[7]);
         // jump to the last frame of the current sequence
@@ -886,10 +879,10 @@ public abstract class Actor {
         Level.setTile((byte)2, oldX, oldY, tile);
     }
 
-    public final int addEffect(short type, short sequence, int x, int y, int width, int height, boolean loop, byte layer, int duration) {
+    public final int addEffect(short type, short sequence, int x, int y, int offsetX, int offsetY, boolean mirror, byte loops, int delay) {
         for (int index = 0; index < this.effects.length; index++) {
             if (this.effects[index] == null) {
-                this.effects[index] = new Effect(type, sequence, x, y, width, height, loop, layer, duration);
+                this.effects[index] = new Effect(type, sequence, x, y, offsetX, offsetY, mirror, loops, delay);
                 return index;
             }
         }
@@ -904,9 +897,9 @@ public abstract class Actor {
 
     }
 
-    public final void paintEffects(Graphics graphics, int x, int y, int alpha) {
+    public final void paintEffects(Graphics graphics, int x, int y, int delay) {
         for(int index = 0; index < this.effects.length; ++index) {
-            if (this.effects[index] != null && this.effects[index].draw(graphics, x, y, alpha)) {
+            if (this.effects[index] != null && this.effects[index].draw(graphics, x, y, delay)) {
                 this.removeEffect(index);
             }
         }
@@ -1128,8 +1121,7 @@ public abstract class Actor {
         this.updateAttachments();
         if (this.attachments != null) {
             for(int index = 0; index < this.attachments.length; ++index) {
-                boolean finished;
-                if (this.attachments[index] != null && (finished = this.attachments[index].draw(graphics, this.attachData[index][3] - GameWorld.cameraX, this.attachData[index][4] - GameWorld.cameraY, 100))) {
+                if (this.attachments[index] != null && this.attachments[index].draw(graphics, this.attachData[index][3] - GameWorld.cameraX, this.attachData[index][4] - GameWorld.cameraY, 100)) {
                     this.attachments[index] = null;
                 }
             }

@@ -36,16 +36,16 @@ public final class BattleActor
     { 37, 37, 39, 39, 36, 36, 38, 38 }, 
     { 37, 37, 39, 39, 36, 36, 38, 38 } };
   private int attackKind;
-  private int animVariant;
+  private int hitKind;
   private int recoverTimer;
-  private int guardTimer;
-  private int dashTimer;
-  public short savedStance;
-  public short[] hitBox;
-  private int chargeTotal;
+  private int firstGunTimer;
+  private int secondGunTimer;
+  public short savedSpeed;
+  public short[] paletteFrames;
+  private int descended;
   public Actor target;
   private int pendingDamage;
-  public short delayValue;
+  public short recoilDirection;
   
   public final void update()
   {
@@ -84,7 +84,7 @@ public final class BattleActor
       index = this.attackKind;
       break;
     case 3: 
-      index = this.animVariant;
+      index = this.hitKind;
       break;
     }
     byte frame = 0;
@@ -103,13 +103,13 @@ public final class BattleActor
   public final void setState(short state)
   {
     if (state == 2) {
-      if ((this.values[19] != -1) && (this.dashTimer < 0) && (Rand.chance(this.values[22], 1000)))
+      if ((this.values[19] != -1) && (this.secondGunTimer < 0) && (Rand.chance(this.values[22], 1000)))
       {
         this.attackKind = 1;
       }
       else
       {
-        if ((this.values[15] == -1) || (this.guardTimer >= 0) || (!Rand.chance(this.values[18], 1000))) {
+        if ((this.values[15] == -1) || (this.firstGunTimer >= 0) || (!Rand.chance(this.values[18], 1000))) {
           return;
         }
         this.attackKind = 0;
@@ -118,12 +118,12 @@ public final class BattleActor
     super.setState(state);
     if ((this.lastState != 11) && (this.stats[3] == 11))
     {
-      this.savedStance = this.values[2];
+      this.savedSpeed = this.values[2];
       this.values[2] = this.values[8];
     }
     else if ((this.lastState == 11) && (this.stats[3] != 11))
     {
-      this.values[2] = this.savedStance;
+      this.values[2] = this.savedSpeed;
     }
   }
   
@@ -132,36 +132,36 @@ public final class BattleActor
     if (this.counter > 0) {
       this.counter -= 1;
     }
-    this.guardTimer -= 1;
-    this.dashTimer -= 1;
+    this.firstGunTimer -= 1;
+    this.secondGunTimer -= 1;
     if (tryStart()) {
       return false;
     }
     switch (this.stats[3])
     {
     case 7: 
-      updateChase();
+      updateDescentStart();
       break;
     case 8: 
-      updateAttack();
+      updateDescent();
       break;
     case 10: 
       updateRecover();
       break;
     case 9: 
-      updateIdle();
+      updateLanding();
       break;
     case 6: 
       onReturn();
       break;
     case 13: 
-      updateTaunt();
+      updateScatter();
       break;
     case 14: 
-      updateFlee();
+      updateApproach();
       break;
     case 12: 
-      updateBlock();
+      updateCloseIn();
       break;
     case 11: 
       updateCombo();
@@ -208,19 +208,19 @@ public final class BattleActor
       if (isEnemy()) {
         anim.applyFramesAndDraw(g, this.stats[7], this.offset[0], x, y, false, null);
       } else {
-        if ((this.hitBox == null) && (this.stats[6] != -1)) {
-          this.hitBox = GameWorld.animations[this.stats[6]].copyDefaultFrames();
+        if ((this.paletteFrames == null) && (this.stats[6] != -1)) {
+          this.paletteFrames = GameWorld.animations[this.stats[6]].copyDefaultFrames();
         }
-        if (this.hitBox == null) {
+        if (this.paletteFrames == null) {
           return;
         }
-        anim.applyFramesAndDraw(g, this.stats[7], this.offset[0], x, y, false, this.hitBox);
+        anim.applyFramesAndDraw(g, this.stats[7], this.offset[0], x, y, false, this.paletteFrames);
       }
       paintHealthBar(g, x, y);
     }
-    catch (Exception localex)
+    catch (Exception e)
     {
-      localex.printStackTrace();
+      e.printStackTrace();
     }
     if (canBeTargeted()) {
       paintMark(g, x, y);
@@ -232,19 +232,18 @@ public final class BattleActor
     this.values[10] = range;
   }
   
-  private boolean updateCharge()
+  private boolean descendStep()
   {
     boolean moved;
     if (moved = moveDirection(0)) {
-      this.chargeTotal += this.values[9];
+      this.descended += this.values[9];
     }
     return moved;
   }
   
-  public final void updateChase()
+  public final void updateDescentStart()
   {
-    boolean moving;
-    if (!(moving = updateCharge()))
+    if (!descendStep())
     {
       setState((short)9);
       return;
@@ -254,20 +253,19 @@ public final class BattleActor
     }
   }
   
-  public final void updateAttack()
+  public final void updateDescent()
   {
-    boolean moving;
-    if ((!(moving = updateCharge())) || 
-      (this.chargeTotal > this.values[10])) {
+    if ((!descendStep()) || 
+      (this.descended > this.values[10])) {
       setState((short)9);
     }
   }
   
-  public final void updateIdle()
+  public final void updateLanding()
   {
     if (isOffsetZero())
     {
-      this.chargeTotal = 0;
+      this.descended = 0;
       setState((short)0);
     }
   }
@@ -331,8 +329,7 @@ public final class BattleActor
       setState((short)12);
       return;
     }
-    boolean moving;
-    if ((!(moving = moveDirection(this.stats[15]))) || 
+    if ((!moveDirection(this.stats[15])) || 
       (isOffsetZero()))
     {
       this.recoverTimer = 10;
@@ -347,7 +344,7 @@ public final class BattleActor
     }
   }
   
-  private void updateBlock()
+  private void updateCloseIn()
   {
     this.stepCount += 1;
     Actor other;
@@ -369,7 +366,7 @@ public final class BattleActor
     }
   }
   
-  private void updateFlee()
+  private void updateApproach()
   {
     this.stepCount += 1;
     if (inMeleeRange())
@@ -405,14 +402,14 @@ public final class BattleActor
       if (this.stepCount == 1) {
         if (this.attackKind == 0)
         {
-          this.guardTimer = this.values[17];
+          this.firstGunTimer = this.values[17];
           this.frameBounds = getHitRect();
           Projectile.fireAt(this.frameBounds[0], this.frameBounds[1], this.values[15], other.stats[8], other.stats[9], 
             isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[16]);
         }
         else if (this.attackKind == 1)
         {
-          this.dashTimer = this.values[21];
+          this.secondGunTimer = this.values[21];
           this.frameBounds = getHitRect();
           Projectile.fireAt(this.frameBounds[0], this.frameBounds[1], this.values[19], other.stats[8], other.stats[9], 
             isEnemy() ? 21 : isAlly() ? 25 : 29, this.values[20]);
@@ -441,8 +438,7 @@ public final class BattleActor
   
   private void updateCombo()
   {
-    boolean moving;
-    if ((!(moving = moveDirection(this.stats[15]))) || 
+    if ((!moveDirection(this.stats[15])) || 
       (isOffsetZero())) {
       setState((short)10);
     } else {
@@ -487,11 +483,11 @@ public final class BattleActor
         {
         case 0: 
         case 2: 
-          this.animVariant = 0;
+          this.hitKind = 0;
           break;
         case 1: 
-          this.animVariant = 1;
-          this.delayValue = ((short)Actor.oppositeDirection(directionToPoint(x, y)));
+          this.hitKind = 1;
+          this.recoilDirection = ((short)Actor.oppositeDirection(directionToPoint(x, y)));
         }
         setState((short)3);
       }
@@ -505,13 +501,13 @@ public final class BattleActor
   {
     this.stepCount += 1;
     boolean done = false;
-    switch (this.animVariant)
+    switch (this.hitKind)
     {
     case 0: 
       done = true;
       break;
     case 1: 
-      prepareShot();
+      recoil();
       done = isOffsetZero();
       break;
     }
@@ -520,7 +516,7 @@ public final class BattleActor
       addHealth(this.pendingDamage);
       if (this.values[0] > 0)
       {
-        this.animVariant = 0;
+        this.hitKind = 0;
         this.recoverTimer = 25;
         setState((short)10);
         return;
@@ -543,7 +539,7 @@ public final class BattleActor
     }
   }
   
-  public final void updateTaunt()
+  public final void updateScatter()
   {
     this.stepCount += 1;
     boolean moved = moveDirection(this.stats[15]);
@@ -555,14 +551,14 @@ public final class BattleActor
     }
   }
   
-  public final void prepareShot()
+  public final void recoil()
   {
     short frame;
     if ((frame = (short)getFrameIndex()) != 0)
     {
       short saved = this.values[2];
       this.values[2] = frame;
-      moveDirection(this.delayValue);
+      moveDirection(this.recoilDirection);
       this.values[2] = saved;
     }
   }

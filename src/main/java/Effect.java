@@ -37,13 +37,13 @@ public final class Effect {
         boolean finished = false;
         if (timer == delay) {
             advanceFrame();
-            Animation sprite = null;
+            Animation anim = null;
             try {
-                sprite = GameWorld.animations[frameType];
+                anim = GameWorld.animations[frameType];
                 if (mirrored) {
-                    sprite.drawPieces(g, frameIndex, frames[0x0], posX - GameWorld.cameraX, posY - GameWorld.cameraY, false);
+                    anim.drawPieces(g, frameIndex, frames[0], posX - GameWorld.cameraX, posY - GameWorld.cameraY, false);
                 } else {
-                    sprite.drawPieces(g, frameIndex, frames[0x0], camX + offsetX, camY + offsetY, false);
+                    anim.drawPieces(g, frameIndex, frames[0], camX + offsetX, camY + offsetY, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,8 +6,8 @@ public final class Enemy extends Actor {
     private int[] timers;
     public static short effectsAnim;
     public static final short[][] levelStats;
-    public static final byte[][] waveTable;
-    private static final byte[][] DEFAULT_FLAGS = new byte[][]{ // indexed by state and direction
+    public static final byte[][] burstTable;
+    private static final byte[][] frameTable = new byte[][]{ // indexed by state and direction
             {0, 0, 0, 0, 0, 0, 0, 0}, //0
             {0, 0, 0, 0, 0, 0, 0, 0}, //1
             {0, 0, 0, 0, 0, 0, 0, 0}, //2
@@ -18,7 +18,7 @@ public final class Enemy extends Actor {
             {0, 0, 0, 0, 0, 0, 0, 0}, //6
 
     };
-    public Vector spawnedWaves;
+    public Vector burstsShown;
 
     public final void update() {
         values = new short[26];
@@ -73,7 +73,7 @@ public final class Enemy extends Actor {
     }
 
     public final void onStateChanged() {
-        super.setFrame(DEFAULT_FLAGS[stats[3]][stats[15]]);
+        super.setFrame(frameTable[stats[3]][stats[15]]);
     }
 
     public final void setState(short state) {
@@ -102,27 +102,27 @@ public final class Enemy extends Actor {
                 default:
                     break;
 
-                case 3: // '\003'
+                case 3:
                     onHit();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     onDead();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     onAttack();
                     break;
 
-                case 0: // '\0'
+                case 0:
                     onIdle();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     onMove();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     onDying();
                     break;
             }
@@ -153,15 +153,15 @@ public final class Enemy extends Actor {
         }
         if ((values[7] & 16) == 16 && Math.abs(stats[8] - GameWorld.player.stats[8]) + Math.abs(stats[9] - GameWorld.player.stats[9]) < Level.detectRange << 1) {
             switch (values[21]) {
-                case 1: // '\001'
+                case 1:
                     GameWorld.player.addHealth(values[23]);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     PlayerUnit.abilityCharges++;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameWorld.selectedIndex = 0;
                     for (int i = 2; i < GameWorld.player.values.length; i++) {
                         GameWorld.player.values[i] = PlayerUnit.statTable[GameWorld.selectedIndex][i];
@@ -170,7 +170,7 @@ public final class Enemy extends Actor {
                     GameWorld.player.stats[6] = GameWorld.animIds[GameWorld.selectedIndex];
                     break;
 
-                case 4: // '\004'
+                case 4:
                     GameWorld.selectedIndex = 1;
                     for (int i = 2; i < GameWorld.player.values.length; i++) {
                         GameWorld.player.values[i] = PlayerUnit.statTable[GameWorld.selectedIndex][i];
@@ -179,7 +179,7 @@ public final class Enemy extends Actor {
                     GameWorld.player.stats[6] = GameWorld.animIds[GameWorld.selectedIndex];
                     break;
 
-                case 5: // '\005'
+                case 5:
                     GameWorld.selectedIndex = 2;
                     for (int i = 2; i < GameWorld.player.values.length; i++) {
                         GameWorld.player.values[i] = PlayerUnit.statTable[GameWorld.selectedIndex][i];
@@ -207,7 +207,7 @@ public final class Enemy extends Actor {
         }
     }
 
-    private void spawnUnits(short[] rect, int count, int mode) throws NumberFormatException {
+    private void spawnUnits(short[] rect, int count, int mode) {
         Vector choices = new Vector();
         if (values[16] != -1) {
             choices.addElement(String.valueOf(values[16]));
@@ -222,26 +222,23 @@ public final class Enemy extends Actor {
         while (--i >= 0) {
             int actorId = Integer.parseInt((String) choices.elementAt(Rand.nextInt(choices.size())));
             short x, y;
-            int d;
-            x = y = 0;
             x = (short) (rect[0] + Rand.nextInt(rect[2] - rect[0]));
             y = (short) (rect[1] + Rand.nextInt(rect[3] - rect[1]));
             if (mode == 1) {
-                d = 0;
-                switch (d = Rand.nextInt(4)) {
-                    case 0: // '\0'
+                switch (Rand.nextInt(4)) {
+                    case 0:
                         y = rect[3];
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         x = rect[2];
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         y = rect[1];
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         x = rect[0];
                         break;
                 }
@@ -278,7 +275,7 @@ public final class Enemy extends Actor {
 
     public final void onMove() {
         moveDirection(stats[15]);
-        boolean hasTarget = hasTargetNearby();
+        boolean hasTarget = hitTouching();
         if (!Rand.pointInRect(stats[8], stats[9], values[2] + 1, values[2] + 1, Level.mapWidth - values[2] - 1, Level.mapHeight - values[2] - 1)) {
             clearFlags(16);
             setPosition(startX, startY);
@@ -351,27 +348,27 @@ public final class Enemy extends Actor {
     public final void onDying() {
         stepCount++;
         if (stepCount == 1 && (values[7] & 8) == 8) {
-            hasTargetNearby();
-            short l = values[20];
-            if (l > 4) {
-                l = 4;
+            hitTouching();
+            short count = values[20];
+            if (count > 4) {
+                count = 4;
             }
-            spawnUnits(getBodyRect(), l, 1);
+            spawnUnits(getBodyRect(), count, 1);
         }
         if (values[3] != -1) {
-            byte[] w = waveTable[values[3]];
+            byte[] w = burstTable[values[3]];
             int tx, ty;
             for (int j = 0; j < w.length; j += 3) {
-                if (stepCount >= w[j + 1] && !spawnedWaves.contains(String.valueOf(j))) {
+                if (stepCount >= w[j + 1] && !burstsShown.contains(String.valueOf(j))) {
                     short[] b = getBodyRect();
                     tx = b[0] + Rand.nextInt(b[2] - b[0]);
                     ty = b[1] + Rand.nextInt(b[3] - b[1]);
                     addEffect(effectsAnim, (short) w[j + 0], tx, ty, 0, 0, true, w[j + 2], 100);
-                    spawnedWaves.addElement(String.valueOf(j));
+                    burstsShown.addElement(String.valueOf(j));
                 }
             }
-            if (spawnedWaves.size() >= w.length / 3) {
-                spawnedWaves.removeAllElements();
+            if (burstsShown.size() >= w.length / 3) {
+                burstsShown.removeAllElements();
                 setState((short) 5);
             }
         } else {
@@ -432,28 +429,28 @@ public final class Enemy extends Actor {
     }
 
     // true when any candidate was hit
-    private boolean hasTargetNearby() {
-        boolean val = false;
+    private boolean hitTouching() {
+        boolean hit = false;
         short[] hitRect = getHitRect();
         Actor actor;
         if (isEnemy()) {
             for (int i = 0; i < GameWorld.players.length; i++) {
-                val |= tryTarget(GameWorld.players[i], hitRect);
+                hit |= tryTarget(GameWorld.players[i], hitRect);
             }
             int i = GameWorld.allyCount;
             while (--i >= 0) {
-                val |= tryTarget(GameWorld.actors[GameWorld.allyIds[i]], hitRect);
+                hit |= tryTarget(GameWorld.actors[GameWorld.allyIds[i]], hitRect);
             }
         } else if (isAlly()) {
             int i = GameWorld.enemyCount;
             while (--i >= 0) {
-                val |= tryTarget(GameWorld.actors[GameWorld.enemyIds[i]], hitRect);
+                hit |= tryTarget(GameWorld.actors[GameWorld.enemyIds[i]], hitRect);
             }
         } else {
             int i = GameWorld.unitCount;
             while (--i >= 0) {
                 if (((actor = GameWorld.actors[GameWorld.unitIds[i]]) != null) && actor != this && !Actor.hasTypeFlag(actor, 1)) {
-                    val |= tryTarget(actor, hitRect);
+                    hit |= tryTarget(actor, hitRect);
                 }
             }
             int i2 = GameWorld.players.length;
@@ -461,10 +458,10 @@ public final class Enemy extends Actor {
                 if (GameWorld.players[i2] == null) {
                     continue;
                 }
-                val |= tryTarget(GameWorld.players[i2], hitRect);
+                hit |= tryTarget(GameWorld.players[i2], hitRect);
             }
         }
-        return val;
+        return hit;
     }
 
     private boolean tryTarget(Actor actor, short[] hitRect) {
@@ -501,20 +498,20 @@ public final class Enemy extends Actor {
 
     public Enemy() {
         timers = new int[10];
-        spawnedWaves = new Vector();
+        burstsShown = new Vector();
     }
 
     static {
         effectsAnim = GameWorld.animIds[71];
-        levelStats = (new short[][]{
+        levelStats = new short[][]{
                 {1, 200}, {2, 200}, {2, 200}, {3, 300}, {5, 500}, {8, 800}
-        });
-        waveTable = (new byte[][]{
+        };
+        burstTable = new byte[][]{
                 {57, 0, 1}, {58, 0, 1},
                 {8, 0, 1, 58, 0, 1, 58, 5, 1, 60, 0, 1},
                 {8, 0, 1, 8, 4, 1, 58, 0, 1, 58, 5, 1, 58, 10, 1, 60, 0, 1},
                 {8, 0, 1, 8, 4, 1, 8, 10, 1, 8, 3, 1, 59, 5, 1, 60, 0, 1},
                 {8, 0, 1, 8, 2, 1, 59, 0, 1, 59, 3, 1, 60, 0, 1},
-        });
+        };
     }
 }

@@ -19,21 +19,21 @@ public final class EnemyActor
     { 7, 7, 7, 7, 7, 7, 7, 7 }, 
     { 6, 6, 6, 6, 6, 6, 6, 6 } };
   private int waitTimer;
-  private int phase;
-  private boolean hitDone;
+  private int restTicks;
+  private boolean areaEntered;
   public Actor lastTarget;
-  public static int cycleCount;
-  public Vector spawned;
-  public int spawnDelay;
-  public int moveTick;
+  public static int attackCount;
+  public Vector burstsShown;
+  public int recoilDirection;
+  public int turnTicks;
   
   public EnemyActor()
   {
-    this.phase = 0;
-    this.hitDone = false;
-    this.spawned = new Vector();
-    this.spawnDelay = 0;
-    this.moveTick = 0;
+    this.restTicks = 0;
+    this.areaEntered = false;
+    this.burstsShown = new Vector();
+    this.recoilDirection = 0;
+    this.turnTicks = 0;
   }
   
   public final void update()
@@ -81,7 +81,7 @@ public final class EnemyActor
     switch (this.stats[3])
     {
     case 7: 
-      updateCooldown();
+      updateGuard();
       break;
     case 9: case 8: 
       updateAttackRun();
@@ -102,12 +102,12 @@ public final class EnemyActor
       onDead();
       break;
     case 11: 
-      updateDeath();
+      updateVolley();
     case 3: case 6: }
     return true;
   }
   
-  public final void updateDeath()
+  public final void updateVolley()
   {
     this.stepCount += 1;
     if (this.stepCount == 1)
@@ -128,7 +128,7 @@ public final class EnemyActor
     }
     if (isOffsetZero())
     {
-      cycleCount += 1;
+      attackCount += 1;
       this.lastTarget = null;
       this.waitTimer = this.values[14];
       setState((short)0);
@@ -137,7 +137,6 @@ public final class EnemyActor
   
   public final void updateAttackRun()
   {
-    int step = 0;
     setMoveSpeed((short)2);
     if (this.stats[8] < GameWorld.player.stats[8]) {
       this.stats[16] = 2;
@@ -148,7 +147,6 @@ public final class EnemyActor
     if (Math.abs(this.stats[8] - 
       GameWorld.player.stats[8]) < 3)
     {
-      testBits(GameWorld.player.stats[8], this.stats[9]);
       if (Rand.chance(500, 1000)) {
         setState((short)2);
       } else {
@@ -187,7 +185,7 @@ public final class EnemyActor
       if (Rand.distance(this.stats[8] - this.startX, this.stats[9] - this.startY) < 10)
       {
         moveTo(this.startX, this.startY);
-        this.phase = 20;
+        this.restTicks = 20;
         setState((short)7);
       }
     }
@@ -198,19 +196,19 @@ public final class EnemyActor
     }
   }
   
-  public final void updateCooldown()
+  public final void updateGuard()
   {
-    if (this.phase > 0)
+    if (this.restTicks > 0)
     {
-      this.phase -= 1;
+      this.restTicks -= 1;
       return;
     }
     short[] bounds = getRect();
     if (Rand.pointInRect(GameWorld.player.stats[8], GameWorld.player.stats[9], bounds[0], bounds[1], bounds[2], bounds[3]))
     {
-      if (!this.hitDone)
+      if (!this.areaEntered)
       {
-        this.hitDone = true;
+        this.areaEntered = true;
         GameWorld.onAreaEntered(bounds, 15);
       }
       setState((short)1);
@@ -219,9 +217,9 @@ public final class EnemyActor
   
   public final void onIdle()
   {
-    if (cycleCount > 6)
+    if (attackCount > 6)
     {
-      cycleCount = 0;
+      attackCount = 0;
       setState((short)1);
     }
     boolean moved = false;
@@ -290,7 +288,7 @@ public final class EnemyActor
     }
     if (isOffsetZero())
     {
-      cycleCount += 1;
+      attackCount += 1;
       this.lastTarget = null;
       this.waitTimer = this.values[14];
       setState((short)0);
@@ -302,28 +300,28 @@ public final class EnemyActor
     if (this.values[2] > 0)
     {
       this.values[2] -= 1;
-      moveDirection(this.spawnDelay);
+      moveDirection(this.recoilDirection);
     }
     this.stepCount += 1;
     if (this.values[3] != -1)
     {
-      // entries of three: effect id, start step, extra parameter
-      byte[] wave = Enemy.waveTable[this.values[3]];
+      // entries of three: effect sequence, start step, loops
+      byte[] wave = Enemy.burstTable[this.values[3]];
       for (int index = 0; index < wave.length; index += 3) {
         if ((this.stepCount >= wave[(index + 1)]) && 
-          (!this.spawned.contains(String.valueOf(index))))
+          (!this.burstsShown.contains(String.valueOf(index))))
         {
           short[] body = getBodyRect();
           int x = body[0] + Rand.nextInt(body[2] - body[0]);
           int y = body[1] + Rand.nextInt(body[3] - body[1]);
           addEffect(Enemy.effectsAnim, (short)wave[(index + 0)], x, y, 0, 0, true, wave[(index + 2)], 100);
           
-          this.spawned.addElement(String.valueOf(index));
+          this.burstsShown.addElement(String.valueOf(index));
         }
       }
-      if (this.spawned.size() >= wave.length / 3)
+      if (this.burstsShown.size() >= wave.length / 3)
       {
-        this.spawned.removeAllElements();
+        this.burstsShown.removeAllElements();
         setState((short)5);
       }
     }
@@ -338,7 +336,7 @@ public final class EnemyActor
     if (this.values[2] > 0)
     {
       this.values[2] -= 1;
-      moveDirection(this.spawnDelay);
+      moveDirection(this.recoilDirection);
       return;
     }
     if (this.values[4] == 0) {
@@ -402,9 +400,9 @@ public final class EnemyActor
       }
       anim.applyFramesAndDraw(g, this.stats[7], this.offset[0], x, y, false, null);
     }
-    catch (Exception localex)
+    catch (Exception e)
     {
-      localex.printStackTrace();
+      e.printStackTrace();
     }
     paintEffects(g, x, y, 100);
     if (canBeTargeted()) {
@@ -422,10 +420,10 @@ public final class EnemyActor
       if (((this.stats[16] > this.stats[15]) && (this.stats[16] - this.stats[15] <= 4)) || 
         ((this.stats[16] < this.stats[15]) && (this.stats[15] - this.stats[16] > 4)))
       {
-        if (this.moveTick >= this.values[15])
+        if (this.turnTicks >= this.values[15])
         {
           this.stats[15] = ((short)(this.stats[15] + 1));
-          this.moveTick = 0;
+          this.turnTicks = 0;
         }
         if (this.stats[15] > 7) {
           this.stats[15] = 0;
@@ -433,19 +431,19 @@ public final class EnemyActor
       }
       else
       {
-        if (this.moveTick >= this.values[15])
+        if (this.turnTicks >= this.values[15])
         {
           this.stats[15] = ((short)(this.stats[15] - 1));
-          this.moveTick = 0;
+          this.turnTicks = 0;
         }
         if (this.stats[15] < 0) {
           this.stats[15] = 7;
         }
       }
-      this.moveTick += 1;
+      this.turnTicks += 1;
       return false;
     }
-    this.moveTick = 0;
+    this.turnTicks = 0;
     return true;
   }
   

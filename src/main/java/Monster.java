@@ -89,14 +89,14 @@ public final class Monster extends Actor {
             case 0:
                 updateIdleAim();
                 onIdle();
-                attackMelee();
+                fireShot();
                 updateRangedAttack();
                 pushNeighbors();
                 break;
             case 1:
                 updateApproach();
                 onMove();
-                attackMelee();
+                fireShot();
                 updateRangedAttack();
                 pushNeighbors();
                 break;
@@ -114,16 +114,16 @@ public final class Monster extends Actor {
                 onHit();
                 break;
             case 7:
-                updateRetreat();
-                attackMelee();
+                accelerate();
+                fireShot();
                 updateRangedAttack();
                 pushNeighbors();
                 break;
             case 9:
-                updateAlert();
+                updateGuard();
                 break;
             case 10:
-                updateFlee();
+                updateAlert();
                 break;
             case 11:
                 updateReturn();
@@ -136,8 +136,8 @@ public final class Monster extends Actor {
     public final void onIdle() {
         switch (aiState) {
             case 9:
-                if (isWindupReady()) {
-                    startWindup();
+                if (canFire()) {
+                    startFire();
                 }
                 rotateTowardTarget();
                 break;
@@ -208,7 +208,7 @@ public final class Monster extends Actor {
     public final void onMove() {
         switch (aiState) {
             case 9:
-                if (isWindupReady()) startWindup();
+                if (canFire()) startFire();
                 rotateTowardTarget();
                 break;
             case 8:
@@ -350,11 +350,11 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void updateRetreat() {
+    public final void accelerate() {
         switch (aiState) {
             case 9:
-                if (isWindupReady()) {
-                    startWindup();
+                if (canFire()) {
+                    startFire();
                 }
                 rotateTowardTarget();
                 break;
@@ -400,60 +400,58 @@ public final class Monster extends Actor {
             return;
         }
 
-        int bodyOffsetX = 0;
-        int bodyOffsetY = 0;
         Animation anim;
-        short paletteGroup;
+        short animId;
 
         if (values[19] == 0) {
             switch (stats[3]) {
                 case 0:
                 case 9:
                 case 10:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
 
                     if (this.attackPending) {
-                        anim.drawPieces(g, 4, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
-                        GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, 4, this.stats[15], screenX, screenY, false);
+                        GameWorld.animations[animId].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], screenX, screenY, false);
                     } else {
-                        anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
-                        GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, 1, this.stats[15], screenX, screenY, false);
+                        GameWorld.animations[animId].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], screenX, screenY, false);
                     }
                     break;
                 case 1:
                 case 6:
                 case 11:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
 
                     if (this.attackPending) {
-                        anim.drawPieces(g, 4, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, 4, this.stats[15], screenX, screenY, false);
                     } else {
-                        anim.drawPieces(g, stats[7], offset[0], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, stats[7], offset[0], screenX, screenY, false);
                     }
-                    GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                    GameWorld.animations[animId].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], screenX, screenY, false);
                     break;
                 case 3:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
-                    anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
-                    GameWorld.animations[paletteGroup].drawPieces(g, 25, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
+                    anim.drawPieces(g, 1, this.stats[15], screenX, screenY, false);
+                    GameWorld.animations[animId].drawPieces(g, 25, this.turret[15], screenX, screenY, false);
                     break;
                 case 4:
-                    paletteGroup = stats[6];
-                    GameWorld.animations[paletteGroup].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
+                    animId = stats[6];
+                    GameWorld.animations[animId].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
                     break;
                 case 5:
-                    paletteGroup = stats[6];
-                    GameWorld.animations[paletteGroup].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
+                    animId = stats[6];
+                    GameWorld.animations[animId].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
                     break;
                 case 7:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
 
                     anim.drawPieces(g, stats[7], offset[0], screenX, screenY, false);
-                    GameWorld.animations[paletteGroup].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                    GameWorld.animations[animId].drawPieces(g, this.attacking ? 2 : 0, this.turret[15], screenX, screenY, false);
                     break;
             }
         } else {
@@ -461,11 +459,11 @@ public final class Monster extends Actor {
                 case 0:
                 case 9:
                 case 10:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
 
                     if (this.attacking) {
-                        anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, 1, this.stats[15], screenX, screenY, false);
                     } else if (this.attackPending) {
                         anim.drawPieces(g, 3, this.stats[15], screenX, screenY, false);
                     } else {
@@ -475,11 +473,11 @@ public final class Monster extends Actor {
                 case 1:
                 case 6:
                 case 11:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
 
                     if (this.attacking) {
-                        anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, 1, this.stats[15], screenX, screenY, false);
                     } else if (this.attackPending) {
                         anim.drawPieces(g, 3, this.stats[15], screenX, screenY, false);
                     } else {
@@ -487,25 +485,25 @@ public final class Monster extends Actor {
                     }
                     break;
                 case 3:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
                     anim.drawPieces(g, 0, this.stats[15], screenX, screenY, false);
                     break;
                 case 4:
-                    paletteGroup = stats[6];
-                    GameWorld.animations[paletteGroup].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
+                    animId = stats[6];
+                    GameWorld.animations[animId].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
                     break;
                 case 5:
-                    paletteGroup = stats[6];
-                    GameWorld.animations[paletteGroup].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
+                    animId = stats[6];
+                    GameWorld.animations[animId].drawPieces(g, stats[7], offset[0], screenX, screenY, false);
                     break;
                 case 7:
-                    paletteGroup = stats[6];
-                    anim = GameWorld.animations[paletteGroup];
+                    animId = stats[6];
+                    anim = GameWorld.animations[animId];
                     anim.drawPieces(g, stats[7], offset[0], screenX, screenY, false);
 
                     if (this.attacking) {
-                        anim.drawPieces(g, 1, this.stats[15], this.attacking ? screenX + bodyOffsetX : screenX, this.attacking ? screenY + bodyOffsetY : screenY, false);
+                        anim.drawPieces(g, 1, this.stats[15], screenX, screenY, false);
                     } else if (this.attackPending) {
                         anim.drawPieces(g, 3, this.stats[15], screenX, screenY, false);
                     } else {
@@ -527,24 +525,24 @@ public final class Monster extends Actor {
         values[2] = speed;
     }
 
-    public final boolean isWindupReady() {
+    public final boolean canFire() {
         if (values[7] >= 0 && pursuitIndex != -1 && stats[16] == stats[15] && Rand.chance(values[24], 1000)) {
-            if (windupTicks >= values[8]) {
+            if (reloadTicks >= values[8]) {
                 return true;
             }
         }
         return false;
     }
 
-    public final void startWindup() {
+    public final void startFire() {
         attacking = true;
-        windupTicks = 0;
+        reloadTicks = 0;
     }
 
-    public final void attackMelee() {
+    public final void fireShot() {
         if (values[7] >= 0) {
             if (attacking) {
-                windupTicks = 0;
+                reloadTicks = 0;
                 if (values[19] == 0) {
                     frameBounds = Actor.frameRectAt(stats[6], (short) 2, turret[15], stats[8], stats[9]);
                     addEffect(stats[6], (short) 3, frameBounds[0], frameBounds[1], 0, 0, true, (byte) 5, 100);
@@ -562,16 +560,16 @@ public final class Monster extends Actor {
                                 attackX, attackY, isAlly() ? 25 : 21, values[9]);
                     } else {
                         // turret not yet aligned: fire straight along its current facing
-                        short offset = getFacingIndex();
-                        int targetX = stats[8] + Rand.offsetX(values[14], offset);
-                        int targetY = stats[9] + Rand.offsetY(values[14], offset);
+                        short angle = getAimAngle();
+                        int targetX = stats[8] + Rand.offsetX(values[14], angle);
+                        int targetY = stats[9] + Rand.offsetY(values[14], angle);
                         Projectile.fireAt(frameBounds[0], frameBounds[1], values[7],
                                 targetX, targetY, isAlly() ? 25 : 21, values[9]);
                     }
                 }
 
-            } else if (windupTicks < values[8]) {
-                windupTicks++;
+            } else if (reloadTicks < values[8]) {
+                reloadTicks++;
             }
         }
     }
@@ -696,9 +694,9 @@ public final class Monster extends Actor {
             attackX = GameWorld.player.stats[8];
             attackY = GameWorld.player.stats[9];
         } else if (targetUnit == -1) {
-            short offset = getFacingIndex();
-            attackX = stats[8] + Rand.offsetX(values[14], offset);
-            attackY = stats[9] + Rand.offsetY(values[14], offset);
+            short angle = getAimAngle();
+            attackX = stats[8] + Rand.offsetX(values[14], angle);
+            attackY = stats[9] + Rand.offsetY(values[14], angle);
         } else {
             attackX = GameWorld.actors[targetUnit].stats[8];
             attackY = GameWorld.actors[targetUnit].stats[9];
@@ -896,7 +894,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public final short getFacingIndex() {
+    public final short getAimAngle() {
         short angle;
         if (values[19] == 0) {
             angle = Actor.directionAngle(this.turret[15], 16);
@@ -1010,7 +1008,6 @@ public final class Monster extends Actor {
     }
 
     public final boolean allyNearby() {
-        Object found = null;
         Actor hero;
         if ((hero = GameWorld.player) != null && hero != this && hero.hasFlag(16) && hasTypeFlag(hero, 32) && Rand.rectsOverlap(bounds, hero.bounds)) {
             return true;
@@ -1027,11 +1024,10 @@ public final class Monster extends Actor {
     }
 
     private int distanceTo(Actor other) {
-        int dist;
-        return (dist = Rand.distance(stats[8] - other.stats[8], stats[9] - other.stats[9]));
+        return Rand.distance(stats[8] - other.stats[8], stats[9] - other.stats[9]);
     }
 
-    public final void updateAlert() {
+    public final void updateGuard() {
         aiState = 8;
         getRect();
 
@@ -1041,7 +1037,7 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void updateFlee() {
+    public final void updateAlert() {
         aiState = 8;
 
         if (isEnemy()) {
@@ -1065,11 +1061,11 @@ public final class Monster extends Actor {
                     setState((short) 1);
                     aiState = this.headingFrom(chaseX, chaseY, 8);
                     aiState = (short) Actor.oppositeDirection(aiState);
-                } else if (isWindupReady()) {
+                } else if (canFire()) {
                     aiState = 9;
                 }
             } else if (this.distanceTo(GameWorld.player) < values[14]) {
-                if (isWindupReady()) {
+                if (canFire()) {
                     aiState = 9;
                 }
             } else if (this.distanceTo(GameWorld.player) >= values[14]) {
@@ -1088,7 +1084,7 @@ public final class Monster extends Actor {
         aiState = 8;
 
         if (this.distanceTo(GameWorld.player) < values[14]) {
-            if (isWindupReady()) {
+            if (canFire()) {
                 aiState = 9;
             }
         } else {
@@ -1173,7 +1169,7 @@ public final class Monster extends Actor {
     public int turnDelay = 0;
     public int facingDir = 0;
     public int cooldownTicks = 0;
-    public int windupTicks = 0;
+    public int reloadTicks = 0;
 
     public int pursuitIndex = -1;
     public int targetIndex = -1;

@@ -65,7 +65,7 @@ public final class PlayerUnit extends Actor {
     public int[][] trailPoints = { { 0, 0, 15 }, { 0, 0, 21 }, { 0, 0, 26 }, { 0, 0, 32 }, { 0, 0, 36 }, { 0, 0, 38 }, { 0, 0, 40 }, { 0, 0, 41 },
         { 0, 0, 40 }, { 0, 0, 38 }, { 0, 0, 36 }, { 0, 0, 32 }, { 0, 0, 26 }, { 0, 0, 21 }, { 0, 0, 15 }, };
 
-    public static int blockedDirs = 0;
+    public static int edgeDirs = 0;
 
     public final void bindData(short[] data) {
         stats = new short[17];
@@ -114,10 +114,10 @@ public final class PlayerUnit extends Actor {
         else {
             idleTicks = 0;
         }
-        clearFlags();
-        scanAttackers();
-        clearBlockedDirs();
         scanTargets();
+        scanAttackers();
+        resetAttackFlags();
+        updateAim();
         applySavedBounds();
         if (tryStart()) {
             return false;
@@ -150,16 +150,16 @@ public final class PlayerUnit extends Actor {
                 attackNeighbors();
                 break;
             case 7:
-                handleHeal();
+                accelerate();
                 fireShot();
                 attackNeighbors();
                 break;
             case 9:
-                handleMoveOrder();
+                handleJumpReady();
                 fireShot();
                 break;
             case 11:
-                handleDash();
+                handleJump();
                 break;
         }
         return true;
@@ -209,29 +209,29 @@ public final class PlayerUnit extends Actor {
                     advanceFacing();
                     advanceAim();
                     if (idleTicks >= 5) {
-                        scanMap(stats[8], stats[9]);
-                        if (isBlocked(1) && stats[15] != 4) {
+                        scanEdges(stats[8], stats[9]);
+                        if (hasEdge(1) && stats[15] != 4) {
                             facing = 0;
                             stats[16] = 0;
                             stats[15] = 0;
                             GameWorld.lockInput = true;
                             setState((short) 9);
                         }
-                        if (isBlocked(2) && stats[15] != 6) {
+                        if (hasEdge(2) && stats[15] != 6) {
                             facing = 2;
                             stats[16] = 2;
                             stats[15] = 2;
                             GameWorld.lockInput = true;
                             setState((short) 9);
                         }
-                        if (isBlocked(4) && stats[15] != 0) {
+                        if (hasEdge(4) && stats[15] != 0) {
                             facing = 4;
                             stats[16] = 4;
                             stats[15] = 4;
                             GameWorld.lockInput = true;
                             setState((short) 9);
                         }
-                        if (isBlocked(8) && stats[15] != 2) {
+                        if (hasEdge(8) && stats[15] != 2) {
                             facing = 6;
                             stats[16] = 6;
                             stats[15] = 6;
@@ -351,7 +351,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void handleHeal() {
+    public final void accelerate() {
         switch (action) {
             default:
                 break;
@@ -403,7 +403,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void handleMoveOrder() {
+    public final void handleJumpReady() {
         if (abilityActive) {
             switch (action) {
                 default:
@@ -487,7 +487,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void handleDash() {
+    public final void handleJump() {
         if (isOffsetZero()) {
             setState((short) 0);
             switch (facing) {
@@ -570,109 +570,107 @@ public final class PlayerUnit extends Actor {
             super.paint(g, x, y);
         }
         else {
-            int oldX = 0;
-            int oldY = 0;
             if (values[21] == 0) {
                 switch (stats[3]) {
                     case 0:
-                        short frame = stats[6];
-                        Animation anim = GameWorld.animations[frame];
+                        short animId = stats[6];
+                        Animation anim = GameWorld.animations[animId];
                         if (charging) {
-                            anim.drawPieces(g, 4, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 4, stats[15], x, y, false);
                         }
                         else {
-                            anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 1, stats[15], x, y, false);
                         }
-                        anim = GameWorld.animations[frame];
+                        anim = GameWorld.animations[animId];
                         if (firing) {
                             if (abilityActive) {
                                 abilityActive = false;
-                                anim.drawPieces(g, 26, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 26, turret[15], x, y, false);
                             }
                             else {
-                                anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 2, turret[15], x, y, false);
                             }
                         }
                         else {
-                            anim.drawPieces(g, 0, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 0, turret[15], x, y, false);
                         }
                         if (abilityActive) {
                             drawTrail(g);
                         }
                         break;
                     case 3:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
-                        anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
-                        anim = GameWorld.animations[frame];
-                        anim.drawPieces(g, 25, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
+                        anim.drawPieces(g, 1, stats[15], x, y, false);
+                        anim = GameWorld.animations[animId];
+                        anim.drawPieces(g, 25, turret[15], x, y, false);
                         break;
                     case 4:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, stats[7], offset[0], x, y, false);
                         break;
                     case 5:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, stats[7], anim.getSequenceLength(stats[7]) - 1, x, y, false);
                         break;
                     case 11:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, frameTable[values[21]][11][stats[15]], offset[0], x, y, false);
                         break;
                     case 1:
                     case 6:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         if (charging) {
-                            anim.drawPieces(g, 4, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 4, stats[15], x, y, false);
                         }
                         else {
-                            anim.drawPieces(g, stats[7], offset[0], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, stats[7], offset[0], x, y, false);
                         }
-                        anim = GameWorld.animations[frame];
+                        anim = GameWorld.animations[animId];
                         if (firing) {
                             if (abilityActive) {
                                 abilityActive = false;
-                                anim.drawPieces(g, 26, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 26, turret[15], x, y, false);
                             }
                             else {
-                                anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                                anim.drawPieces(g, 2, turret[15], x, y, false);
                             }
                         }
                         else {
-                            anim.drawPieces(g, 0, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 0, turret[15], x, y, false);
                         }
                         break;
                     case 9:
                         if (firing) {
-                            frame = stats[6];
-                            anim = GameWorld.animations[frame];
-                            anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
-                            anim = GameWorld.animations[frame];
-                            anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            animId = stats[6];
+                            anim = GameWorld.animations[animId];
+                            anim.drawPieces(g, 1, stats[15], x, y, false);
+                            anim = GameWorld.animations[animId];
+                            anim.drawPieces(g, 2, turret[15], x, y, false);
                         }
                         else {
-                            frame = stats[6];
-                            anim = GameWorld.animations[frame];
-                            anim.drawPieces(g, 27, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            animId = stats[6];
+                            anim = GameWorld.animations[animId];
+                            anim.drawPieces(g, 27, stats[15], x, y, false);
                         }
                         if (abilityActive) {
                             drawTrail(g);
                         }
                         break;
                     case 7:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
-                        anim.drawPieces(g, stats[7], offset[0], firing ? x + oldX : x, firing ? y + oldY : y, false);
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
+                        anim.drawPieces(g, stats[7], offset[0], x, y, false);
+                        anim = GameWorld.animations[animId];
                         if (firing) {
-                            anim.drawPieces(g, 2, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 2, turret[15], x, y, false);
                         }
                         else {
-                            anim.drawPieces(g, 0, turret[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 0, turret[15], x, y, false);
                         }
                         break;
                 }
@@ -682,10 +680,10 @@ public final class PlayerUnit extends Actor {
                     default:
                         break;
                     case 0:
-                        short frame = stats[6];
-                        Animation anim = GameWorld.animations[frame];
+                        short animId = stats[6];
+                        Animation anim = GameWorld.animations[animId];
                         if (firing) {
-                            anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 1, stats[15], x, y, false);
                         }
                         else if (charging) {
                             anim.drawPieces(g, 3, stats[15], x, y, false);
@@ -695,26 +693,26 @@ public final class PlayerUnit extends Actor {
                         }
                         break;
                     case 3:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, 0, stats[15], x, y, false);
                         break;
                     case 4:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, stats[7], offset[0], x, y, false);
                         break;
                     case 5:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, stats[7], offset[0], x, y, false);
                         break;
                     case 1:
                     case 6:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         if (firing) {
-                            anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 1, stats[15], x, y, false);
                         }
                         else if (charging) {
                             anim.drawPieces(g, 3, stats[15], x, y, false);
@@ -724,11 +722,11 @@ public final class PlayerUnit extends Actor {
                         }
                         break;
                     case 7:
-                        frame = stats[6];
-                        anim = GameWorld.animations[frame];
+                        animId = stats[6];
+                        anim = GameWorld.animations[animId];
                         anim.drawPieces(g, stats[7], offset[0], x, y, false);
                         if (firing) {
-                            anim.drawPieces(g, 1, stats[15], firing ? x + oldX : x, firing ? y + oldY : y, false);
+                            anim.drawPieces(g, 1, stats[15], x, y, false);
                         }
                         else if (charging) {
                             anim.drawPieces(g, 3, stats[15], x, y, false);
@@ -914,7 +912,7 @@ public final class PlayerUnit extends Actor {
                 turret[16] = (short) (2 * stats[16]);
             }
             else {
-                turret[16] = getRelativeAngle(aimX, aimY, 16);
+                turret[16] = headingFrom(aimX, aimY, 16);
             }
             if (turret[15] == turret[16]) {
                 turnCounter = 0;
@@ -963,7 +961,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void scanTargets() {
+    public final void updateAim() {
         if (abilityActive) {
             switch (action) {
                 case 2:
@@ -1037,7 +1035,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void clearFlags() {
+    public final void scanTargets() {
         for (int idx = 0; idx < targets.length; idx++) {
             targets[idx] = -1;
         }
@@ -1146,7 +1144,6 @@ public final class PlayerUnit extends Actor {
         short[] bounds = getBodyRect();
         short[] found = new short[GameWorld.unitIds.length];
         Actor other;
-        Object none = null;
         for (int idx = 0; idx < GameWorld.unitIds.length; idx++) {
             if ((other = GameWorld.actors[GameWorld.unitIds[idx]]) != null && hasTypeFlag(other, 2) && other.canBeTargeted() && other != this && Rand.pointInRect(other.stats[8], other.stats[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
                 found[idx] = other.stats[1];
@@ -1181,49 +1178,49 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final short getRelativeAngle(int x, int y, int bits) {
-        return toDirection(x - stats[8], y - stats[9], bits);
+    public final short headingFrom(int targetX, int targetY, int directions) {
+        return toDirection(targetX - stats[8], targetY - stats[9], directions);
     }
 
-    public final void clearBlockedDirs() {
+    public final void resetAttackFlags() {
         charging = false;
         firing = false;
     }
 
-    public final void scanMap(int x, int y) {
+    public final void scanEdges(int x, int y) {
         int tile = y / Level.tileHeight * Level.cols + (x / Level.tileWidth);
-        clearBlockedDirsMask();
-        int dx = tile + Level.cols;
-        int dy = tile + 1;
-        int px = tile - Level.cols;
-        int py = tile - 1;
-        if (y / Level.tileHeight <= Level.rows - 2 && Level.tileAt(dx) == 2) {
-            addBlockedDir(1);
+        clearEdges();
+        int below = tile + Level.cols;
+        int right = tile + 1;
+        int above = tile - Level.cols;
+        int left = tile - 1;
+        if (y / Level.tileHeight <= Level.rows - 2 && Level.tileAt(below) == 2) {
+            addEdge(1);
         }
-        if (x / Level.tileHeight <= Level.cols - 2 && Level.tileAt(dy) == 2) {
-            addBlockedDir(2);
+        if (x / Level.tileHeight <= Level.cols - 2 && Level.tileAt(right) == 2) {
+            addEdge(2);
         }
-        if (y / Level.tileHeight >= 2 && Level.tileAt(px) == 2) {
-            addBlockedDir(4);
+        if (y / Level.tileHeight >= 2 && Level.tileAt(above) == 2) {
+            addEdge(4);
         }
-        if (x / Level.tileHeight >= 2 && Level.tileAt(py) == 2) {
-            addBlockedDir(8);
+        if (x / Level.tileHeight >= 2 && Level.tileAt(left) == 2) {
+            addEdge(8);
         }
         if (Level.tileAt(tile) == 3) {
-            clearBlockedDirsMask();
+            clearEdges();
         }
     }
 
-    public final void addBlockedDir(int dir) {
-        blockedDirs |= dir;
+    public final void addEdge(int dir) {
+        edgeDirs |= dir;
     }
 
-    public final void clearBlockedDirsMask() {
-        blockedDirs = 0;
+    public final void clearEdges() {
+        edgeDirs = 0;
     }
 
-    public final boolean isBlocked(int dir) {
-        if ((blockedDirs & dir) == 0) {
+    public final boolean hasEdge(int dir) {
+        if ((edgeDirs & dir) == 0) {
             return false;
         }
         return true;

@@ -7,11 +7,7 @@ public final class RegionDrawer {
             2, 1, 7, 4
     };
 
-    static {
-        int[] rotations = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
-    }
-
-    public static final void drawFlipped(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int index, int flip) {
+    public static final void drawFlipped(Graphics g, Image img, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int anchor, int flip) {
         int orient = FLIP_ORDER[flip];
         if (srcX < 0) {
             srcX = 0;
@@ -25,7 +21,7 @@ public final class RegionDrawer {
         if (srcY + srcH > img.getHeight()) {
             srcH -= srcY + srcH - img.getHeight();
         }
-        g.drawRegion(img, srcX, srcY, srcW, srcH, orient, destX, destY, index);
+        g.drawRegion(img, srcX, srcY, srcW, srcH, orient, destX, destY, anchor);
     }
 
 }

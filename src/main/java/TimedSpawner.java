@@ -41,7 +41,7 @@ public final class TimedSpawner extends Actor {
         outcome = 0;
         if (outcome != -1) {
             int count = 0;
-            boolean ready = true & !GameWorld.player.hasFlag(1024);
+            boolean ready = !GameWorld.player.hasFlag(1024);
             if (values[13] == -1 && values[15] == -1 && values[17] == -1 && values[19] == -1) {
                 ready = false;
             }
@@ -77,7 +77,7 @@ public final class TimedSpawner extends Actor {
                             alive++;
                         }
                     } catch (Exception exception) {
-                        System.out.println((new StringBuffer()).append("").append(i).toString());
+                        System.out.println(i);
                     }
                 }
                 ready &= GameWorld.checkCondition(alive, values[19], values[20]);
@@ -90,7 +90,7 @@ public final class TimedSpawner extends Actor {
         if (outcome != 1) {
             boolean done;
             if (!(done = GameWorld.player.hasFlag(1024)) && values[22] != -1) {
-                done = done | GameWorld.checkCondition(GameWorld.elapsed, values[22], values[23]);
+                done |= GameWorld.checkCondition(GameWorld.elapsed, values[22], values[23]);
             }
             if (!done && values[24] != -1) {
                 int alive = 0;
@@ -100,7 +100,7 @@ public final class TimedSpawner extends Actor {
                         alive++;
                     }
                 }
-                done = done | GameWorld.checkCondition(alive, values[24], values[25]);
+                done |= GameWorld.checkCondition(alive, values[24], values[25]);
             }
             if (!done && values[26] != -1) {
                 int alive = 0;
@@ -110,7 +110,7 @@ public final class TimedSpawner extends Actor {
                         alive++;
                     }
                 }
-                done = done | GameWorld.checkCondition(alive, values[26], values[27]);
+                done |= GameWorld.checkCondition(alive, values[26], values[27]);
             }
             if (!done && values[28] != -1) {
                 int alive = 0;
@@ -120,7 +120,7 @@ public final class TimedSpawner extends Actor {
                         alive++;
                     }
                 }
-                done = done | GameWorld.checkCondition(alive, values[28], values[29]);
+                done |= GameWorld.checkCondition(alive, values[28], values[29]);
             }
             if (done) {
                 outcome = -1;
