@@ -482,7 +482,7 @@ public abstract class Actor {
         Animation animation;
         int frameCount = (animation = this.getAnimation()).getSequenceLength(this.stats[7]);
         // jump to the last frame of the current sequence
-        this.setOffset((short)(frameCount - 1), (short)(animation.getEntryWidth(this.stats[7], frameCount - 1) - 1));
+        this.setOffset((short)(frameCount - 1), (short)(animation.getFrameTicks(this.stats[7], frameCount - 1) - 1));
         if (markDone) {
             this.setFlags(8192);
         }

@@ -6,7 +6,7 @@ public final class Animation
 {
     private short entryCount;
 
-    private static short animSet[] = new short[4];
+    private static short bodyRect[] = new short[4];
 
     private short defaultFrames[];
 
@@ -20,7 +20,7 @@ public final class Animation
 
     private short baseFrames[];
 
-    private short layoutCount;
+    private short bodyBoxCount;
 
     private int[] packedPairs; // high 16 bits: sprite part id, low 16 bits: frame index
 
@@ -28,19 +28,19 @@ public final class Animation
 
     private short mappingInfo[][];
 
-    private short layoutBCount;
+    private short hitBoxCount;
 
     private short entries[];
 
     public short sequenceCount;
 
-    private byte[] otherBitInfos;
+    private byte[] sequenceLengths;
 
     private byte boxBytes[];
 
     private byte[] primaryBitInfos;
 
-    private static short animFrame[] = new short[4];
+    private static short hitRect[] = new short[4];
 
     private short pieceCount;
 
@@ -50,11 +50,11 @@ public final class Animation
 
     private short subMapping[][];
 
-    private short layoutA[];
+    private short bodyBoxes[];
 
-    private short layoutB[];
+    private short hitBoxes[];
 
-    private byte frameTable[];
+    private byte frameBoxes[];
 
     private short currentFrames[];
 
@@ -72,12 +72,12 @@ public final class Animation
         return sprites;
     }
 
-    public final void drawWithFrames( Graphics g, int dt, short layout[], int offX, int offY, boolean mirror, short[] frames )
+    public final void drawWithFrames( Graphics g, int sequence, short layout[], int offX, int offY, boolean mirror, short[] frames )
     {
-        applyFramesAndDraw( g, dt, layout[0], offX, offY, mirror, frames );
+        applyFramesAndDraw( g, sequence, layout[0], offX, offY, mirror, frames );
     }
 
-    public final void applyFramesAndDraw( Graphics g, int dt, int type, int offX, int offY, boolean mirror, short[] frames )
+    public final void applyFramesAndDraw( Graphics g, int sequence, int frame, int offX, int offY, boolean mirror, short[] frames )
     {
 
         if ( frames == null )
@@ -87,9 +87,9 @@ public final class Animation
         {
             final int info = frames[i];
 
-            final int mapKey = (((int) info) >> 0x8) & 0xff;
+            final int mapKey = (info >> 0x8) & 0xff;
 
-            final int frameIndex = ((int) info) & 0xff;
+            final int frameIndex = info & 0xff;
 
             currentFrames[i] = (short) (mapKey == 0 ? baseFrames[i] : mappingInfo[i][mapKey - 1]);
 
@@ -103,34 +103,28 @@ public final class Animation
             }
         }
 
-        drawPieces( g, dt, type, offX, offY, mirror );
+        drawPieces( g, sequence, frame, offX, offY, mirror );
     }
 
-    public final void drawDefault( Graphics g, int dt, int type, int offX, int offY, boolean mirror )
+    public final void drawDefault( Graphics g, int sequence, int frame, int offX, int offY, boolean mirror )
     {
-        applyFramesAndDraw( g, dt, type, offX, offY, mirror, defaultFrames );
+        applyFramesAndDraw( g, sequence, frame, offX, offY, mirror, defaultFrames );
     }
 
-    public final void drawPieces( Graphics g, int dt, int type, int offX, int offY, boolean mirror )
+    public final void drawPieces( Graphics g, int sequence, int frame, int offX, int offY, boolean mirror )
     {
-        final int seq = seqOffsets[dt] + (type << 1);
+        final int id = entries[seqOffsets[sequence] + (frame << 1)] & 0x3ff;
 
-        int frame = seq;
-
-        frame = (entries[frame] >> 0) & 0x3ff;
-
-        final int info = frame;
-
-        for ( int j = 0; j < frameSizes[info]; j++ )
+        for ( int j = 0; j < frameSizes[id]; j++ )
         {
             // piece: transform (3 bits), part frame (10), x (9, signed), y (9, signed)
-            final int unpackedInfo = piecesInfo[ frameOffsets[ info ] + j];
+            final int piece = piecesInfo[ frameOffsets[ id ] + j];
 
-            int partFrameIndex = (unpackedInfo >> 0x12) & 0x3ff;
-            int x = (unpackedInfo >> 0x9) & 0x1ff;
-            int y = unpackedInfo & 0x1ff;
+            int partFrameIndex = (piece >> 0x12) & 0x3ff;
+            int x = (piece >> 0x9) & 0x1ff;
+            int y = piece & 0x1ff;
 
-            int type2 = (unpackedInfo >> 0x1c) & 0x7;
+            int transform = (piece >> 0x1c) & 0x7;
 
             if ( (x & 0x100) != 0 )
             {
@@ -151,14 +145,14 @@ public final class Animation
 
             if ( mirror )
             {
-                type2 = type2 == 0 ? 4
-                        : type2 == 4 ? 0
-                        : type2 == 2 ? 5
-                        : type2 == 5 ? 2
-                        : type2 == 1 ? 6
-                        : (type2 == 3 ? 7 : type2);
+                transform = transform == 0 ? 4
+                        : transform == 4 ? 0
+                        : transform == 2 ? 5
+                        : transform == 5 ? 2
+                        : transform == 1 ? 6
+                        : (transform == 3 ? 7 : transform);
 
-                if ( type2 == 6 || type2 == 7 )
+                if ( transform == 6 || transform == 7 )
                 {
                     x = -x - spr.getFrameHeight( f );
                 }
@@ -168,7 +162,7 @@ public final class Animation
                 }
             }
 
-            spr.drawFrame( g, f, offX + x, offY + y, 0x14, type2 );
+            spr.drawFrame( g, f, offX + x, offY + y, Graphics.TOP | Graphics.LEFT, transform );
         }
     }
 
@@ -211,49 +205,43 @@ public final class Animation
         return des;
     }
 
-    public final short[] getLayout( byte type2, int dt, int type )
+    public final short[] getLayout( byte kind, int sequence, int frame )
     {
-        final int seq = seqOffsets[dt] + (type << 1);
-
-        int frame = seq;
-
-        frame = (entries[frame] >> 0) & 0x3ff;
-
-        final int info = frame;
+        final int id = entries[seqOffsets[sequence] + (frame << 1)] & 0x3ff;
 
         int p = 0;
 
-        switch ( type2 )
+        switch ( kind )
         {
             case 1:
             {
-                p = frameTable[info << 1] & 0xff;
+                p = frameBoxes[id << 1] & 0xff;
 
                 p <<= 2;
 
-                System.arraycopy( layoutA, p, animSet, 0x00, 4 );
+                System.arraycopy( bodyBoxes, p, bodyRect, 0x00, 4 );
 
-                return animSet;
+                return bodyRect;
             }
 
             case 2:
             {
-                p = frameTable[ (info << 1) + 1] & 0xff;
+                p = frameBoxes[ (id << 1) + 1] & 0xff;
 
                 p <<= 2;
 
-                System.arraycopy( layoutB, p, animFrame, 0x00, 4 );
+                System.arraycopy( hitBoxes, p, hitRect, 0x00, 4 );
 
-                return animFrame;
+                return hitRect;
             }
         }
 
         return null;
     }
 
-    public final boolean hasExtra( int dt, int type )
+    public final boolean hasExtra( int sequence, int frame )
     {
-        final int inf = entries[seqOffsets[dt] + (type << 1) + 1];
+        final int inf = entries[seqOffsets[sequence] + (frame << 1) + 1];
 
         if ( (inf != 0x0) )
         {
@@ -263,30 +251,30 @@ public final class Animation
         return false;
     }
 
-    public final int getExtraBits( int dt, int type )
+    public final int getExtraBits( int sequence, int frame )
     {
-        return (entries[seqOffsets[dt] + (type << 1) + 1] & 0xf00) >> 0x8;
+        return (entries[seqOffsets[sequence] + (frame << 1) + 1] & 0xf00) >> 0x8;
     }
 
-    public final int totalWidth( int dt )
+    public final int totalTicks( int sequence )
     {
         int w = 0;
 
-        for ( int i = 0; i < otherBitInfos[dt]; i++ )
+        for ( int i = 0; i < sequenceLengths[sequence]; i++ )
         {
-            w += ((entries) [ seqOffsets[dt] + (i << 1) ] >> 0xa) & 0x1f;
+            w += (entries[ seqOffsets[sequence] + (i << 1) ] >> 0xa) & 0x1f;
         }
 
         return w;
     }
 
-    public final int getPosition( int dt, short[] frame )
+    public final int getPosition( int sequence, short[] frame )
     {
         int w = 0;
 
         for ( int i = 0; i < frame[0]; i++ )
         {
-            w += ((entries) [ seqOffsets[dt] + (i << 1) ] >> 0xa) & 0x1f;
+            w += (entries[ seqOffsets[sequence] + (i << 1) ] >> 0xa) & 0x1f;
         }
 
         w += frame[1];
@@ -294,38 +282,36 @@ public final class Animation
         return w;
     }
 
-    public final boolean isLast( int dt, short[] frame )
+    public final boolean isLast( int sequence, short[] frame )
     {
-        final int totalWidth = totalWidth( dt );
+        final int totalTicks = totalTicks( sequence );
 
-        final int position = getPosition( dt, frame );
+        final int position = getPosition( sequence, frame );
 
-        return (position == (totalWidth - 1));
+        return (position == (totalTicks - 1));
     }
 
-    public final int getSequenceLength( int dt )
+    public final int getSequenceLength( int sequence )
     {
-        return otherBitInfos[dt];
+        return sequenceLengths[sequence];
     }
 
-    public final int getEntryWidth( int dt, int i )
+    public final int getFrameTicks( int sequence, int i )
     {
-        return ((entries) [ seqOffsets[dt] + (i << 1) ] >> 0xa) & 0x1f;
+        return (entries[ seqOffsets[sequence] + (i << 1) ] >> 0xa) & 0x1f;
     }
 
-    public final void advance( short dt, short sub2[] )
+    public final void advance( short sequence, short position[] )
     {
-        sub2[1]++;
+        position[1]++;
 
-        if ( sub2[1] < (((entries) [ seqOffsets[dt] + (sub2[0] << 1) ] >> 0xa) & 0x1f) )
+        if ( position[1] < ((entries[ seqOffsets[sequence] + (position[0] << 1) ] >> 0xa) & 0x1f) )
             return;
-        {
-            sub2[1] = 0x0;
-            ++sub2[0];
-        }
-        if ( sub2[0] < otherBitInfos[dt] )
+        position[1] = 0x0;
+        ++position[0];
+        if ( position[0] < sequenceLengths[sequence] )
             return;
-        sub2[0] = 0;
+        position[0] = 0;
     }
 
     public static final Animation read( DataInputStream is ) throws Exception
@@ -385,9 +371,9 @@ public final class Animation
 
         animation.frameCount = is.readShort();
 
-        animation.frameTable = new byte[animation.frameCount << 1];
+        animation.frameBoxes = new byte[animation.frameCount << 1];
 
-        is.readFully( animation.frameTable );
+        is.readFully( animation.frameBoxes );
 
         animation.frameSizes = new byte[animation.frameCount];
 
@@ -415,9 +401,9 @@ public final class Animation
 
         is.readFully( animation.primaryBitInfos );
 
-        animation.otherBitInfos = new byte[animation.sequenceCount];
+        animation.sequenceLengths = new byte[animation.sequenceCount];
 
-        is.readFully( animation.otherBitInfos );
+        is.readFully( animation.sequenceLengths );
 
         animation.seqOffsets = new short[animation.sequenceCount + 1];
 
@@ -435,22 +421,22 @@ public final class Animation
             animation.entries[i] = is.readShort();
         }
 
-        animation.layoutCount = is.readShort();
+        animation.bodyBoxCount = is.readShort();
 
-        animation.layoutBCount = is.readShort();
+        animation.hitBoxCount = is.readShort();
 
-        animation.layoutA = new short[animation.layoutCount << 2];
+        animation.bodyBoxes = new short[animation.bodyBoxCount << 2];
 
-        animation.layoutB = new short[animation.layoutBCount << 2];
+        animation.hitBoxes = new short[animation.hitBoxCount << 2];
 
-        for ( int i = 0; i < animation.layoutA.length; i++ )
+        for ( int i = 0; i < animation.bodyBoxes.length; i++ )
         {
-            animation.layoutA[i] = is.readShort();
+            animation.bodyBoxes[i] = is.readShort();
         }
 
-        for ( int i = 0; i < animation.layoutB.length; i++ )
+        for ( int i = 0; i < animation.hitBoxes.length; i++ )
         {
-            animation.layoutB[i] = is.readShort();
+            animation.hitBoxes[i] = is.readShort();
         }
 
         animation.boxCount = is.readShort();
@@ -485,14 +471,14 @@ public final class Animation
     public final void release()
     {
         packedPairs = null;
-        frameTable = null;
+        frameBoxes = null;
         frameSizes = null;
         piecesInfo = null;
         primaryBitInfos = null;
-        otherBitInfos = null;
+        sequenceLengths = null;
         entries = null;
-        layoutA = null;
-        layoutB = null;
+        bodyBoxes = null;
+        hitBoxes = null;
         boxBytes = null;
     }
 
