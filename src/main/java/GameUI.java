@@ -78,13 +78,6 @@ public final class GameUI
         for (int i = GameUI.stateStack.length - 1; i >= 0; --i)
             GameUI.stateStack[i] = -1;
         GameUI.buildLayoutMap();
-        final String[][] titleMenuContents = new String[][] {
-                {
-                        "名称", "价格", "数量"
-                }, {
-                        "名称", "熟练度", "消耗MP"
-                }
-        };
         GameUI.dummyMenuState = new byte[3];
         GameUI.setMenuState(GameUI.dummyMenuState, GameUI.dummyNames.length, 0);
         titleMenuItems = new String[] {
@@ -128,21 +121,8 @@ public final class GameUI
                 }
         };
         GameUI.lastChapter = 2;
-        final String[][] chapterGrid = new String[][] {
-                {
-                        "第一关", "第二关", "第三关", "第四关"
-                }, {
-                        "第五关", "第六关", "第七关", "第八关"
-                }, {
-                        "第九关", "第十关", "第十一关", "第十二关"
-                }
-        };
-
         chapterNames = new String[] {
                 "第一章 防守反击", "第二章 绝地反攻", "第三章 胜利旗帜"
-        };
-        final String[] activateTexts = new String[] {
-                "战役已激活！", "任务未激活！"
         };
         GameUI.chapterMenuState = new byte[3];
         GameUI.setMenuState(GameUI.chapterMenuState, GameUI.chapterNames.length, 0);
@@ -186,10 +166,6 @@ public final class GameUI
         GameUI.battleMenuState = new byte[3];
         GameUI.setMenuState(GameUI.battleMenuState, GameUI.battleMenuItems.length, 0x1);
 
-        final String[] scoreTexts = new String[] {
-                "计分", "激活新内容"
-        };
-        new Vector();
         GameUI.panelVisible = new boolean[] {
                 false, false, false
         };
@@ -426,7 +402,7 @@ public final class GameUI
             RegionDrawer.drawFlipped(g, GameUI.images[sImgData[0]], sImgData[1],
                     sImgData[0x2],
                     sImgData[0x3], sImgData[0x4],
-                    cx + x, cy + y, 0x14, trans);
+                    cx + x, cy + y, Graphics.TOP | Graphics.LEFT, trans);
         }
     }
 
@@ -440,43 +416,43 @@ public final class GameUI
         int[] pt = new int[0x2];
         switch (align)
         {
-            case 3:// Graphics.HCENTER | Graphics.VCENTER:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 pt[0] = lt[0x1] + (lt[0x3] >> 0x1);
                 pt[0x1] = lt[0x2] + (lt[0x4] >> 0x1);
                 break;
-            case 6:// Graphics.VCENTER | Graphics.LEFT:
+            case Graphics.VCENTER | Graphics.LEFT:
                 pt[0x0] = lt[0x1];
                 pt[0x1] = lt[0x2] + (lt[0x4] >> 0x1);
                 break;
-            case 0xA:// Graphics.VCENTER | Graphics.RIGHT:
+            case Graphics.VCENTER | Graphics.RIGHT:
                 pt[0x0] = lt[0x1] + lt[0x3];
                 pt[0x1] = lt[0x2] + (lt[0x4] >> 0x1);
                 break;
-            case 0x11:// Graphics.TOP | Graphics.HCENTER:
+            case Graphics.TOP | Graphics.HCENTER:
                 pt[0x0] = lt[0x1] + (lt[0x3] >> 0x1);
                 pt[0x1] = lt[0x2];
                 break;
-            case 0x14:// Graphics.TOP | Graphics.LEFT:
+            case Graphics.TOP | Graphics.LEFT:
                 pt[0x0] = lt[0x1];
                 pt[0x1] = lt[0x2];
                 break;
-            case 0x18:// Graphics.TOP | Graphics.RIGHT:
+            case Graphics.TOP | Graphics.RIGHT:
                 pt[0x0] = lt[0x1] + lt[0x3];
                 pt[0x1] = lt[0x2];
                 break;
-            case 0x21:// Graphics.BOTTOM | Graphics.HCENTER:
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 pt[0x0] = lt[0x1] + (lt[0x3] >> 0x1);
                 pt[0x1] = lt[0x2] + lt[0x4];
                 break;
-            case 0x24:// Graphics.BOTTOM | Graphics.LEFT:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 pt[0x0] = lt[0x1];
                 pt[0x1] = lt[0x2] + lt[0x4];
                 break;
-            case 0x28:// Graphics.BOTTOM | Graphics.RIGHT:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 pt[0x0] = lt[0x1] + lt[0x3];
                 pt[0x1] = lt[0x2] + lt[0x4];
                 break;
-            case 0x41:// Graphics.BASELINE | Graphics.HCENTER:
+            case Graphics.BASELINE | Graphics.HCENTER:
                 pt[0x0] = lt[0x1] + (lt[0x3] >> 0x1);
                 pt[0x1] = lt[0x2] + (lt[0x4] >> 0x1) + UiFonts.baselineOffset;
                 break;
@@ -511,20 +487,13 @@ public final class GameUI
     public final static int wrapText(Graphics g, String text, int offset,
             int[] lt, int align, int mode)
     {
-        int charWidth = 0;
         String line = null;
         int len = 0;
         int x = lt[1];
         int y = lt[2];
         int width = lt[3];
 
-        int width2 = 0;
-        int width3 = 0;
-        int height2 = 0;
-        int height3 = 0;
-
         int headIndex = 0;
-        int tailIndex = 0;
         int h = 0;
 
         for (int i = 0; i < text.length(); i++)
@@ -532,20 +501,20 @@ public final class GameUI
             len += g.getFont().charWidth(text.charAt(i));
             if (text.charAt(i) == '&')
             {
-                line = text.substring(headIndex, (i - 0x1) + 0x1);
-                tailIndex = headIndex = i + 0x1;
+                line = text.substring(headIndex, i);
+                headIndex = i + 0x1;
                 len = 0;
             }
             else if (len > width)
             {
                 line = text.substring(headIndex, (--i) + 0x1);
-                tailIndex = headIndex = i + 0x1;
+                headIndex = i + 0x1;
                 len = 0;
             }
             else if (i == text.length() - 0x1)
             {
                 line = text.substring(headIndex, i + 0x1);
-                tailIndex = headIndex = i + 0x1;
+                headIndex = i + 0x1;
                 len = 0;
             }
             if (line != null)
@@ -553,7 +522,7 @@ public final class GameUI
                 g.setClip(lt[0x1], lt[0x2], lt[0x3], lt[0x4]);
                 switch (align)
                 {
-                    case 0x0011:
+                    case Graphics.TOP | Graphics.HCENTER:
                         x = lt[0x1] + lt[0x3] / 0x2;
                         if (mode == 0x0) g.drawString(line, x, y + offset,
                                 align);
@@ -564,7 +533,7 @@ public final class GameUI
                                     }, 0x0, 0xFFFFFF,
                                     align);
                         break;
-                    case 0x14:
+                    case Graphics.TOP | Graphics.LEFT:
                         if (mode == 0x0) g.drawString(line, x, y + offset,
                                 align);
                         else
@@ -580,7 +549,6 @@ public final class GameUI
                 y += UiFonts.lineHeight + 0x2;
                 h = y;
                 line = null;
-                width3 = 0;
                 g.setClip(0x0, 0x0, 0xB0, 0xDC);
             }
         }
@@ -615,7 +583,7 @@ public final class GameUI
         else
             GameUI.drawOutlinedText(g, new StringBuffer().append(" ")
                     .append(minStr).append(":").append
-                    (secStr).toString(), lt, 0x0, 0x40F900, 0x11);
+                    (secStr).toString(), lt, 0x0, 0x40F900, Graphics.TOP | Graphics.HCENTER);
     }
 
     // the image holds 11 glyphs side by side: digits 0-9 and ':'
@@ -668,7 +636,7 @@ public final class GameUI
 
             int drawX = x - (digits.length() - i) * (numWidth + shiftOffset);
             g.setClip(drawX, y, numWidth, numHeight);
-            g.drawImage(image, drawX - srcX * numWidth, y, 0x14);
+            g.drawImage(image, drawX - srcX * numWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0x0, 0x0, 0xB0, 0xDC);
     }
@@ -832,7 +800,7 @@ public final class GameUI
         g.setColor(0xFFFF00);
         g.drawString(GameUI.titleMenuItems[GameUI.titleMenuState[0x0]],
                 96, 0x98,
-                0x11);
+                Graphics.TOP | Graphics.HCENTER);
         if (GameUI.confirmDeleteOpen)
         {
             final int[][] layout = GameUI.lookupLayout(0x40002);
@@ -842,14 +810,14 @@ public final class GameUI
             g.fillRect(layout[0][0x1], layout[0][0x2], layout[0][0x3],
                     layout[0][0x4]);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x0], layout[0x6], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x2], layout[0x7], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16711680);
-            GameUI.drawText(g, GameUI.dialogTexts[0x0], layout[0x1], 0x11);
+            GameUI.drawText(g, GameUI.dialogTexts[0x0], layout[0x1], Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
             GameUI.wrapText(g, GameUI.dialogTexts[0x1], 0x0, layout[0x2],
-                    0x14, 0x0);
+                    Graphics.TOP | Graphics.LEFT, 0x0);
         }
         else if (GameUI.confirmQuitOpen)
         {
@@ -860,15 +828,15 @@ public final class GameUI
             g.fillRect(layout[0][0x1], layout[0][0x2], layout[0][0x3],
                     layout[0][0x4]);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x0], layout[0x6], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x2], layout[0x7], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16711680);
             GameUI.drawText(g, GameUI.quitDialogTexts[0x0], layout[0x1],
-                    0x11);
+                    Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
             GameUI.wrapText(g, GameUI.quitDialogTexts[0x1], 0x0, layout[0x2],
-                    0x14, 0x0);
+                    Graphics.TOP | Graphics.LEFT, 0x0);
         }
         else if (GameUI.noRecordOpen)
         {
@@ -879,13 +847,13 @@ public final class GameUI
             g.fillRect(layout[0][0x1], layout[0][0x2], layout[0][0x3],
                     layout[0][0x4]);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x0], layout[0x6], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x1], layout[0x7], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16711680);
-            GameUI.drawText(g, GameUI.dialogTexts[0x0], layout[0x1], 0x11);
+            GameUI.drawText(g, GameUI.dialogTexts[0x0], layout[0x1], Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            GameUI.drawText(g, GameUI.dialogTexts[0x2], layout[0x2], 0x11);
+            GameUI.drawText(g, GameUI.dialogTexts[0x2], layout[0x2], Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -950,7 +918,7 @@ public final class GameUI
         slot[0] = value;
     }
 
-    private final static void saveDifficulty()
+    private final static void showDifficulty()
     {
         GameUI.difficultyState[0x0] = (byte) GameWorld.difficulty;
     }
@@ -996,13 +964,13 @@ public final class GameUI
                 {
                         0x0, 0x0, 0x0, 0xB0, layoutH
                 }, 0x40F900,
-                0x0, 0x41);
+                0x0, Graphics.BASELINE | Graphics.HCENTER);
 
         GameUI.drawOutlinedText(g, "难度", new int[]
                 {
                         0x0, 0x0, 0x0,
                         0xB0 * 0x1 >> 0x1, 0xDC * 0x1
-                }, 0xFFBA00, 0x0, 0x41);
+                }, 0xFFBA00, 0x0, Graphics.BASELINE | Graphics.HCENTER);
 
         GameUI.drawOutlinedText(g, new StringBuffer().append("< ").append
                 (GameUI.difficultyNames[GameUI.difficultyState[0x0]]).append("" +
@@ -1012,7 +980,7 @@ public final class GameUI
                                 0x0, 0xB0 * 0x1 >> 0x1, 0x0,
                                 0xB0 * 0x1 >> 0x1, 0xDC * 0x1
                         }, 0x0,
-                0xFFFF00, 0x41);
+                0xFFFF00, Graphics.BASELINE | Graphics.HCENTER);
 
         GameWorld.drawSoftKeys(g, "确定", "返回");
     }
@@ -1022,7 +990,7 @@ public final class GameUI
         GameUI.scrollOffset = 180;
     }
 
-    private final static void handleSettingsInput()
+    private final static void handleHelpInput()
     {
         switch (GameUI.checkMenuInput())
         {
@@ -1048,7 +1016,7 @@ public final class GameUI
                 {
                         0x0, 0x0, 0x0, 0xB0, 0x28
                 }, 0x40F900, 0x0,
-                0x41);
+                Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(0x40F900);
         final int[] lt = {
                 0x0, 0xA, 0x28, 0x9C, 0x96
@@ -1056,7 +1024,7 @@ public final class GameUI
 
         final int height =
                 GameUI.wrapText(g, GameUI.helpTexts[0x1], GameUI.scrollOffset
-                        , lt, 0x14, 0x1);
+                        , lt, Graphics.TOP | Graphics.LEFT, 0x1);
         final int len = height - (lt[0x2] + lt[0x4]);
 
         GameUI.scrollOffset -= 0x5;
@@ -1069,7 +1037,7 @@ public final class GameUI
         GameUI.scrollOffset = 180;
     }
 
-    private final static void handleHelpInput()
+    private final static void handleAboutInput()
     {
         switch (GameUI.checkMenuInput())
         {
@@ -1087,7 +1055,7 @@ public final class GameUI
                 {
                         0x0, 0x0, 0x0, 0xB0, 0x28
                 }, 0x40F900, 0x0,
-                0x41);
+                Graphics.BASELINE | Graphics.HCENTER);
 
         final int[] lt = {
                 0x0, 0xA, 0x28, 0x9C, 0x96
@@ -1095,7 +1063,7 @@ public final class GameUI
         g.setColor(0x40F900);
         final int height =
                 GameUI.wrapText(g, GameUI.aboutTexts[0x1], GameUI.scrollOffset
-                        , lt, 0x14, 0x1);
+                        , lt, Graphics.TOP | Graphics.LEFT, 0x1);
         final int len = height - (lt[0x2] + lt[0x4]);
 
         GameUI.scrollOffset -= 0x2;
@@ -1153,12 +1121,12 @@ public final class GameUI
         for (int i = 0; i < GameUI.battleMenuItems.length; ++i)
         {
             g.setColor(0xFFFFFF);
-            g.drawString(GameUI.battleMenuItems[i], 88, 40 + i * 22, 0x11);
+            g.drawString(GameUI.battleMenuItems[i], 88, 40 + i * 22, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0x40F900);
         g.drawString(GameUI.battleMenuItems[GameUI.battleMenuState[0]], 88,
                 40 + GameUI.battleMenuState[0] * 22,
-                0x11);
+                Graphics.TOP | Graphics.HCENTER);
         if (GameUI.battleConfirmOpen)
         {
             final int[][] layout = GameUI.lookupLayout(0x40002);
@@ -1168,13 +1136,13 @@ public final class GameUI
             g.fillRect(layout[0][0x1], layout[0][0x2], layout[0][0x3],
                     layout[0][0x4]);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x0], layout[0x6], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             GameUI.drawOutlinedText(g, GameUI.buttonLabels[0x1], layout[0x7], 0x0,
-                    10657143, 0x11);
+                    10657143, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16711680);
-            GameUI.drawText(g, GameUI.exitMenuTexts[0x0], layout[0x1], 0x11);
+            GameUI.drawText(g, GameUI.exitMenuTexts[0x0], layout[0x1], Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            GameUI.drawText(g, GameUI.exitMenuTexts[0x1], layout[0x2], 0x11);
+            GameUI.drawText(g, GameUI.exitMenuTexts[0x1], layout[0x2], Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1201,7 +1169,7 @@ public final class GameUI
                 {
                         0x0, 0x0, 0x0, 0xB0, 0xDC
                 }, 0x0, 10657143,
-                0x11);
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     private final static void resetCreditsScroll()
@@ -1220,7 +1188,7 @@ public final class GameUI
                 int[]
                         {
                                 0x0, 0x14, 0x14, 0x88, 0xB4
-                        }, 0x11, 0x1);
+                        }, Graphics.TOP | Graphics.HCENTER, 0x1);
 
         GameUI.scrollOffset -= 0x3;
         if (GameUI.scrollOffset < -height - 10)
@@ -1306,7 +1274,7 @@ public final class GameUI
         if (GameUI.panelVisible[1])
         {
             g.translate(GameUI.panel1Offset, -GameUI.panel1Offset);
-            GameUI.drawSprites(g);
+            GameUI.drawMinimap(g);
             g.translate(-GameUI.panel1Offset, GameUI.panel1Offset);
         }
 
@@ -1322,7 +1290,7 @@ public final class GameUI
         {
             g.translate(-GameUI.panel3Offset, 0x0);
             GameUI.drawStats(g);
-            GameUI.drawProgress(g);
+            GameUI.drawPlayTime(g);
             g.translate(GameUI.panel3Offset, 0x0);
         }
     }
@@ -1342,15 +1310,15 @@ public final class GameUI
             if (GameWorld.frameCount % 2 == 0)
                 g.drawImage(GameUI.images[0x10], layout[0x0][0x1],
                         layout[0x0][0x2],
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
             else
                 g.drawImage(GameUI.images[0xf], layout[0x0][0x1],
                         layout[0x0][0x2],
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
         }
         else
             g.drawImage(GameUI.images[0xf], layout[0x0][0x1], layout[0x0][0x2],
-                    0x14);
+                    Graphics.TOP | Graphics.LEFT);
         g.setClip(0x0, 0x0, 0xB0, 0xDC);
 
         w = GameWorld.player.reloadTicks * GameUI.images[0x11].getWidth() /
@@ -1364,7 +1332,7 @@ public final class GameUI
 
     }
 
-    private static void drawSprites(Graphics g)
+    private static void drawMinimap(Graphics g)
     {
         int blinkTime = GameWorld.frameCount % 3;
         final int[][] layout0 = GameUI.lookupLayout(0x50001);
@@ -1394,7 +1362,7 @@ public final class GameUI
 
             if (obj.hasFlag(0x40))
             {
-                g.drawImage(GameUI.images[0x17], x, y, 0x14);
+                g.drawImage(GameUI.images[0x17], x, y, Graphics.TOP | Graphics.LEFT);
                 if (obj.counter > 0)
                 {
                     g.setColor(0xFF0000);
@@ -1406,7 +1374,7 @@ public final class GameUI
             }
             else if (obj.hasFlag(0x100))
             {
-                g.drawImage(GameUI.images[0x16], x, y, 0x14);
+                g.drawImage(GameUI.images[0x16], x, y, Graphics.TOP | Graphics.LEFT);
                 if (obj.counter > 0)
                 {
                     g.setColor(0xFF0000);
@@ -1461,23 +1429,23 @@ public final class GameUI
                 layout1[0x0], 0x4, 0x0);
     }
 
-    private static void drawProgress(Graphics g)
+    private static void drawPlayTime(Graphics g)
     {
         final int[][] layout = GameUI.lookupLayout(0x50002);
         GameUI.drawLayout(g, 0x50002);
         GameUI.drawTimer(g, GameUI.images[0x13], GameWorld.frameCount, layout[0x0], true);
     }
 
-    public final static void drawBlock(Graphics g, int LayoutId_dialog)
+    public final static void drawBlock(Graphics g, int layoutId)
     {
-        final int[][] layout = GameUI.findLayout(LayoutId_dialog);
+        final int[][] layout = GameUI.findLayout(layoutId);
         g.setClip(layout[0x3][0x1], layout[0x3][0x2], layout[0x3][0x3],
                 layout[0x3][0x4]);
         g.setColor(0x0);
         Rand.fillAlpha(g, layout[0x3][0x1], layout[0x3][0x2],
                 layout[0x3][0x3], layout[0x3][0x4], 1714259603);
         g.setClip(0x0, 0x0, 0xB0, 0xDC);
-        GameUI.drawLayout(g, LayoutId_dialog);
+        GameUI.drawLayout(g, layoutId);
     }
 
     public final static void drawMission(Graphics g, String mission)
@@ -1493,14 +1461,14 @@ public final class GameUI
                 layout[0x0][0x4], 1714259603);
         g.setColor(0x40F900);
         g.setFont(UiFonts.titleFont);
-        GameUI.drawOutlinedText(g, "任务说明", layout[0x1], 0x0, 0x40F900, 0x41);
+        GameUI.drawOutlinedText(g, "任务说明", layout[0x1], 0x0, 0x40F900, Graphics.BASELINE | Graphics.HCENTER);
 
         g.setColor(0x40F900);
         g.setFont(UiFonts.textFont);
         g.setClip(0x0, 0x0, 0xB0, 0xDC);
         final int height =
                 GameUI.wrapText(g, mission, GameUI.scrollOffset, layout[0x2],
-                        0x11, 0x1);
+                        Graphics.TOP | Graphics.HCENTER, 0x1);
         // start scrolling after a short delay
         if (++UiFonts.scrollDelay >= 0x14) GameUI.scrollOffset -= 0x3;
 
@@ -1524,7 +1492,7 @@ public final class GameUI
                 GameUI.markSaveFound();
                 break;
             case 0x4:
-                GameUI.saveDifficulty();
+                GameUI.showDifficulty();
                 break;
             case 0x5:
                 GameUI.resetHelpScroll();
@@ -1544,7 +1512,6 @@ public final class GameUI
 
     private static void updateState(int s)
     {
-        int i = 0;
         switch (s)
         {
             case 0:
@@ -1557,13 +1524,13 @@ public final class GameUI
                 GameUI.handleDifficultyInput();
                 break;
             case 0x5:
-                GameUI.handleSettingsInput();
+                GameUI.handleHelpInput();
                 break;
             case 0xD:
                 GameUI.handleStageClear();
                 break;
             case 0x6:
-                GameUI.handleHelpInput();
+                GameUI.handleAboutInput();
                 break;
         }
     }
