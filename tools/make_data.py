@@ -271,7 +271,7 @@ def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, 
         # turret and body turn ticks, turret, -, speed, sight x, sight y, fire chance, -, explosion, lives
         stats(15, 2, FLAGS_SEEN | FLAGS_TARGET | ENEMY, 9, 3, 1, *tank_at)
         + [hp, hp, 0, 0, 0, 0, 1, 2, 20, 8, -1, 0, 0, 140, 112, 0, 0, 2, 2, 0, 0, 2, 220, 176, 400, 0, 0, 1 + n % 2],
-        # infantry: hp, speed, dash speed, dash step, dash reach, idle first, -, mobile, kind A, sight x, y, reach x, y,
+        # infantry: hp, speed, rush speed, descent step, descent length, descends first, -, mobile, kind A, sight x, y, reach x, y,
         # gun (shot, damage, reload, chance), second gun (shot, damage, reload, chance), kind B's gun, -
         stats(12, 3, FLAGS_SEEN | FLAGS_TARGET | ENEMY, 0, 5, 0, *soldier_at)
         + [30, 2, 3, 3, 40, 0, 0, 1, 0, 120, 120, 100, 100, 3, 5, 20, 300, 3, 5, 40, 0, 3, 5, 20, 300, 0],
@@ -280,7 +280,7 @@ def stage(n, mission, walls, edge, tank_at, soldier_at, building_at, boss_rect, 
         + [150, 0, 2, 0, 0, 0, 0, 1, 0, 0, 160, 160, 4, 8, 30, 2, 5, -1, 100, 2, 4, 0, 0, 0, 0],
         stats(12, 5, 0, 0, 5, 0, bx, by + 30)
         + [30, 2, 3, 3, 40, 0, 0, 1, 0, 120, 120, 100, 100, 3, 5, 20, 300, 3, 5, 40, 0, 3, 5, 20, 300, 0],
-        # the boss waits at the far side of its area: hp, waves, -, mobile, -, -, fires, damage, wait ticks, turn ticks, -, -
+        # the boss waits at the far side of its area: hp, bursts, -, mobile, -, -, fires, damage, wait ticks, turn ticks, -, -
         stats(21, 6, FLAGS_SEEN | FLAGS_TARGET | BOSS, 0, 6, 0, *boss_at, rect=boss_rect, facing=0)
         + [300, 4, 0, 1, 0, 0, 1, 10, 20, 2, 0, 0],
         # a zone that brings in an allied tank (hidden until its scene) which then drives its script

@@ -164,7 +164,7 @@ public final class BattleActor
       updateCloseIn();
       break;
     case 11: 
-      updateCombo();
+      updateRush();
       break;
     case 0: 
       onIdle();
@@ -436,7 +436,7 @@ public final class BattleActor
     }
   }
   
-  private void updateCombo()
+  private void updateRush()
   {
     if ((!moveDirection(this.stats[15])) || 
       (isOffsetZero())) {
