@@ -227,9 +227,9 @@ public final class BattleActor
     }
   }
   
-  public final void setRange(short range)
+  public final void setDescentLength(short length)
   {
-    this.values[10] = range;
+    this.values[10] = length;
   }
   
   private boolean descendStep()

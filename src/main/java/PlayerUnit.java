@@ -57,7 +57,7 @@ public final class PlayerUnit extends Actor {
 
     public int animTicks = 0;
 
-    public int hitCount = 0;
+    public int recoilDirection = 0;
 
     public static int hurtCooldown = 10;
 
@@ -327,7 +327,7 @@ public final class PlayerUnit extends Actor {
             GameWorld.onActorDeath(this);
             setState((short) 4);
             if (kind == 1 && damage > 20) {
-                moveDirection(hitCount);
+                moveDirection(recoilDirection);
             }
         }
         else {
